@@ -1,0 +1,14 @@
+package si.bellezo.patrola
+
+import si.bellezo.patrola.ui.patrol.PatrolViewModel
+
+private class MoveCheckpointToIndexAction(
+    private val viewModel: PatrolViewModel,
+) : (Long, Int) -> Unit {
+    /**
+     * targetIndex is passed through unchanged; no range check happens here.
+     */
+    override fun invoke(checkpointId: Long, targetIndex: Int) {
+        viewModel.moveCheckpointToIndex(checkpointId, targetIndex)
+    }
+}

@@ -1,0 +1,9 @@
+package si.bellezo.patrola
+
+/**
+ * Data class equality compares both minutesUntil and key.
+ */
+private data class PatrolAlarmState(
+    val minutesUntil: Int,
+    val key: String,
+)

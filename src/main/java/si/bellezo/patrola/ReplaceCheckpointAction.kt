@@ -1,0 +1,14 @@
+package si.bellezo.patrola
+
+import si.bellezo.patrola.ui.patrol.PatrolViewModel
+
+private class ReplaceCheckpointAction(
+    private val viewModel: PatrolViewModel,
+) : (Long) -> Unit {
+    /**
+     * Forwards the checkpoint id unchanged, with no lookup or validation here.
+     */
+    override fun invoke(checkpointId: Long) {
+        viewModel.replaceCheckpoint(checkpointId)
+    }
+}

@@ -1,0 +1,14 @@
+package si.bellezo.patrola
+
+import si.bellezo.patrola.ui.patrol.PatrolViewModel
+
+private class RequestCheckpointNfcScanAction(
+    private val viewModel: PatrolViewModel,
+) : () -> Unit {
+    /**
+     * Only forwards the request; the NFC scan itself happens elsewhere.
+     */
+    override fun invoke() {
+        viewModel.requestCheckpointNfcScan()
+    }
+}

@@ -1,0 +1,4 @@
+package si.bellezo.patrola
+
+/** Tabiki na zaslonu Nastavitve. */
+private enum class SettingsTab { NFC, USERS, SCHEDULE }

@@ -1,0 +1,6 @@
+package si.bellezo.patrola.data.local
+
+enum class DeviceUserMode {
+    SHARED,
+    PERSONAL
+}

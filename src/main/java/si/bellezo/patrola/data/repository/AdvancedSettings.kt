@@ -1,0 +1,53 @@
+package si.bellezo.patrola.data.repository
+
+/**
+ * Holds every advanced setting in one immutable value, so changing a setting means building a new
+ * instance with copy(). Equality compares all fields. Nullable strings may be absent, while the
+ * Int fields carry no range check here and any value is accepted.
+ */
+data class AdvancedSettings(
+    val companyName: String?,
+    val companyEmail: String?,
+    val companyContact: String?,
+    val siteName: String?,
+    val siteAddress: String?,
+    val siteCity: String?,
+    val sitePostalCode: String?,
+    val sitePhone: String?,
+    val appMode: String,
+    val appTheme: String,
+    val reportEmail: String?,
+    val nfcLimit: Int,
+    val nfcRequiredScanOrder: Boolean,
+    val nfcScanBeepEnabled: Boolean,
+    val nfcGpsSecureScanMode: String,
+    val nfcUserTagSharingEnabled: Boolean,
+    val nfcOutdoorGpsOffsetMeters: Int,
+    val nfcIndoorGpsOffsetMeters: Int,
+    val nfcMaxGpsOffsetMeters: Int,
+    val schedulerEnabled: Boolean,
+    val autoFullscreenMap: Boolean,
+    val alarmEnabled: Boolean,
+    val alarmBeforeMinutes: Int,
+    val alarmBeepEnabled: Boolean,
+    val usersLimit: Int,
+    val periodicReportsEnabled: Boolean,
+    val periodicReportFrequency: String,
+    val periodicReportDay: Int,
+    val periodicReportRecipientEmail: String?,
+    val reportEmailDeliveryMethod: String,
+    val gmailAccountEmail: String?,
+    val smtpHost: String?,
+    val smtpPort: Int,
+    val smtpUsername: String?,
+    val smtpPassword: String?,
+    val smtpFromEmail: String?,
+    val periodicReportsHtml: Boolean,
+    val countryCode: String,
+    val appLanguageCode: String,
+    val issueReportOptions: String,
+    val issueUrgencyOptions: String,
+    val issuePresetUrgencies: String,
+    val issueReportContexts: String,
+    val issueUrgencyActions: String,
+)

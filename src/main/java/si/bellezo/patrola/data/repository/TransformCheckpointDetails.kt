@@ -1,0 +1,16 @@
+package si.bellezo.patrola.data.repository
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+
+private suspend inline fun PatrolRepository.transformCheckpointDetails(
+    id: Long?,
+    emit: FlowCollector<List<ScheduleCheckpointDetailsData>>
+) {
+    // Without a schedule id, one empty list is emitted so collectors still get a value.
+    emit.emitAll(
+        if (id == null) flowOf(emptyList())
+        else patrolScheduleDao.observeCheckpointDetailsForSchedule(id)
+    )
+}

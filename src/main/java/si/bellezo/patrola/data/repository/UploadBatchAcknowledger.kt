@@ -1,0 +1,12 @@
+package si.bellezo.patrola.data.repository
+
+import si.bellezo.patrola.data.local.SyncOutboxEntry
+
+private class UploadBatchAcknowledger(private val batch: List<SyncOutboxEntry>, private val thisRun: PatrolRepository) {
+    /**
+     * An exception midway leaves the remaining entries unacknowledged.
+     */
+    suspend fun acknowledgeAll() {
+        batch.forEach { thisRun.database.syncOutboxDao().acknowledge(it.kind, it.recordId, it.revision) }
+    }
+}

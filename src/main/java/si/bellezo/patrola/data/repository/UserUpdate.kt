@@ -1,0 +1,19 @@
+package si.bellezo.patrola.data.repository
+
+import si.bellezo.patrola.data.local.AppUserRole
+
+/**
+ * firstName, company and role are required; every other profile field, including password, may be
+ * null.
+ */
+data class UserUpdate(
+    val userId: Long,
+    val firstName: String,
+    val lastName: String?,
+    val company: String,
+    val personType: String?,
+    val phone: String?,
+    val email: String?,
+    val password: String?,
+    val role: AppUserRole,
+)

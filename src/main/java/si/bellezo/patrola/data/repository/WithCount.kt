@@ -1,0 +1,7 @@
+package si.bellezo.patrola.data.repository
+
+/**
+ * Stores the count as given, with no range check, so negatives pass through.
+ */
+private fun PatrolDashboard.withCount(count: Int): PatrolDashboard =
+    copy(count = count)

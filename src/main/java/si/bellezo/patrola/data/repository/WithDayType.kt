@@ -1,0 +1,7 @@
+package si.bellezo.patrola.data.repository
+
+/**
+ * Duplicate holiday dates collapse into the set before the day type is derived.
+ */
+private fun PatrolDashboard.withDayType(holidayDates: List<String>): PatrolDashboard =
+    copy(dayType = holidayDates.toSet().currentPatrolDayType())
