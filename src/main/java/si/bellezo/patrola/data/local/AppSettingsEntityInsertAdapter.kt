@@ -95,7 +95,7 @@ class AppSettingsEntityInsertAdapter : EntityInsertAdapter<AppSettingsEntity>() 
     statement.bindLong(index = 21, value = entity.patrolStartGraceMinutes.toLong())
     // The one floating-point setting binds as REAL, so a threshold like 12.5 metres keeps its
     // fraction.
-    statement.bindDouble(index = 22, value = entity.noMovementThresholdMeters)
+    statement.bindDouble(index = 22, value = entity.noMovementThresholdMeters.toDouble())
     statement.bindLong(index = 23, value = entity.noMovementWindowMinutes.toLong())
     statement.bindLong(index = 24, value = if (entity.alertsEnabled) 1L else 0L)
     statement.bindLong(index = 25, value = if (entity.nfcEnabled) 1L else 0L)

@@ -13,7 +13,7 @@ import androidx.room.PrimaryKey
     tableName = "patrol_schedules",
     foreignKeys = [
         ForeignKey(
-            entity = GuardProfileEntity::class,
+            entity = GuardEntity::class,
             parentColumns = ["guardId"],
             childColumns = ["guardId"],
             onDelete = ForeignKey.SET_NULL,

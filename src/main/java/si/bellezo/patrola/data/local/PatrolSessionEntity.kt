@@ -18,7 +18,7 @@ import androidx.room.PrimaryKey
             onDelete = ForeignKey.SET_NULL,
         ),
         ForeignKey(
-            entity = ReportScheduleEntity::class,
+            entity = PatrolScheduleEntity::class,
             parentColumns = ["scheduleId"],
             childColumns = ["scheduleId"],
             onDelete = ForeignKey.SET_NULL,

@@ -14,29 +14,29 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  */
 @Database(
     entities = [
-        Checkpoint::class,
-        PatrolSession::class,
-        NfcScan::class,
-        PatrolMessageRequest::class,
-        Guard::class,
-        AppUser::class,
-        AppSettings::class,
-        PatrolAlert::class,
-        GpsTrackPoint::class,
-        HolidayCountry::class,
-        HolidayDate::class,
-        FloorMap::class,
-        FloorMapPoint::class,
-        IssueReport::class,
-        LoginLog::class,
-        PatrolSchedule::class,
-        AuditLog::class,
-        SyncOutboxItem::class,
+        CheckpointEntity::class,
+        PatrolSessionEntity::class,
+        NfcScanEntity::class,
+        GuardEntity::class,
+        AppUserEntity::class,
+        AppSettingsEntity::class,
+        PatrolAlertEntity::class,
+        GpsTrackPointEntity::class,
+        HolidayCountryEntity::class,
+        HolidayDateEntity::class,
+        FloorMapEntity::class,
+        FloorMapPointEntity::class,
+        IssueReportEntity::class,
+        LoginLogEntity::class,
+        PatrolScheduleEntity::class,
+        ScheduleCheckpointEntity::class,
+        AuditLogEntity::class,
+        SyncOutboxEntry::class,
     ],
     version = 51,
     exportSchema = true,
 )
-@TypeConverters(PatrolaConverters::class)
+@TypeConverters(PatrolTypeConverters::class)
 abstract class PatrolaDatabase : RoomDatabase() {
     /**
      * This is set in getInstance after build() and before INSTANCE is published, so any caller
