@@ -22,3 +22,15 @@ class PatrolMapLibreFallbackDisposableEffect(
         mapView.onDestroy()
     }
 }
+
+// Pauses and stops the map where it was resumed or started, clearing both flags.
+internal fun stopMap(started: Ref.BooleanRef, mapView: MapView, resumed: Ref.BooleanRef) {
+    if (resumed.element) {
+        mapView.onPause()
+        resumed.element = false
+    }
+    if (started.element) {
+        mapView.onStop()
+        started.element = false
+    }
+}
