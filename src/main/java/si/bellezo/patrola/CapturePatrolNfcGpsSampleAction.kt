@@ -7,8 +7,8 @@ import si.bellezo.patrola.data.repository.GpsLocationSample
  */
 private class CapturePatrolNfcGpsSampleAction(
     private val activity: MainActivity,
-) : suspend () -> GpsLocationSample {
-    override suspend fun invoke(): GpsLocationSample {
+) : suspend () -> GpsLocationSample? {
+    override suspend fun invoke(): GpsLocationSample? {
         return activity.capturePatrolNfcGpsSample()
     }
 }

@@ -5,7 +5,7 @@ import si.bellezo.patrola.data.repository.GpsLocationSample
 /**
  * Idle defaults: the samples stay null and the labels show placeholder text until capture starts.
  */
-private data class CheckpointGpsCaptureUiState(
+data class CheckpointGpsCaptureUiState(
     val active: Boolean = false,
     val startedAtEpochMillis: Long = 0L,
     val currentAccuracyLabel: String = "Waiting for GPS...",

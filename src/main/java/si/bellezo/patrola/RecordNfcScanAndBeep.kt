@@ -2,7 +2,7 @@ package si.bellezo.patrola
 
 import si.bellezo.patrola.ui.patrol.PatrolViewModel
 
-private class RecordNfcScanAndBeep(
+internal class RecordNfcScanAndBeep(
     private val viewModel: PatrolViewModel,
     private val tagUid: String,
     private val activity: MainActivity,
