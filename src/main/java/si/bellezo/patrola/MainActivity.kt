@@ -71,9 +71,11 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import java.util.Locale
 import kotlin.coroutines.resume
 import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONObject
 import si.bellezo.patrola.data.local.NfcPlacementType
 import si.bellezo.patrola.data.local.PatrolaDatabase
 import si.bellezo.patrola.data.repository.GpsLocationSample
@@ -353,6 +355,105 @@ class MainActivity : ComponentActivity() {
         } // GuardLanguage
     }
 
+    // Turns the view model's pairing source into the blocking pairing prompt: the first
+    // enrollment once while the phone has no sync token, a re-enrollment for each new request,
+    // and the prompt again after a pairing attempt that left the phone without a token.
+    private fun pairingSourceEffect(
+        hasSelectedStartupMode: Boolean,
+        enterprisePairingFlowState: MutableState<EnterprisePairingFlowState>,
+        sourceState: EnterprisePairingSourceState,
+        allUsers: List<UserUiModel>,
+    ) {
+        val input = EnterprisePairingFlowInput(
+            startupInitialized = sourceState.startupInitialized,
+            appModeSelected = hasSelectedStartupMode,
+            appMode = sourceState.appMode,
+            syncTokenSaved = sourceState.syncTokenSaved,
+            pairingInProgress = sourceState.pairingInProgress,
+            pairingCompletionId = sourceState.pairingCompletionId,
+            reenrollmentRequestId = sourceState.reenrollmentRequestId,
+            hasUsers = allUsers.isNotEmpty(),
+        )
+        // Nothing is decided before a mode is chosen and the stored state is loaded, nor while a
+        // pairing runs.
+        if (!input.startupInitialized || !input.appModeSelected || input.pairingInProgress) return
+        val state = enterprisePairingFlowStateOf(enterprisePairingFlowState)
+        val unpaired = !input.syncTokenSaved
+        // Without a token and without users the phone cannot be used, so the prompt offers Exit.
+        val next = state.copy(
+            firstEnrollmentHandled = true,
+            handledReenrollmentRequestId = input.reenrollmentRequestId,
+            handledPairingCompletionId = input.pairingCompletionId,
+            pairingRequired = unpaired && !input.hasUsers,
+        )
+        val prompt = when {
+            input.reenrollmentRequestId != state.handledReenrollmentRequestId -> EnterprisePairingPromptKind.REENROLLMENT
+            !state.firstEnrollmentHandled && unpaired -> EnterprisePairingPromptKind.FIRST_ENROLLMENT
+            input.pairingCompletionId != state.handledPairingCompletionId -> if (unpaired) pairingPromptKind(next) else null
+            else -> state.activePrompt
+        }
+        setEnterprisePairingFlowState(enterprisePairingFlowState, next.copy(activePrompt = prompt))
+    }
+
+    // Lets the required setup run (location permission, NFC and location settings) and marks it
+    // ready, which ends the blank setup wait in appContent.
+    private fun requiredSetupEffect(
+        scope: CoroutineScope,
+        enterprisePairingFlowState: MutableState<EnterprisePairingFlowState>,
+    ) {
+        if (enterprisePairingFlowStateOf(enterprisePairingFlowState).requiredSystemSetupReady) return
+        allowRequiredSystemSetup()
+        setEnterprisePairingFlowState(
+            enterprisePairingFlowState,
+            enterprisePairingFlowStateOf(enterprisePairingFlowState).copy(requiredSystemSetupReady = true)
+        )
+    }
+
+    // Remembers the last signed-in user's key; admins and signed-out sessions keep the previous one.
+    private fun userKeyEffect(preferenceKey: String?, lastNonAdminPreferenceKey: MutableState<String?>) {
+        if (preferenceKey != null) writeLastVisualSettingsKey(lastNonAdminPreferenceKey, preferenceKey)
+    }
+
+    // Patrol GPS signal updates run while an admin is signed in and during a user's patrol; the
+    // idle guard's position comes from idleGpsEffect.
+    private fun runtimeEffect(scope: CoroutineScope, loginUiState: LoginUiState, uiState: PatrolUiState) {
+        val role = loginUiState.signedInRole
+        if (role == LoginRole.ADMIN || (role == LoginRole.USER && uiState.runState is PatrolRunState.Active)) {
+            startPatrolGpsSignalUpdates()
+        } else {
+            stopPatrolGpsSignalUpdates()
+        }
+    }
+
+    // Outside a patrol, the last known fix stands in for the device position.
+    private fun idleGpsEffect(
+        patrolActive: Boolean,
+        scope: CoroutineScope,
+        cachedIdleGps: MutableState<GpsLocationSample?>,
+    ) {
+        if (patrolActive) return
+        writeIdleGpsSample(cachedIdleGps, currentCheckpointGpsSample())
+    }
+
+    // The reminder receiver reads the signed-in user's scheduler sound under this key.
+    private fun userPrefsEffect(preferenceKey: String?, userSettingsPrefs: SharedPreferences) {
+        if (preferenceKey == null) return
+        userSettingsPrefs.edit { putString("reminder-user-key", preferenceKey) }
+    }
+
+    // With patrol alarms on, reminders arrive as notifications, which API 33 and later must allow.
+    private fun reminderEffect(
+        context: Context,
+        userSettingsPrefs: SharedPreferences,
+        notificationPermissionLauncher: ActivityResultLauncher<String>,
+        uiState: PatrolUiState,
+    ) {
+        if (!uiState.alarmEnabled || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
+    }
+
     // Helper functions that read and write the state holders used by the activity's Compose
     // screen, plus the composable content that wraps the patrol screen in the app theme.
     private fun readShowLaunchBrand(state: MutableState<Boolean>): Boolean = state.value
@@ -395,15 +496,15 @@ class MainActivity : ComponentActivity() {
     private fun createEnterprisePairingFlowState(): MutableState<EnterprisePairingFlowState> =
         mutableStateOf(EnterprisePairingFlowState())
 
-    private fun readLastVisualSettingsKey(state: MutableState<String>): String = state.value
+    private fun readLastVisualSettingsKey(state: MutableState<String?>): String? = state.value
 
-    private fun writeLastVisualSettingsKey(state: MutableState<String>, value: String) {
+    private fun writeLastVisualSettingsKey(state: MutableState<String?>, value: String?) {
         state.value = value
     }
 
-    private fun readIdleGpsSample(state: MutableState<GpsLocationSample>): GpsLocationSample = state.value
+    private fun readIdleGpsSample(state: MutableState<GpsLocationSample?>): GpsLocationSample? = state.value
 
-    private fun writeIdleGpsSample(state: MutableState<GpsLocationSample>, value: GpsLocationSample) {
+    private fun writeIdleGpsSample(state: MutableState<GpsLocationSample?>, value: GpsLocationSample?) {
         state.value = value
     }
 
@@ -735,6 +836,7 @@ class MainActivity : ComponentActivity() {
                                 // along with the preference store and key, and mode selection
                                 // shows only until a mode has been chosen.
                                 PatrolaApp(
+                                    viewModel = viewModel,
                                     patrolUiState = displayUiState,
                                     loginUiState = loginUiState.value,
                                     adminUiState = adminUiState.value,
@@ -749,27 +851,17 @@ class MainActivity : ComponentActivity() {
                                     onStartPatrolFromMap = { startPatrolClicked(viewModel, uiState) },
                                     onPatrolToggle = { stopPatrolClicked(viewModel, it) },
                                     onStopPatrol = viewModel::stopPatrol,
-                                    onPausePatrol = viewModel::pausePatrol,
-                                    onSelectCheckpoint = viewModel::selectCheckpoint,
-                                    onClearCheckpoint = viewModel::clearCheckpoint,
                                     onFlagTap = { signInClicked(viewModel, uiState) },
                                     onCheckpointTap = { signOutClicked(viewModel, uiState) },
-                                    onLogCheckpoint = viewModel::logCheckpoint,
-                                    onSubmitReport = viewModel::submitReport,
-                                    onLoadCheckpoints = viewModel::loadCheckpoints,
+                                    onSubmitReport = viewModel::submitIssueReport,
                                     onSimulateNfcPlacement = { checkpointPlacementSelected(viewModel, it) },
                                     pendingWeakCheckpointGpsSample = pendingWeakCheckpointGpsSample,
                                     onResolveWeakGpsCheckpoint = { weakCheckpointGpsConfirmed(viewModel) },
                                     onRequestLocationAccess = { ensureRequiredRuntimeAccess() },
                                     onOpenLocationSettings = ::openLocationSettings,
-                                    onRefreshAll = viewModel::refreshAll,
-                                    onRefreshUserCheckpoints = viewModel::refreshUserCheckpoints,
                                     onSelectUser = viewModel::selectUser,
                                     onMapTrackToggle = { cancelCheckpointEdit(viewModel) },
-                                    onLastUpdateClick = viewModel::onLastUpdateClick,
-                                    onTrackingToggle = viewModel::setTracking,
-                                    onLoginChange = viewModel::setLogin,
-                                    onSignIn = viewModel::login,
+                                    onLoginChange = viewModel::updateLoginPassword,
                                     onLanguageChanged = {
                                         themeSelected(visualSettingsKey, userSettingsPrefs, viewModel, loginUiState, userSettingsVersion, it)
                                     },
@@ -794,8 +886,6 @@ class MainActivity : ComponentActivity() {
                                     },
                                     patrolGpsTelemetry = patrolGpsAccuracyMeters,
                                     observeDeviceRotation = ::startOrientationTracking,
-                                    onPatrolActionFailure = viewModel::reportPatrolActionFailure,
-                                    onResetLocalSession = viewModel::resetLocalSession,
                                     showModeSelection = !appModeAlreadySelected,
                                     onSelectMode = { appModeSelected(viewModel, it) },
                                     appThemeName = effectiveAppTheme,
@@ -1004,6 +1094,24 @@ class MainActivity : ComponentActivity() {
             )
         }
     }
+
+    // The prompt hides while the QR scanner and the pairing it starts run.
+    private fun startEnterprisePairingQrScanner(state: EnterprisePairingFlowState): EnterprisePairingFlowState =
+        state.copy(activePrompt = null)
+
+    private fun finishEnterprisePairingQrScannerWithoutPairing(state: EnterprisePairingFlowState): EnterprisePairingFlowState =
+        state.copy(activePrompt = pairingPromptKind(state))
+
+    private fun dismissEnterprisePairingPrompt(state: EnterprisePairingFlowState): EnterprisePairingFlowState =
+        state.copy(activePrompt = null)
+
+    // A phone whose enrollment was revoked in this session is asked to enroll again.
+    private fun pairingPromptKind(state: EnterprisePairingFlowState): EnterprisePairingPromptKind =
+        if (state.handledReenrollmentRequestId > 0L) {
+            EnterprisePairingPromptKind.REENROLLMENT
+        } else {
+            EnterprisePairingPromptKind.FIRST_ENROLLMENT
+        }
 
     internal fun mobileText(text: String): String {
         // Falls back to the device language when the view model or its admin state is not
@@ -1381,6 +1489,32 @@ class MainActivity : ComponentActivity() {
                 )
             }
         }
+    }
+
+    // A pairing link (app link) carries the pairing document's fields as query parameters.
+    private fun handleAppLinkIntent(intent: Intent?, viewModel: PatrolViewModel) {
+        val link = intent?.data?.takeIf { intent.action == Intent.ACTION_VIEW } ?: return
+        val payload = JSONObject()
+        link.queryParameterNames.forEach { name -> payload.put(name, link.getQueryParameter(name)) }
+        // Consumed, so a recreated activity does not pair again.
+        intent.action = null
+        viewModel.pairEnterprisePhoneFromPayload(payload.toString(), currentPhoneIdentity("Enterprise"))
+    }
+
+    // A device-management tool can pair the phone by sending the pairing payload in an extra.
+    private fun handleAutomaticUserPairingIntent(intent: Intent?, viewModel: PatrolViewModel) {
+        if (intent?.action != ACTION_AUTOMATIC_USER_PAIRING) return
+        val payload = intent.getStringExtra(EXTRA_PAIRING_PAYLOAD) ?: return
+        intent.action = null
+        viewModel.pairEnterprisePhoneFromPayload(payload, currentPhoneIdentity("Enterprise"))
+    }
+
+    // Asks again for location permission and opens the NFC or location settings that are off.
+    private fun handleRuntimeAccessIntent(intent: Intent?) {
+        if (intent?.action != ACTION_RUNTIME_ACCESS) return
+        intent.action = null
+        ensureRequiredRuntimeAccess()
+        ensureRequiredSystemAccess()
     }
 
     /**
@@ -1785,5 +1919,21 @@ class MainActivity : ComponentActivity() {
                 "valid. In the GuardPatrola web interface, create or select the device and " +
                 "generate a new QR code. Then tap Scan QR to enroll again."
         private const val GUARD_DEVICE_ID_PREFIX = "guard:"
+        // The admin message that raises the screen brightness once, for showing a QR code.
+        private const val MAX_QR_FULLSCREEN_BRIGHTNESS_ONCE = "max-qr-fullscreen-brightness-once"
+        const val ACTION_AUTOMATIC_USER_PAIRING = "si.bellezo.patrola.action.AUTOMATIC_USER_PAIRING"
+        const val EXTRA_PAIRING_PAYLOAD = "si.bellezo.patrola.extra.PAIRING_PAYLOAD"
+        const val ACTION_RUNTIME_ACCESS = "si.bellezo.patrola.action.RUNTIME_ACCESS"
+    }
+}
+
+// The checkpoint wizard's word for a fix's accuracy; worse than 30 m counts as a bad signal.
+internal fun checkpointGpsQualityLabel(sample: GpsLocationSample): String {
+    val accuracy = sample.accuracyMeters ?: return "GPS fix, no accuracy"
+    return when {
+        accuracy <= 10f -> "Excellent"
+        accuracy <= 20f -> "Good accuracy"
+        accuracy <= 30f -> "Usable — please wait"
+        else -> "Poor — please wait"
     }
 }
