@@ -17,6 +17,7 @@ data class AdminUiState(
     val checkpointReplacement: Boolean = false,
     val checkpointWizardStep: CheckpointWizardStep = CheckpointWizardStep.DETAILS,
     val checkpointSaving: Boolean = false,
+    val checkpointEditorVisible: Boolean = false,
     val firstName: String = "",
     val lastName: String = "",
     val company: String = "",
@@ -91,6 +92,7 @@ data class AdminUiState(
     val enterpriseSyncPending: Boolean = false,
     val enterpriseSyncReason: String = "",
     val enterpriseSyncApiBaseUrl: String = "http://10.0.2.2:8081",
+    val enterpriseSyncApiBaseUrlEdited: Boolean = false,
     val enterpriseSyncTokenSaved: Boolean = false,
     val enterprisePhoneId: String = "",
     val enterpriseCompanyId: String = "",
@@ -126,5 +128,9 @@ data class AdminUiState(
     val issueReportContexts: String = "Door unlocked\tON_PATROL\nLight not working\tON_PATROL\nDamage\tON_PATROL\nWindow open\tON_PATROL\nCannot access site\tOFF_PATROL\nEquipment issue\tOFF_PATROL\nBroken NFC\tON_PATROL",
     val issueUrgencyActions: String = "Low\tLog in diary\nMedium\tCall during working hours\nHigh\tCall immediately",
     val advancedSettingsLoaded: Boolean = false,
+    val editingScheduleId: Long = 0L,
+    val scheduleCheckpointIds: String = "",
+    val scheduleLongStayHintsByCheckpointId: Map<Long, String> = emptyMap(),
+    val scheduleMessage: String? = null,
     val message: String? = null
 )

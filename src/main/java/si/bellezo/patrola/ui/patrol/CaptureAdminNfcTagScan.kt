@@ -23,7 +23,7 @@ internal suspend fun PatrolViewModel.captureAdminNfcTagScan(
                 runCatching {
                     repository.isNfcTagAvailableForCheckpoint(
                         tagUid = tagUid,
-                        excludingCheckpointId = form.editingCheckpointId,
+                        currentCheckpointId = form.editingCheckpointId,
                     )
                 }.getOrDefault(false)
             // Ignore results of stale or superseded scans.
@@ -43,10 +43,9 @@ internal suspend fun PatrolViewModel.captureAdminNfcTagScan(
                     val normalizedTagUid = tagUid.filter { it.isLetterOrDigit() }.uppercase()
                     adminFormState.value =
                         adminFormState.value.copy(
-                            checkpointNfcTagUid = normalizedTagUid,
+                            tagUid = normalizedTagUid,
                             checkpointGpsLatitude = if (hadCapturedGps) gpsSample?.latitude ?: form.checkpointGpsLatitude else null,
                             checkpointGpsLongitude = if (hadCapturedGps) gpsSample?.longitude ?: form.checkpointGpsLongitude else null,
-                            checkpointGpsError = null,
                             checkpointGpsAccuracyMeters = if (hadCapturedGps) gpsSample?.accuracyMeters ?: form.checkpointGpsAccuracyMeters else null,
                             waitingForCheckpointNfcScan = false,
                         )
@@ -103,8 +102,8 @@ internal suspend fun PatrolViewModel.captureAdminNfcTagScan(
             // The role becomes "Normal user" even when saving fails.
             adminFormState.value =
                 adminFormState.value.copy(
-                    userRole = "Normal user",
-                    loginNfcCaptured = saved,
+                    personType = "Normal user",
+                    hasUserNfcScan = saved,
                     waitingForUserNfcScan = false,
                     message = if (saved) "Login NFC tag captured." else "Login NFC tag could not be saved.",
                 )

@@ -8,6 +8,9 @@ data class EnterprisePairingSourceState(
     val appMode: String = "Enterprise",
     val syncTokenSaved: Boolean = false,
     val pairingInProgress: Boolean = false,
+    val tokenLoading: Boolean = false,
+    val publicCheckSequence: Long = 0L,
+    val tokenSequence: Long = 0L,
     val pairingCompletionId: Long = 0L,
     val reenrollmentRequestId: Long = 0L
 )

@@ -12,7 +12,7 @@ internal class PatrolFormStateCollector(
         // Persisted settings replace the form only before advanced settings load, after an app
         // mode change, or in Enterprise mode.
         if (!current.advancedSettingsLoaded || current.appMode != value.settings.appMode || value.settings.appMode == "Enterprise") {
-            viewModel.adminFormState.value = viewModel.withPersistedSettings(current, value)
+            viewModel.adminFormState.value = with(viewModel) { current.withPersistedSettings(value) }
         }
     }
 }

@@ -17,7 +17,7 @@ internal class PatrolLoginStateCollector(
         // A revoked device resets the whole login state and only shows the notice.
         if (value.settings.enterpriseSyncReason == "device_not_enrolled") {
             viewModel.loginState.value = LoginUiState(
-                errorMessage = "Device access was revoked. Local history is retained. Contact your administrator.",
+                message = "Device access was revoked. Local history is retained. Contact your administrator.",
             )
             // The other login fields stay at their constructor defaults until a later emission.
             return

@@ -69,7 +69,7 @@ class PatrolViewModel(
 ) : ViewModel() {
     private val events = MutableStateFlow<String?>(null)
     private val gpsStatus = MutableStateFlow("GPS is captured only when an NFC checkpoint is scanned.")
-    private val loginState = MutableStateFlow(LoginUiState())
+    internal val loginState = MutableStateFlow(LoginUiState())
 
     private var loginChangeGeneration = 0
     private var loginChangeLoading = false
@@ -97,7 +97,7 @@ class PatrolViewModel(
      * Starts as an empty list until the first admin dashboard arrives.
      */
     val users: StateFlow<List<UserUiModel>> = repository.observeAdminDashboard()
-        .map { dashboard -> dashboard.users.map { it.toUserUiModel() } }
+        .mapAdminDashboardToUsers()
         .stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5_000),
@@ -110,13 +110,18 @@ class PatrolViewModel(
 
     val enterprisePairingSourceState: StateFlow<EnterprisePairingSourceState> = enterprisePairingSource
 
-    private val adminFormState = MutableStateFlow(AdminUiState())
+    /**
+     * Only this class writes the form. The UI reads it through adminUiState.
+     */
+    internal val adminFormState = MutableStateFlow(AdminUiState())
 
-    private val checkpointScans = CheckpointScanGate()
+    internal val checkpointScans = CheckpointScanGate()
 
     /**
-     * The form state is overlaid by the dashboard: persisted settings are rewritten from it on
-     * every emission, while form-only fields such as the chosen report index carry through.
+     * The form state is overlaid by the dashboard: its lists and report are rewritten from it on
+     * every emission, while form fields such as the chosen report index carry through.
+     * Eagerly keeps this flow collecting from creation, so the enterpriseSiteSynced reads in the
+     * action methods work without any UI subscriber.
      */
     val adminUiState: StateFlow<AdminUiState> = repository.observeAdminDashboard()
         .combine(adminFormState) { dashboard, form ->
@@ -138,45 +143,7 @@ class PatrolViewModel(
                 schedules = dashboard.schedules.map { it.toAdminScheduleUiModel() },
                 floorMaps = dashboard.floorMaps.map { map -> map.toFloorMapUiModel() },
                 floorMapPoints = dashboard.floorMapPoints.map { point -> point.toFloorMapPointUiModel() },
-                appMode = dashboard.settings.appMode,
-                appTheme = dashboard.settings.appTheme.cleanAppTheme(),
-                companyNameLabel = dashboard.settings.companyName ?: "Not set",
-                companyName = dashboard.settings.companyName ?: "",
-                companyEmail = dashboard.settings.companyEmail ?: "",
-                companyContact = dashboard.settings.companyContact ?: "",
-                siteName = dashboard.settings.siteName ?: "",
-                siteAddress = dashboard.settings.siteAddress ?: "",
-                siteCity = dashboard.settings.siteCity ?: "",
-                sitePostalCode = dashboard.settings.sitePostalCode ?: "",
-                sitePhone = dashboard.settings.sitePhone ?: "",
-                reportEmail = dashboard.settings.reportEmail ?: "",
-                schedulerEnabled = dashboard.settings.schedulerEnabled,
-                autoFullscreenMap = dashboard.settings.autoFullscreenMap,
-                alarmEnabled = dashboard.settings.alarmEnabled,
-                alarmBeforeMinutesText = dashboard.settings.alarmBeforeMinutes.toString(),
-                alarmBeepEnabled = dashboard.settings.alarmBeepEnabled,
-                nfcLimitText = dashboard.settings.nfcLimit.toString(),
-                nfcRequiredScanOrder = dashboard.settings.nfcRequiredScanOrder,
                 nfcScanBeepEnabled = dashboard.settings.nfcScanBeepEnabled,
-                nfcGpsSecureScanMode = dashboard.settings.nfcGpsSecureScanMode,
-                nfcUserTagSharingEnabled = dashboard.settings.nfcUserTagSharingEnabled,
-                nfcOutdoorGpsProfile = dashboard.settings.nfcOutdoorGpsOffsetMeters.toGpsAccuracyProfile(isIndoor = false),
-                nfcIndoorGpsProfile = dashboard.settings.nfcIndoorGpsOffsetMeters.toGpsAccuracyProfile(isIndoor = true),
-                usersLimitText = dashboard.settings.usersLimit.toString(),
-                periodicReportsEnabled = dashboard.settings.periodicReportsEnabled,
-                periodicReportFrequency = dashboard.settings.periodicReportFrequency,
-                periodicReportDayText = dashboard.settings.periodicReportDay.toString(),
-                periodicReportRecipientEmail = dashboard.settings.periodicReportRecipientEmail ?: "",
-                periodicReportDeliveryMethod = dashboard.settings.reportEmailDeliveryMethod,
-                periodicReportGmailEmail = dashboard.settings.gmailAccountEmail ?: "",
-                periodicReportSmtpHost = dashboard.settings.smtpHost ?: "",
-                periodicReportSmtpPort = dashboard.settings.smtpPort.toString(),
-                periodicReportSmtpUsername = dashboard.settings.smtpUsername ?: "",
-                periodicReportSmtpPassword = dashboard.settings.smtpPassword ?: "",
-                periodicReportSmtpFrom = dashboard.settings.smtpFromEmail ?: "",
-                periodicReportHtml = dashboard.settings.periodicReportsHtml,
-                publicHolidayCountryCode = dashboard.settings.countryCode,
-                appLanguage = dashboard.settings.appLanguageCode,
                 holidayCountries = dashboard.holidayCountries.map {
                     HolidayCountryUiModel(
                         countryCode = it.countryCode,
@@ -189,46 +156,30 @@ class PatrolViewModel(
                         name = it.localName
                     )
                 },
-                holidaysUpdatedLabel = dashboard.settings.holidaysUpdatedAtEpochMillis
+                holidaySyncLabel = dashboard.settings.holidaysUpdatedAtEpochMillis
                     ?.toDateTimeLabel()
                     ?: "Never updated",
-                issueReportOptions = dashboard.settings.issueReportOptions,
-                issueUrgencyOptions = dashboard.settings.issueUrgencyOptions,
-                issuePresetUrgencies = dashboard.settings.issuePresetUrgencies,
-                issueReportContexts = dashboard.settings.issueReportContexts,
-                issueUrgencyActions = dashboard.settings.issueUrgencyActions,
                 enterpriseSyncPending = dashboard.settings.enterpriseSyncPending,
                 enterpriseSyncReason = dashboard.settings.enterpriseSyncReason ?: "",
-                enterpriseSyncApiBaseUrl = dashboard.settings.enterpriseSyncApiBaseUrl
-                    ?.takeIf(String::isNotBlank)
-                    ?: advancedForm.enterpriseSyncApiBaseUrl.takeIf(String::isNotBlank)
-                    ?: "https://app.example/sync-api",
-                enterpriseSyncTokenSaved = !dashboard.settings.enterpriseSyncToken.isNullOrBlank(),
-                enterprisePhoneId = dashboard.settings.enterprisePhoneId ?: "",
-                enterpriseCompanyId = dashboard.settings.enterpriseCompanyId ?: "",
-                enterpriseLocationId = dashboard.settings.enterpriseLocationId ?: "",
-                enterpriseNfcSyncAble = dashboard.settings.enterpriseNfcSyncAble,
-                enterpriseSyncActive = dashboard.settings.appMode == "Enterprise" &&
+                enterpriseSiteSynced = dashboard.settings.appMode == "Enterprise" &&
                     !dashboard.settings.enterpriseSyncToken.isNullOrBlank() &&
                     !dashboard.settings.siteName.isNullOrBlank() &&
                     !dashboard.settings.siteName.equals("Not paired", ignoreCase = true) &&
                     dashboard.settings.enterpriseSyncedAtEpochMillis != null,
-                userLoginMethod = dashboard.settings.userLoginMethod.cleanUserLoginMethod(),
-                sharedUserLoginNfcTagUid = dashboard.settings.sharedUserLoginNfcTagUid ?: "",
                 deviceUserMode = dashboard.settings.deviceUserMode.cleanDeviceUserMode(),
                 personalDeviceUserId = dashboard.settings.personalDeviceUserId,
-                loginLogEntries = dashboard.loginLogs.map { it.toLoginLogUiModel() },
-                reportText = dashboard.toReportText(selectedSession),
+                loginLogs = dashboard.loginLogs.map { it.toLoginLogUiModel() },
+                latestReportText = dashboard.toReportText(selectedSession),
                 reportSessionIndex = selectedIndex,
                 reportSessionCount = dashboard.reportSessions.size,
-                reportSessionId = selectedSession?.patrolSessionId,
-                reportCanLoadOlder = selectedIndex < dashboard.reportSessions.lastIndex,
-                reportCanLoadNewer = selectedIndex > 0
+                selectedReportSessionId = selectedSession?.patrolSessionId,
+                canShowPreviousReport = selectedIndex < dashboard.reportSessions.lastIndex,
+                canShowNextReport = selectedIndex > 0
             )
         }
         .stateIn(
             scope = viewModelScope,
-            started = SharingStarted.WhileSubscribed(5_000),
+            started = SharingStarted.Eagerly,
             initialValue = AdminUiState()
         )
 
@@ -252,16 +203,16 @@ class PatrolViewModel(
             // Setting loaded to true switches the URL collector below from form-only updates to
             // full pairing-source updates.
             enterprisePairingSource.value = enterprisePairingSource.value.copy(
-                loaded = true,
+                startupInitialized = true,
                 appMode = syncStatus.appMode,
-                tokenSaved = syncStatus.tokenSaved,
+                syncTokenSaved = syncStatus.tokenSaved,
                 tokenLoading = false
             )
         }
 
         viewModelScope.launch {
             repository.observeAdminDashboard().collect { dashboard ->
-                val activeCheckpoints = dashboard.checkpoints.filter { it.active }
+                val activeCheckpoints = dashboard.checkpoints
                 adminFormState.update { state ->
                     val selectedId = state.editingScheduleId
                     // A schedule being edited keeps its checkpoint selection untouched by
@@ -273,7 +224,7 @@ class PatrolViewModel(
                     val currentIds = state.scheduleCheckpointIds
                         .split(',')
                         .mapNotNull { it.trim().takeIf(String::isNotEmpty)?.toLongOrNull() }
-                        .filter { id -> activeCheckpoints.any { it.id == id } }
+                        .filter { id -> activeCheckpoints.any { it.checkpointId == id } }
 
                     // When active checkpoints exist and the field holds text but no valid id, the
                     // else branch leaves the state as typed. An empty field defaults to the first
@@ -283,7 +234,7 @@ class PatrolViewModel(
                         activeCheckpoints.isEmpty() && currentIds.isEmpty() -> emptyList()
                         currentIds.isNotEmpty() -> currentIds
                         state.scheduleCheckpointIds.isEmpty() -> {
-                            listOfNotNull(activeCheckpoints.firstOrNull()?.id)
+                            listOfNotNull(activeCheckpoints.firstOrNull()?.checkpointId)
                         }
                         else -> return@update state
                     }
@@ -314,7 +265,7 @@ class PatrolViewModel(
 
                 // Until init has read the sync status, only the URL field is filled, a user-edited
                 // URL is kept, and the pairing source is left for init to set.
-                if (!enterprisePairingSource.value.loaded) {
+                if (!enterprisePairingSource.value.startupInitialized) {
                     adminFormState.update { state ->
                         if (state.enterpriseSyncApiBaseUrlEdited) return@update state
 
@@ -347,7 +298,7 @@ class PatrolViewModel(
                 // The pairing source is replaced only when the app mode or the token-saved flag
                 // differs from what it already holds.
                 if (enterprisePairingSource.value.appMode == status.first &&
-                    enterprisePairingSource.value.tokenSaved == status.third?.isNotBlank()
+                    enterprisePairingSource.value.syncTokenSaved == status.third?.isNotBlank()
                 ) {
                     return@collect
                 }
@@ -356,34 +307,34 @@ class PatrolViewModel(
                 // carried over unchanged.
                 val sequence = enterprisePairingSource.value.publicCheckSequence + 1L
                 enterprisePairingSource.value = EnterprisePairingSourceState(
-                    loaded = true,
+                    startupInitialized = true,
                     appMode = status.first,
-                    tokenSaved = status.third?.isNotBlank() == true,
+                    syncTokenSaved = status.third?.isNotBlank() == true,
                     tokenLoading = false,
                     publicCheckSequence = sequence,
                     tokenSequence = enterprisePairingSource.value.tokenSequence
                 )
             }
         }
-
+        viewModelScope.launch { repository.observeAdminDashboard().collect(PatrolLoginStateCollector(this@PatrolViewModel)) }
+        viewModelScope.launch { repository.observeAdminDashboard().collect(PatrolFormStateCollector(this@PatrolViewModel)) }
     }
 
-    private val loginMethodChange = MutableStateFlow<JSONObject?>(null)
+    val loginMethodChange = MutableStateFlow<JSONObject?>(null)
 
-    private val loginMethodScanWaiting = MutableStateFlow(false)
+    val loginMethodScanWaiting = MutableStateFlow(false)
 
-    private val loginMethodChangeMessage = MutableStateFlow<String?>(null)
+    val loginMethodChangeMessage = MutableStateFlow<String?>(null)
 
     private var loginChangeUserId = ""
 
     private var loginChangePassword = ""
 
-    private fun AdminUiState.withPersistedSettings(dashboard: AdminDashboard): AdminUiState {
+    internal fun AdminUiState.withPersistedSettings(dashboard: AdminDashboard): AdminUiState {
         val settings = dashboard.settings
         val userLoginMethod: UserLoginMethod = cleanUserLoginMethod(settings.userLoginMethod)
         return copy(
-            companyNameSummary = settings.companyName ?: "Not set",
-            companyName = settings.companyName.orEmpty(),
+            companyProfileName = settings.companyName.orEmpty(),
             companyEmail = settings.companyEmail.orEmpty(),
             companyContact = settings.companyContact.orEmpty(),
             siteName = settings.siteName.orEmpty(),
@@ -395,11 +346,11 @@ class PatrolViewModel(
             sharedUserLoginNfcTagUid = settings.sharedUserLoginNfcTagUid.orEmpty(),
             nfcLimit = settings.nfcLimit.toString(),
             nfcRequiredScanOrder = settings.nfcRequiredScanOrder,
-            nfcSettingsLoaded = true,
+            advancedSettingsLoaded = true,
             nfcGpsSecureScanMode = settings.nfcGpsSecureScanMode,
             nfcUserTagSharingEnabled = settings.nfcUserTagSharingEnabled,
-            nfcOutdoorGpsAccuracy = toGpsAccuracyProfile(settings.nfcOutdoorGpsOffsetMeters, false),
-            nfcIndoorGpsAccuracy = toGpsAccuracyProfile(settings.nfcIndoorGpsOffsetMeters, true),
+            nfcOutdoorGpsProfile = settings.nfcOutdoorGpsOffsetMeters.toGpsAccuracyProfile(false),
+            nfcIndoorGpsProfile = settings.nfcIndoorGpsOffsetMeters.toGpsAccuracyProfile(true),
             schedulerEnabled = settings.schedulerEnabled,
             autoFullscreenMap = settings.autoFullscreenMap,
             alarmEnabled = settings.alarmEnabled,
@@ -414,7 +365,7 @@ class PatrolViewModel(
             enterpriseSyncApiBaseUrl = settings.enterpriseSyncApiBaseUrl.orEmpty().ifBlank {
                 enterpriseSyncApiBaseUrl.ifBlank { "https://sync-host.example/sync-api" }
             },
-            enterpriseSyncTokenConfigured = !settings.enterpriseSyncToken.isNullOrBlank(),
+            enterpriseSyncTokenSaved = !settings.enterpriseSyncToken.isNullOrBlank(),
             enterprisePhoneId = settings.enterprisePhoneId.orEmpty(),
             enterpriseCompanyId = settings.enterpriseCompanyId.orEmpty(),
             enterpriseLocationId = settings.enterpriseLocationId.orEmpty(),
@@ -436,8 +387,7 @@ class PatrolViewModel(
             issueUrgencyOptions = settings.issueUrgencyOptions,
             issuePresetUrgencies = settings.issuePresetUrgencies,
             issueReportContexts = settings.issueReportContexts,
-            issueUrgencyActions = settings.issueUrgencyActions,
-            issueSettingsLoaded = true
+            issueUrgencyActions = settings.issueUrgencyActions
         )
     }
 
@@ -536,7 +486,7 @@ class PatrolViewModel(
                     requestId = requestId,
                     userId = userId,
                     tagUid = tagUid,
-                    adminPassword = password
+                    password = password
                 )
                 loginMethodChangeMessage.value = "NFC verified. Ask the web administrator to activate the change after all required tags are scanned."
             } catch (error: Exception) {
@@ -558,7 +508,7 @@ class PatrolViewModel(
             selectedUserId = null,
             loginPassword = "",
             sharedUserLoginNfcUnlocked = false,
-            loginError = null
+            message = null
         )
     }
 
@@ -575,16 +525,18 @@ class PatrolViewModel(
     fun selectUser(userId: Long) {
         loginState.value = loginState.value.copy(
             selectedUserId = userId,
-            loginError = null
+            message = null
         )
     }
 
     fun updateLoginPassword(password: String) {
         loginState.value = loginState.value.copy(
             loginPassword = password,
-            loginError = null
+            message = null
         )
     }
+
+    fun setLogin(password: String) = updateLoginPassword(password)
 
     fun signIn(phoneIdentity: PhoneIdentity) {
         // Only user sign-in waits for a running sync; settings sign-in goes ahead.
@@ -597,14 +549,14 @@ class PatrolViewModel(
                 val loggedIn = repository.loginSettings(current.loginPassword)
                 loginState.value = if (loggedIn) {
                     current.copy(
-                        isLoggedIn = true,
-                        userName = "Settings",
-                        currentUserDisplayName = "Settings",
-                        loginRole = LoginRole.ADMIN,
-                        loginError = null
+                        isSignedIn = true,
+                        signedInName = "Settings",
+                        signedInFirstName = "Settings",
+                        signedInRole = LoginRole.ADMIN,
+                        message = null
                     )
                 } else {
-                    current.copy(loginError = "Password is incorrect.")
+                    current.copy(message = "Password is incorrect.")
                 }
                 return@launch
             }
@@ -613,7 +565,7 @@ class PatrolViewModel(
             val tokenStatus = repository.currentEnterpriseSyncStatus()
             if (!tokenStatus.tokenSaved) {
                 loginState.value = loginState.value.copy(
-                    loginError = "Connect this phone to your organization before signing in. Contact your administrator if this phone contains old standalone records."
+                    message = "Connect this phone to your organization before signing in. Contact your administrator if this phone contains old standalone records."
                 )
                 return@launch
             }
@@ -627,12 +579,12 @@ class PatrolViewModel(
             val latest = loginState.value
             when (latest.userLoginMethod) {
                 UserLoginMethod.PERSONAL_NFC -> {
-                    loginState.value = latest.copy(loginError = "Scan personal login NFC to sign in.")
+                    loginState.value = latest.copy(message = "Scan personal login NFC to sign in.")
                     return@launch
                 }
                 UserLoginMethod.SHARED_NFC_USER_SELECT -> {
                     if (!latest.sharedUserLoginNfcUnlocked) {
-                        loginState.value = latest.copy(loginError = "Scan shared login NFC first.")
+                        loginState.value = latest.copy(message = "Scan shared login NFC first.")
                         return@launch
                     }
                 }
@@ -640,12 +592,12 @@ class PatrolViewModel(
             }
 
             val dashboard = repository.observeAdminDashboard().first()
-            val availableUsers = dashboard.users.map { it.toUserUiModel() }.availableLoginUsers(latest)
+            val availableUsers = availableLoginUsers(dashboard.users.map { it.toUserUiModel() }, latest)
             // With no explicit selection, a single available account is chosen automatically.
             val effectiveUserId = latest.selectedUserId ?: availableUsers.singleOrNull()?.id
             // Null when nothing is selected and zero or several accounts are available.
             if (effectiveUserId == null) {
-                loginState.value = latest.copy(loginError = "Select an account to continue.")
+                loginState.value = latest.copy(message = "Select an account to continue.")
                 return@launch
             }
 
@@ -656,35 +608,34 @@ class PatrolViewModel(
                     // Built from latest, so state changes made after that snapshot are
                     // overwritten.
                     loginState.value = latest.copy(
-                        isLoggedIn = true,
+                        isSignedIn = true,
                         selectedUserId = effectiveUserId,
-                        userName = result.user.displayName(),
-                        currentUserDisplayName = result.user.firstName,
-                        loginRole = LoginRole.USER,
+                        signedInName = result.user.displayName(),
+                        signedInFirstName = result.user.firstName,
+                        signedInRole = LoginRole.USER,
                         currentLoginLogId = loginLogId,
-                        loginError = null
+                        message = null
                     )
                 }
                 LoginResult.PasswordRequired -> {
-                    loginState.value = latest.copy(loginError = "Password is required.")
+                    loginState.value = latest.copy(message = "Password is required.")
                 }
                 LoginResult.InvalidCredentials -> {
-                    loginState.value = latest.copy(loginError = "Password is incorrect.")
+                    loginState.value = latest.copy(message = "Password is incorrect.")
                 }
             }
         }
     }
 
     fun signInWithNfcTag(tagUid: String, phoneIdentity: PhoneIdentity) {
-        // Also ignores further tags while a shared-tag sign-in waits for user selection, since
-        // that branch leaves userLoginSyncInProgress set.
+        // Ignores tags while a login refresh is running.
         if (loginState.value.userLoginSyncInProgress) return
         viewModelScope.launch {
             // Checked before any refresh, so a phone with no saved token never starts a config
             // sync from here.
             if (!repository.currentEnterpriseSyncStatus().tokenSaved) {
                 loginState.value = loginState.value.copy(
-                    errorMessage = "Connect this phone to your organization before signing in.",
+                    message = "Connect this phone to your organization before signing in.",
                 )
                 return@launch
             }
@@ -694,7 +645,7 @@ class PatrolViewModel(
             val method = loginState.value.userLoginMethod
             val result = when (method) {
                 UserLoginMethod.USER_PASSWORD -> {
-                    loginState.value = loginState.value.copy(errorMessage = "NFC login is disabled. Select user and sign in.")
+                    loginState.value = loginState.value.copy(message = "NFC login is disabled. Select user and sign in.")
                     return@launch
                 }
                 UserLoginMethod.SHARED_NFC_USER_SELECT -> {
@@ -702,11 +653,11 @@ class PatrolViewModel(
                     if (repository.isSharedUserLoginNfcTag(tagUid)) {
                         loginState.value = loginState.value.copy(
                             selectedRole = LoginRole.USER,
-                            userLoginSyncInProgress = true,
-                            errorMessage = "Shared NFC accepted. Select user.",
+                            sharedUserLoginNfcUnlocked = true,
+                            message = "Shared NFC accepted. Select user.",
                         )
                     } else {
-                        loginState.value = loginState.value.copy(errorMessage = "Shared login NFC is not recognized.")
+                        loginState.value = loginState.value.copy(message = "Shared login NFC is not recognized.")
                     }
                     return@launch
                 }
@@ -718,26 +669,26 @@ class PatrolViewModel(
                     // Checked before recordUserLogin, so a mismatched user on a personal device
                     // leaves no login log.
                     if (current.deviceUserMode == DeviceUserMode.PERSONAL && result.user.appUserId != current.personalDeviceUserId) {
-                        loginState.value = current.copy(errorMessage = "This personal device is assigned to another user.")
+                        loginState.value = current.copy(message = "This personal device is assigned to another user.")
                         return@launch
                     }
-                    val loginLog = repository.recordUserLogin(result.user, phoneIdentity, method = "NFC")
+                    val loginLog = repository.recordUserLogin(result.user, phoneIdentity, loginMethod = "NFC")
                     // Re-reads loginState.value instead of reusing current, because
                     // recordUserLogin suspends and the state may have changed meanwhile.
                     loginState.value = loginState.value.copy(
-                        userLoggedIn = true,
-                        userId = result.user.appUserId,
-                        userName = result.user.displayName(),
-                        userFirstName = result.user.firstName,
-                        userRole = LoginRole.USER,
-                        activeUserLoginLogId = loginLog,
+                        isSignedIn = true,
+                        selectedUserId = result.user.appUserId,
+                        signedInName = result.user.displayName(),
+                        signedInFirstName = result.user.firstName,
+                        signedInRole = LoginRole.USER,
+                        currentLoginLogId = loginLog,
                         userLoginSyncInProgress = false,
-                        errorMessage = null,
+                        message = null,
                     )
                 }
                 // For NFC, both results mean the tag matched no usable user.
                 LoginResult.PasswordRequired, LoginResult.InvalidCredentials -> {
-                    loginState.value = loginState.value.copy(errorMessage = "NFC tag is not assigned to a user.")
+                    loginState.value = loginState.value.copy(message = "NFC tag is not assigned to a user.")
                 }
             }
         }
@@ -787,15 +738,13 @@ class PatrolViewModel(
                         val message = "Device access was revoked. Local history is retained. Contact your administrator."
                         // This builds a fresh LoginUiState instead of copying, so user, department
                         // and restore fields fall back to their defaults.
-                        loginState.value = LoginUiState(enterpriseSyncState = EnterpriseSyncState.ERROR, enterpriseSyncMessage = message)
+                        loginState.value = LoginUiState(enterpriseSyncState = EnterpriseSyncState.ERROR, message = message)
                         events.value = message
                         // Raising reenrollmentRequestId by one makes the new value differ from the
                         // old even when the other fields already match. A StateFlow skips equal
                         // values, so without it observers could miss a repeated revocation.
                         enterprisePairingSource.value = enterprisePairingSource.value.copy(
                             appMode = "Enterprise",
-                            enterpriseModeActive = false,
-                            recoveryVisible = false,
                             reenrollmentRequestId = enterprisePairingSource.value.reenrollmentRequestId + 1L
                         )
                         return false
@@ -810,8 +759,8 @@ class PatrolViewModel(
                     }
                 }
                 val message = throwable.message ?: "Could not update latest web settings. Check connection and Sync API."
-                loginState.value = loginState.value.copy(enterpriseSyncState = EnterpriseSyncState.ERROR, enterpriseSyncMessage = message)
-                if (blockOnFailure) loginState.value = loginState.value.copy(enterpriseSyncMessage = message)
+                loginState.value = loginState.value.copy(enterpriseSyncState = EnterpriseSyncState.ERROR, message = message)
+                if (blockOnFailure) loginState.value = loginState.value.copy(message = message)
                 return false
             }
         )
@@ -822,7 +771,7 @@ class PatrolViewModel(
         // Enterprise devices get these settings from the web config, so local edits are refused
         // with a message instead.
         if (currentForm.appMode == "Enterprise") {
-            adminFormState.value = currentForm.copy(interactionError = "User login method is managed in the web interface in GuardPatrola.")
+            adminFormState.value = currentForm.copy(message = "User login method is managed in the web interface in GuardPatrola.")
             return
         }
         // State is updated only after the repository call returns. If that call throws, the form
@@ -833,7 +782,7 @@ class PatrolViewModel(
             repository.updateUserLoginSettings(method, currentForm.sharedUserLoginNfcTagUid)
             adminFormState.value = adminFormState.value.copy(
                 userLoginMethod = method,
-                sharedUserLoginNfcTagEnrollmentInProgress = false
+                waitingForSharedUserLoginNfcScan = false
             )
         }
     }
@@ -841,17 +790,17 @@ class PatrolViewModel(
     fun updateDeviceUserMode(mode: DeviceUserMode, personalUserId: Long?) {
         val currentForm = adminFormState.value
         if (currentForm.appMode == "Enterprise") {
-            adminFormState.value = currentForm.copy(interactionError = "Device user mode is managed in the web interface in GuardPatrola.")
+            adminFormState.value = currentForm.copy(message = "Device user mode is managed in the web interface in GuardPatrola.")
             return
         }
         viewModelScope.launch {
             repository.updateDeviceUserSettings(mode, personalUserId)
-            // activePersonalUserId stays null if PERSONAL is asked for without an id, which
+            // personalDeviceUserId stays null if PERSONAL is asked for without an id, which
             // matches the SHARED fallback.
             adminFormState.value = adminFormState.value.copy(
                 // Personal mode needs a user; without one the device stays shared.
                 deviceUserMode = if (mode == DeviceUserMode.PERSONAL && personalUserId != null) DeviceUserMode.PERSONAL else DeviceUserMode.SHARED,
-                activePersonalUserId = if (mode == DeviceUserMode.PERSONAL) personalUserId else null
+                personalDeviceUserId = if (mode == DeviceUserMode.PERSONAL) personalUserId else null
             )
         }
     }
@@ -859,39 +808,36 @@ class PatrolViewModel(
     fun requestSharedUserLoginNfcScan() {
         val currentForm = adminFormState.value
         if (currentForm.appMode == "Enterprise") {
-            adminFormState.value = currentForm.copy(interactionError = "Shared login NFC is managed in the web interface in GuardPatrola.")
+            adminFormState.value = currentForm.copy(message = "Shared login NFC is managed in the web interface in GuardPatrola.")
             return
         }
-        // The previous scan's result flags are cleared so a stale success or failure is not shown.
-        // interactionError carries the scan prompt here.
+        // message carries the scan prompt here.
         adminFormState.value = currentForm.copy(
-            sharedUserLoginNfcTagEnrollmentInProgress = true,
-            nfcScanSucceeded = false,
-            nfcScanFailed = false,
-            interactionError = "Scan the shared login NFC tag now."
+            waitingForSharedUserLoginNfcScan = true,
+            message = "Scan the shared login NFC tag now."
         )
     }
 
-    private suspend fun saveSharedUserLoginNfcTag(tagUid: String) {
+    internal suspend fun saveSharedUserLoginNfcTag(tagUid: String) {
         // Tag UIDs are stored as uppercase letters and digits only.
         val normalizedTagUid = tagUid.filter { it.isLetterOrDigit() }.uppercase(Locale.ROOT)
         val saved = repository.updateUserLoginSettings(
             method = UserLoginMethod.SHARED_NFC_USER_SELECT,
-            sharedUserLoginNfcTagUid = normalizedTagUid
+            sharedNfcTagUid = normalizedTagUid
         )
         // Both branches clear the scan request, so a rejected tag needs a fresh scan request.
         adminFormState.value = if (saved) {
             adminFormState.value.copy(
                 userLoginMethod = UserLoginMethod.SHARED_NFC_USER_SELECT,
                 sharedUserLoginNfcTagUid = normalizedTagUid,
-                sharedUserLoginNfcScanRequested = false,
-                statusMessage = "Shared login NFC saved."
+                waitingForSharedUserLoginNfcScan = false,
+                message = "Shared login NFC saved."
             )
         } else {
             // On rejection the stored login method and tag UID stay unchanged.
             adminFormState.value.copy(
-                sharedUserLoginNfcScanRequested = false,
-                statusMessage = "Shared login NFC is already used. Scan a different NFC tag."
+                waitingForSharedUserLoginNfcScan = false,
+                message = "Shared login NFC is already used. Scan a different NFC tag."
             )
         }
     }
@@ -929,7 +875,7 @@ class PatrolViewModel(
                 enterpriseSyncState = loginState.value.enterpriseSyncState,
                 deviceUserMode = currentState.deviceUserMode,
                 personalDeviceUserId = currentState.personalDeviceUserId,
-                loginIdentifier = if (currentState.deviceUserMode == DeviceUserMode.PERSONAL) {
+                selectedUserId = if (currentState.deviceUserMode == DeviceUserMode.PERSONAL) {
                     currentState.personalDeviceUserId
                 } else {
                     null
@@ -961,7 +907,7 @@ class PatrolViewModel(
             email = email,
             password = password,
             passwordConfirmation = passwordConfirmation,
-            statusMessage = null
+            message = null
         )
     }
 
@@ -972,7 +918,7 @@ class PatrolViewModel(
         adminFormState.value = adminFormState.value.copy(
             settingsPassword = password,
             settingsPasswordConfirmation = confirmation,
-            statusMessage = null
+            message = null
         )
     }
 
@@ -980,39 +926,37 @@ class PatrolViewModel(
         if (blockEnterprisePhoneSetup("Users")) return
         // An unknown user ID is ignored without any status message.
         val user = adminUiState.value.users.firstOrNull { it.id == userId } ?: return
-        // Password fields are emptied rather than loaded, and any pending delete confirmation is
-        // dropped.
+        // Password fields are emptied rather than loaded.
         adminFormState.value = adminFormState.value.copy(
             editingUserId = user.id,
             firstName = user.firstName,
             lastName = user.lastName,
             company = user.company,
             personType = user.personType,
-            userHasLoginNfc = user.hasUserNfcScan,
+            hasUserNfcScan = user.hasUserNfcScan,
             phone = user.phone,
             email = user.email,
             password = "",
             passwordConfirmation = "",
-            confirmUserDelete = false,
-            nfcScanRequested = false,
-            statusMessage = "Editing ${user.name}."
+            waitingForUserNfcScan = false,
+            message = "Editing ${user.name}."
         )
     }
 
     fun cancelUserEdit() {
         adminFormState.value = adminFormState.value.copy(
             editingUserId = null,
-            nfcScanRequested = false,
+            waitingForUserNfcScan = false,
             firstName = "",
             lastName = "",
             company = "",
             personType = "Normal user",
-            userHasLoginNfc = false,
+            hasUserNfcScan = false,
             phone = "",
             email = "",
             password = "",
             passwordConfirmation = "",
-            statusMessage = null
+            message = null
         )
     }
 
@@ -1021,12 +965,12 @@ class PatrolViewModel(
         val form = adminFormState.value
         // A login NFC scan is only possible for a user opened for editing.
         if (form.editingUserId == null) {
-            adminFormState.value = form.copy(statusMessage = "Open a user first, then scan NFC.")
+            adminFormState.value = form.copy(message = "Open a user first, then scan NFC.")
             return
         }
         adminFormState.value = form.copy(
-            nfcScanRequested = true,
-            statusMessage = "Scan the login NFC tag now."
+            waitingForUserNfcScan = true,
+            message = "Scan the login NFC tag now."
         )
     }
 
@@ -1045,16 +989,16 @@ class PatrolViewModel(
             placementType = placementType,
             floorNumber = floorNumber,
             checkpointDescription = description,
-            statusMessage = null
+            message = null
         )
     }
 
     fun selectCheckpointPlacement(placementType: NfcPlacementType) {
         val state = adminFormState.value
         adminFormState.value = state.copy(
-            checkpointPlacementType = placementType,
-            checkpointPlacementTouched = true,
-            uiMessage = null,
+            placementType = placementType,
+            placementTypeSelected = true,
+            message = null,
         )
     }
 
@@ -1071,7 +1015,7 @@ class PatrolViewModel(
             val error = checkpointDetailsError(adminUiState.value)
             if (error != null) {
                 adminFormState.value = state.copy(
-                    uiMessage = error,
+                    message = error,
                 )
                 return
             }
@@ -1080,13 +1024,12 @@ class PatrolViewModel(
         if (step == CheckpointWizardStep.REVIEW && (state.tagUid.isBlank() || state.waitingForCheckpointNfcScan)) {
             return
         }
-        // A pending NFC scan and any wait for a map fix are dropped on every accepted step change,
-        // so neither outlives the step that started it.
+        // A pending NFC scan is dropped on every accepted step change,
+        // so it does not outlive the step that started it.
         checkpointScans.cancel()
         adminFormState.value = state.copy(
             checkpointWizardStep = step,
-            checkpointWaitingForMapFix = false,
-            uiMessage = null,
+            message = null,
         )
     }
 
@@ -1097,8 +1040,8 @@ class PatrolViewModel(
             checkpointGpsLatitude = sample.latitude,
             checkpointGpsLongitude = sample.longitude,
             checkpointCorrectedPosition = null,
-            checkpointAccuracyMeters = sample.accuracyMeters,
-            uiMessage = null,
+            checkpointGpsAccuracyMeters = sample.accuracyMeters,
+            message = null,
         )
     }
 
@@ -1112,17 +1055,19 @@ class PatrolViewModel(
         )
     }
 
+    fun captureGpsPosition(latitude: Double, longitude: Double) = correctCheckpointDraftPosition(latitude, longitude)
+
     /**
      * The defaults read the current form, so a caller can pass just the field that changed.
      */
     fun updateFloorMapForm(name: String = adminFormState.value.floorMapName, floorNumber: String = adminFormState.value.floorMapFloorNumber) {
-        adminFormState.value = adminFormState.value.copy(floorMapName = name, floorMapFloorNumber = floorNumber, uiMessage = null)
+        adminFormState.value = adminFormState.value.copy(floorMapName = name, floorMapFloorNumber = floorNumber, message = null)
     }
 
     private fun blockEnterprisePhoneSetup(feature: String): Boolean {
         if (adminFormState.value.appMode != "Enterprise") return false
         adminFormState.value = adminFormState.value.copy(
-            uiMessage = "$feature is managed in the web interface in GuardPatrola.",
+            message = "$feature is managed in the web interface in GuardPatrola.",
         )
         return true
     }
@@ -1131,7 +1076,7 @@ class PatrolViewModel(
     private fun blockPhoneMapSetup(): Boolean {
         val state = adminFormState.value
         adminFormState.value = state.copy(
-            uiMessage = "GuardPatrola uses MapLibre. Imported overlay layers are not available yet.",
+            message = "GuardPatrola uses MapLibre. Imported overlay layers are not available yet.",
         )
         return true
     }
@@ -1139,15 +1084,15 @@ class PatrolViewModel(
     fun selectFloorMap(floorMapId: Long?) {
         adminFormState.value = adminFormState.value.copy(
             selectedFloorMapId = floorMapId,
-            selectedCheckpointId = null,
-            uiMessage = null,
+            selectedFloorMapCheckpointId = null,
+            message = null,
         )
     }
 
     fun selectFloorMapCheckpoint(checkpointId: Long?) {
         adminFormState.value = adminFormState.value.copy(
-            selectedCheckpointId = checkpointId,
-            uiMessage = null,
+            selectedFloorMapCheckpointId = checkpointId,
+            message = null,
         )
     }
 
@@ -1168,7 +1113,7 @@ class PatrolViewModel(
             adminFormState.value = adminFormState.value.copy(
                 floorMapName = if (success) "" else state.floorMapName,
                 floorMapFloorNumber = if (success) "" else state.floorMapFloorNumber,
-                uiMessage = if (success) "Map added." else "Map file is required.",
+                message = if (success) "Map added." else "Map file is required.",
             )
         }
     }
@@ -1179,7 +1124,7 @@ class PatrolViewModel(
             val deleted = runCatching { repository.deleteFloorMap(floorMapId) }.getOrDefault(false)
             adminFormState.value = adminFormState.value.copy(
                 selectedFloorMapId = if (adminFormState.value.selectedFloorMapId == floorMapId) null else adminFormState.value.selectedFloorMapId,
-                uiMessage = if (deleted) "Map removed." else "Map could not be removed.",
+                message = if (deleted) "Map removed." else "Map could not be removed.",
             )
         }
     }
@@ -1200,7 +1145,7 @@ class PatrolViewModel(
             // Reads the state again rather than reusing form, so edits made while the save was
             // running are kept and only status is replaced.
             adminFormState.value = adminFormState.value.copy(
-                status = if (ok) "Map point saved." else "Map point could not be saved.",
+                message = if (ok) "Map point saved." else "Map point could not be saved.",
             )
         }
     }
@@ -1251,8 +1196,8 @@ class PatrolViewModel(
             nfcUserTagSharingEnabled = nfcUserTagSharingEnabled,
             nfcOutdoorGpsProfile = nfcOutdoorGpsProfile,
             nfcIndoorGpsProfile = nfcIndoorGpsProfile,
-            advancedSettingsDirty = true,
-            status = null,
+            advancedSettingsLoaded = true,
+            message = null,
         )
     }
 
@@ -1271,8 +1216,8 @@ class PatrolViewModel(
         adminFormState.value = adminFormState.value.copy(
             countryCode = cleanedCountry,
             appLanguageCode = localizedLanguage ?: "en",
-            advancedSettingsDirty = true,
-            status = null,
+            advancedSettingsLoaded = true,
+            message = null,
         )
     }
 
@@ -1282,40 +1227,40 @@ class PatrolViewModel(
         // For example, " SL " becomes "sl" if it is fully translated; any other code becomes "en".
         adminFormState.value = adminFormState.value.copy(
             appLanguageCode = languageCode.trim().lowercase().takeIf { it in availableCodes } ?: "en",
-            advancedSettingsDirty = true,
-            status = null,
+            advancedSettingsLoaded = true,
+            message = null,
         )
     }
 
     fun updateAppMode(appMode: String) {
-        val cleanedMode = cleanAppMode(appMode)
+        val cleanedMode = appMode.cleanAppMode()
         // Pairing data is marked not loaded until the repository is read again below, whether or
         // not the save succeeds.
         enterprisePairingSource.value = enterprisePairingSource.value.copy(
-            loaded = false,
+            startupInitialized = false,
             appMode = cleanedMode,
-            tokenSaved = false,
+            syncTokenSaved = false,
             pairingInProgress = false,
         )
         adminFormState.value = adminFormState.value.copy(
             appMode = cleanedMode,
-            advancedSettingsDirty = true,
-            status = null,
+            advancedSettingsLoaded = true,
+            message = null,
         )
         viewModelScope.launch {
             val saved = repository.updateAppMode(cleanedMode)
             // A successful mode change resets login state to its defaults.
             if (saved) loginState.value = LoginUiState()
             else adminFormState.value = adminFormState.value.copy(
-                status = "Organization setup is unavailable. Contact your administrator; local records are retained.",
+                message = "Organization setup is unavailable. Contact your administrator; local records are retained.",
             )
             val syncStatus = repository.currentEnterpriseSyncStatus()
             // appMode comes from the repository's sync status, not cleanedMode, so a failed save
             // shows the mode actually stored.
             enterprisePairingSource.value = enterprisePairingSource.value.copy(
-                loaded = true,
+                startupInitialized = true,
                 appMode = syncStatus.appMode,
-                tokenSaved = syncStatus.tokenSaved,
+                syncTokenSaved = syncStatus.tokenSaved,
                 pairingInProgress = false,
             )
         }
@@ -1324,9 +1269,8 @@ class PatrolViewModel(
     fun updateEnterprisePairingForm(syncApiBaseUrl: String, pairingPayload: String) {
         adminFormState.value = adminFormState.value.copy(
             enterpriseSyncApiBaseUrl = syncApiBaseUrl,
-            guardSetupPairingPayload = pairingPayload,
-            showOperationsMessage = true,
-            operationsMessage = null,
+            enterprisePairingPayload = pairingPayload,
+            message = null,
         )
     }
 
@@ -1338,26 +1282,22 @@ class PatrolViewModel(
         val payload = parseEnterprisePairingPayload(rawPayload, current.enterpriseSyncApiBaseUrl)
         if (payload == null) {
             adminFormState.value = current.copy(
-                guardSetupPairingPayload = rawPayload,
-                showOperationsMessage = true,
-                operationsMessage = "Pairing QR must include pairingCode or provisioningCode.",
+                enterprisePairingPayload = rawPayload,
+                message = "Pairing QR must include pairingCode or provisioningCode.",
             )
             // False only when the payload cannot be parsed. The raw text is kept in the form so it
             // can be corrected.
             return false
         }
         enterprisePairingSource.value = enterprisePairingSource.value.copy(
-            organizationName = "Enterprise",
             syncTokenSaved = false,
             pairingInProgress = true,
         )
         adminFormState.value = current.copy(
-            enterpriseOrganization = "Enterprise",
             enterpriseSyncApiBaseUrl = payload.syncApiBaseUrl,
-            guardSetupPairingPayload = rawPayload,
+            enterprisePairingPayload = rawPayload,
             enterprisePairingInProgress = true,
-            showOperationsMessage = true,
-            operationsMessage = "Connecting GuardPatrola phone...",
+            message = "Connecting GuardPatrola phone...",
         )
         viewModelScope.launch {
             // runCatching turns any thrown error into a failed result, so the in-progress flags
@@ -1369,7 +1309,6 @@ class PatrolViewModel(
                     payload.provisioningCode,
                     phoneIdentity.copy(
                         phoneName = payload.displayName ?: phoneIdentity.phoneName,
-                        organizationName = "Enterprise",
                     ),
                 )
             }
@@ -1377,7 +1316,6 @@ class PatrolViewModel(
             // pairingCompletionId goes up after every attempt, successful or not (for example 0 to
             // 1), so observers can react to each finished pairing.
             enterprisePairingSource.value = enterprisePairingSource.value.copy(
-                organizationName = "Enterprise",
                 syncTokenSaved = syncResult != null || enterprisePairingSource.value.syncTokenSaved,
                 pairingInProgress = false,
                 pairingCompletionId = enterprisePairingSource.value.pairingCompletionId + 1L,
@@ -1386,13 +1324,11 @@ class PatrolViewModel(
             // edits made during pairing are kept. A failed attempt never clears a token saved
             // earlier.
             adminFormState.value = adminFormState.value.copy(
-                enterpriseOrganization = "Enterprise",
                 enterpriseSyncTokenSaved = syncResult != null || adminFormState.value.enterpriseSyncTokenSaved,
                 enterpriseNfcSyncAble = syncResult?.nfcSyncAble ?: adminFormState.value.enterpriseNfcSyncAble,
-                guardSetupPairingPayload = if (syncResult != null) "" else rawPayload,
+                enterprisePairingPayload = if (syncResult != null) "" else rawPayload,
                 enterprisePairingInProgress = false,
-                showOperationsMessage = false,
-                operationsMessage =
+                message =
                     syncResult?.let {
                         if (it.nfcSyncAble) "Pair successful. NFC sync able phone." else "Pair successful."
                     } ?: run {
@@ -1408,8 +1344,7 @@ class PatrolViewModel(
         val cleanTheme = appTheme.cleanAppTheme()
         adminFormState.value = adminFormState.value.copy(
             appTheme = cleanTheme,
-            showOperationsMessage = true,
-            operationsMessage = null,
+            message = null,
         )
         viewModelScope.launch {
             repository.updateAppTheme(cleanTheme)
@@ -1421,14 +1356,14 @@ class PatrolViewModel(
         if (blockEnterprisePhoneSetup("Country, language, and holidays")) return
         viewModelScope.launch {
             adminFormState.value = adminFormState.value.copy(
-                operationsMessage = "Holiday sync started.",
+                message = "Holiday sync started.",
             )
             // The selected country is stored before the sync, so the sync uses the country
             // currently in the form.
             repository.updateCountryCode(adminFormState.value.countryCode)
             val synced = repository.syncHolidaysForSelectedCountry()
             adminFormState.value = adminFormState.value.copy(
-                operationsMessage = if (synced) "Holiday dates updated." else "Holiday dates could not be updated.",
+                message = if (synced) "Holiday dates updated." else "Holiday dates could not be updated.",
             )
         }
     }
@@ -1436,8 +1371,7 @@ class PatrolViewModel(
     fun updateReportEmail(email: String) {
         adminFormState.value = adminFormState.value.copy(
             reportEmail = email,
-            showOperationsMessage = true,
-            operationsMessage = null,
+            message = null,
         )
     }
 
@@ -1454,8 +1388,6 @@ class PatrolViewModel(
         sitePostalCode: String = adminFormState.value.sitePostalCode,
         sitePhone: String = adminFormState.value.sitePhone,
     ) {
-        // The guard setup name follows the company profile name and shows "Not set" when that name
-        // is blank.
         adminFormState.value = adminFormState.value.copy(
             companyProfileName = companyProfileName,
             companyEmail = companyEmail,
@@ -1465,9 +1397,7 @@ class PatrolViewModel(
             siteCity = siteCity,
             sitePostalCode = sitePostalCode,
             sitePhone = sitePhone,
-            guardSetupGuardName = companyProfileName.ifBlank { "Not set" },
-            showOperationsMessage = true,
-            operationsMessage = null,
+            message = null,
         )
     }
 
@@ -1492,8 +1422,8 @@ class PatrolViewModel(
             smtpUsername = smtpUsername,
             smtpPassword = smtpPassword,
             smtpFromEmail = smtpFromEmail,
-            hasUnsavedChanges = true,
-            adminMessage = null,
+            advancedSettingsLoaded = true,
+            message = null,
         )
     }
 
@@ -1510,8 +1440,8 @@ class PatrolViewModel(
             periodicReportDay = day,
             periodicReportRecipientEmail = recipientEmail,
             periodicReportsHtml = html,
-            hasUnsavedChanges = true,
-            adminMessage = null,
+            advancedSettingsLoaded = true,
+            message = null,
         )
     }
 
@@ -1530,8 +1460,8 @@ class PatrolViewModel(
             issuePresetUrgencies = issuePresetUrgencies,
             issueReportContexts = issueReportContexts,
             issueUrgencyActions = issueUrgencyActions,
-            hasUnsavedChanges = true,
-            adminMessage = null,
+            advancedSettingsLoaded = true,
+            message = null,
         )
     }
 
@@ -1539,7 +1469,7 @@ class PatrolViewModel(
         // "Previous" raises the index by one. showNextReport lowers it.
         adminFormState.value = adminFormState.value.copy(
             reportSessionIndex = adminFormState.value.reportSessionIndex + 1,
-            adminMessage = null,
+            message = null,
         )
     }
 
@@ -1549,7 +1479,7 @@ class PatrolViewModel(
     fun showNextReport() {
         adminFormState.value = adminFormState.value.copy(
             reportSessionIndex = (adminFormState.value.reportSessionIndex - 1).coerceAtLeast(0),
-            adminMessage = null,
+            message = null,
         )
     }
 
@@ -1561,7 +1491,7 @@ class PatrolViewModel(
             val deleted = runCatching { repository.deleteReportSession(sessionId) }.getOrDefault(false)
             // The message is set when the coroutine finishes, not when the call returns.
             adminFormState.value = adminFormState.value.copy(
-                adminMessage = if (deleted) "Report deleted." else "Report could not be deleted.",
+                message = if (deleted) "Report deleted." else "Report could not be deleted.",
             )
         }
     }
@@ -1576,10 +1506,10 @@ class PatrolViewModel(
     fun updateAutoFullscreenMap(enabled: Boolean) {
         adminFormState.value = adminFormState.value.copy(
             autoFullscreenMap = enabled,
-            hasUnsavedChanges = true,
-            adminMessage = null,
+            advancedSettingsLoaded = true,
+            message = null,
         )
-        // The toggle is saved at once. hasUnsavedChanges stays true because the save never resets
+        // The toggle is saved at once. advancedSettingsLoaded stays true because the save never resets
         // it.
         persistAdvancedSettings()
     }
@@ -1669,8 +1599,8 @@ class PatrolViewModel(
         // that moment, so fields edited while the save runs survive unless they are reset.
         val form = adminFormState.value
         // A mismatch stops here, before any repository call is launched.
-        if (!matchesConfirmation(form.password, form.passwordConfirmation)) {
-            adminFormState.value = form.copy(status = "Password confirmation does not match.")
+        if (!form.password.matchesConfirmation(form.passwordConfirmation)) {
+            adminFormState.value = form.copy(message = "Password confirmation does not match.")
             return
         }
         viewModelScope.launch {
@@ -1717,18 +1647,16 @@ class PatrolViewModel(
                         company = "",
                         companyProfileName = adminFormState.value.companyProfileName,
                         personType = "Normal user",
-                        addUserScreenVisible = false,
                         phone = "",
                         email = "",
                         password = "",
                         passwordConfirmation = "",
-                        adminEditMenuVisible = false,
-                        status = if (form.editingUserId == null) "User added." else "User updated."
+                        message = if (form.editingUserId == null) "User added." else "User updated."
                     )
                 } else {
                     // Both a thrown exception and a false or null repository result land here, so
                     // this message shows whatever the cause.
-                    adminFormState.value.copy(status = "First name is required.")
+                    adminFormState.value.copy(message = "First name is required.")
                 }
         }
     }
@@ -1736,11 +1664,11 @@ class PatrolViewModel(
     fun saveSettingsPassword() {
         val state = adminFormState.value
         if (state.settingsPassword.isBlank()) {
-            adminFormState.value = state.copy(status = "Setting password is required.")
+            adminFormState.value = state.copy(message = "Setting password is required.")
             return
         }
-        if (!matchesConfirmation(state.settingsPassword, state.settingsPasswordConfirmation)) {
-            adminFormState.value = state.copy(status = "Password confirmation does not match.")
+        if (!state.settingsPassword.matchesConfirmation(state.settingsPasswordConfirmation)) {
+            adminFormState.value = state.copy(message = "Password confirmation does not match.")
             return
         }
         viewModelScope.launch {
@@ -1751,10 +1679,10 @@ class PatrolViewModel(
                     adminFormState.value.copy(
                         settingsPassword = "",
                         settingsPasswordConfirmation = "",
-                    status = "Status: Admin password changed."
+                    message = "Status: Admin password changed."
                     )
                 } else {
-                    adminFormState.value.copy(status = "Status: Admin password could not be saved.")
+                    adminFormState.value.copy(message = "Status: Admin password could not be saved.")
                 }
         }
     }
@@ -1771,10 +1699,10 @@ class PatrolViewModel(
                     // it then adds a new one instead.
                     adminFormState.value.copy(
                         editingUserId = null,
-                        status = "User deleted."
+                        message = "User deleted."
                     )
                 } else {
-                    adminFormState.value.copy(status = "User could not be deleted.")
+                    adminFormState.value.copy(message = "User could not be deleted.")
                 }
         }
     }
@@ -1787,25 +1715,25 @@ class PatrolViewModel(
         val name = state.checkpointName.trim()
         if (!adminUiState.value.enterpriseSiteSynced) {
             adminFormState.value = state.copy(
-                checkpointStatus = "Sync this phone from web before adding Patrol NFC.",
+                message = "Sync this phone from web before adding Patrol NFC.",
             )
             return
         }
         checkpointDetailsError(adminUiState.value)?.let { message ->
-            adminFormState.value = state.copy(checkpointStatus = message)
+            adminFormState.value = state.copy(message = message)
             return
         }
         if (state.tagUid.isBlank() || name.isBlank() || location.isBlank()) {
-            adminFormState.value = state.copy(checkpointStatus = "NFC tag, NFC name, and site are required before submitting the scan.")
+            adminFormState.value = state.copy(message = "NFC tag, NFC name, and site are required before submitting the scan.")
             return
         }
         if (!state.placementTypeSelected) {
-            adminFormState.value = state.copy(checkpointStatus = "Choose Indoor or Outdoor before confirming Patrol NFC.")
+            adminFormState.value = state.copy(message = "Choose Indoor or Outdoor before confirming Patrol NFC.")
             return
         }
         // A blank level counts as ground floor; anything unparsable or out of range is rejected.
         if (state.placementType == NfcPlacementType.INDOOR && state.floorNumber.trim().ifBlank { "0" }.toIntOrNull()?.let { it !in -10..50 } != false) {
-            adminFormState.value = state.copy(checkpointStatus = "Indoor Patrol NFC checkpoints require a level from -10 to 50.")
+            adminFormState.value = state.copy(message = "Indoor Patrol NFC checkpoints require a level from -10 to 50.")
             return
         }
 
@@ -1813,7 +1741,7 @@ class PatrolViewModel(
         // so only one save runs at a time.
         adminFormState.value = state.copy(
             checkpointSaving = true,
-            checkpointStatus = null,
+            message = null,
         )
         viewModelScope.launch {
             val savedCheckpoint = runCatching {
@@ -1826,7 +1754,7 @@ class PatrolViewModel(
                         NewCheckpoint(
                             tagUid = state.tagUid,
                             name = name,
-                            location = location,
+                            locationLabel = location,
                             placementType = state.placementType,
                             floorNumber = state.floorNumber.trim().ifBlank { "0" },
                             description = state.checkpointDescription,
@@ -1834,7 +1762,7 @@ class PatrolViewModel(
                             gpsLatitude = state.checkpointGpsLatitude,
                             gpsLongitude = state.checkpointGpsLongitude,
                             gpsAccuracyMeters = state.checkpointGpsAccuracyMeters,
-                            autoGpsUnavailable = false,
+                            mandatory = state.checkpointMandatory,
                             broken = state.checkpointBroken,
                             correctedPosition = state.checkpointCorrectedPosition,
                         ),
@@ -1842,10 +1770,10 @@ class PatrolViewModel(
                 } else {
                     repository.updateCheckpoint(
                         CheckpointUpdate(
-                            id = editingCheckpointId,
+                            checkpointId = editingCheckpointId,
                             tagUid = state.tagUid,
                             name = name,
-                            location = location,
+                            locationLabel = location,
                             placementType = state.placementType,
                             floorNumber = state.floorNumber.trim().ifBlank { "0" },
                             description = state.checkpointDescription,
@@ -1853,7 +1781,7 @@ class PatrolViewModel(
                             gpsLatitude = state.checkpointGpsLatitude,
                             gpsLongitude = state.checkpointGpsLongitude,
                             gpsAccuracyMeters = state.checkpointGpsAccuracyMeters,
-                            autoGpsUnavailable = false,
+                            mandatory = state.checkpointMandatory,
                             broken = state.checkpointBroken,
                             correctedPosition = state.checkpointCorrectedPosition,
                         ),
@@ -1869,13 +1797,13 @@ class PatrolViewModel(
                 adminFormState.value.copy(
                     checkpointSaving = false,
                     checkpointWizardStep = CheckpointWizardStep.SAVED,
-                    checkpointWaitingForScan = false,
-                    checkpointStatus = null,
+                    waitingForCheckpointNfcScan = false,
+                    message = null,
                 )
             } else {
                 adminFormState.value.copy(
                     checkpointSaving = false,
-                    checkpointStatus = when (savedCheckpoint) {
+                    message = when (savedCheckpoint) {
                         is Boolean -> "Patrol NFC tag is already used. Scan a different Patrol NFC tag."
                         else -> "Checkpoint could not be saved. Your details are kept. Try again."
                     },
@@ -1890,39 +1818,7 @@ class PatrolViewModel(
         // requestCheckpointNfcScan has started a newer request fails isCurrent and is dropped.
         val scanRequestId = checkpointScans.currentRequest
         viewModelScope.launch {
-            val checkpointScan = form.checkpointWaitingForScan || form.checkpointEditorVisible
-            // Checkpoint scans are accepted only for a positive request id, which requires an
-            // earlier call to requestCheckpointNfcScan.
-            if (checkpointScan && scanRequestId <= 0) return@launch
-            if (form.waitingForCheckpointNfcScan || !checkpointScans.isCurrent(scanRequestId)) return@launch
-            if (checkpointScan && !adminUiState.value.enterpriseSiteSynced) {
-                adminFormState.value = form.copy(
-                    checkpointWaitingForScan = false,
-                    checkpointStatus = "Sync this phone from web before scanning Patrol NFC.",
-                )
-                return@launch
-            }
-            // A sample without accuracy still triggers the capture callback, but its latitude and
-            // longitude are used if present. Each missing field falls back to the form's earlier
-            // value.
-            if (checkpointScan && gpsSample?.accuracyMeters == null) {
-                onCheckpointNfcNeedsGpsCapture()
-            }
-            val checkpointGpsLatitude = gpsSample?.latitude ?: form.checkpointGpsLatitude
-            val checkpointGpsLongitude = gpsSample?.longitude ?: form.checkpointGpsLongitude
-            val checkpointGpsAccuracyMeters = gpsSample?.accuracyMeters ?: form.checkpointGpsAccuracyMeters
-            // These checks run again because the form and the active request may have changed
-            // since the snapshot taken at the start.
-            if (!checkpointScans.isCurrent(scanRequestId)) return@launch
-            val releasedState = adminFormState.value
-            val stillCheckpointScan = releasedState.checkpointWaitingForScan || releasedState.checkpointEditorVisible
-            if (!stillCheckpointScan || releasedState.waitingForCheckpointNfcScan) return@launch
-            adminFormState.value = releasedState.copy(
-                tagUid = tagUid.ifBlank { releasedState.tagUid },
-                checkpointGpsLatitude = checkpointGpsLatitude,
-                checkpointGpsLongitude = checkpointGpsLongitude,
-                checkpointGpsAccuracyMeters = checkpointGpsAccuracyMeters,
-            )
+            captureAdminNfcTagScan(form, tagUid, scanRequestId, gpsSample, onCheckpointNfcNeedsGpsCapture)
         }
     }
 
@@ -1932,7 +1828,7 @@ class PatrolViewModel(
         if (state.checkpointSaving || state.checkpointWizardStep == CheckpointWizardStep.SAVED) return
         if (!adminUiState.value.enterpriseSiteSynced) {
             adminFormState.value = state.copy(
-                checkpointStatus = "Sync this phone from web before scanning Patrol NFC.",
+                message = "Sync this phone from web before scanning Patrol NFC.",
             )
             return
         }
@@ -1942,8 +1838,8 @@ class PatrolViewModel(
         adminFormState.value = adminFormState.value.copy(
             checkpointWizardStep = CheckpointWizardStep.SCAN,
             tagUid = "",
-            checkpointWaitingForScan = true,
-            checkpointStatus = null,
+            waitingForCheckpointNfcScan = true,
+            message = null,
         )
     }
 
@@ -1961,24 +1857,21 @@ class PatrolViewModel(
         // Opens the wizard on the scan step so the tag can be paired to the existing checkpoint.
         adminFormState.value = adminFormState.value.copy(
             editingCheckpointId = checkpoint.id,
-            pairingStep = CheckpointWizardStep.SCAN,
-            nfcPairingUid = "",
-            nfcCheckpointName = checkpoint.name,
-            nfcCheckpointLocation = title,
-            nfcCheckpointPlacementType = checkpoint.placementType,
-            showAddCheckpointPanel = true,
+            checkpointWizardStep = CheckpointWizardStep.SCAN,
+            tagUid = "",
+            checkpointName = checkpoint.name,
+            checkpointLocation = title,
+            placementType = checkpoint.placementType,
+            checkpointEditorVisible = true,
             floorNumber = checkpoint.floorNumber.ifBlank { "0" },
-            nfcCheckpointDescription = checkpoint.description,
-            nfcCheckpointAssignedUserId = checkpoint.assignedUserId,
-            nfcCheckpointLatitude = checkpoint.gpsLatitude,
-            nfcCheckpointLongitude = checkpoint.gpsLongitude,
-            nfcCheckpointLocationStatus = null,
-            nfcCheckpointLocationAccuracyMeters = checkpoint.gpsAccuracyMeters,
-            isFetchingLocation = false,
-            nfcCheckpointBroken = checkpoint.broken,
-            showNfcPrompt = true,
-            nfcPairingScanned = false,
-            adminMessage = null,
+            checkpointDescription = checkpoint.description,
+            checkpointAssignedUserId = checkpoint.assignedUserId,
+            checkpointGpsLatitude = checkpoint.gpsLatitude,
+            checkpointGpsLongitude = checkpoint.gpsLongitude,
+            checkpointGpsAccuracyMeters = checkpoint.gpsAccuracyMeters,
+            checkpointBroken = checkpoint.broken,
+            waitingForCheckpointNfcScan = true,
+            message = null,
         )
     }
 
@@ -2002,7 +1895,7 @@ class PatrolViewModel(
         // gate stay as they were.
         if (checkpoint.confirmedOnWeb && adminUiState.value.appMode == "Enterprise") {
             adminFormState.value = adminFormState.value.copy(
-                adminMessage = "Confirmed NFC checkpoints can only be edited on the web.",
+                message = "Confirmed NFC checkpoints can only be edited on the web.",
             )
             return
         }
@@ -2012,24 +1905,21 @@ class PatrolViewModel(
         adminFormState.value = adminFormState.value.copy(
             editingCheckpointId = checkpoint.id,
             checkpointSaving = false,
-            pairingStep = CheckpointWizardStep.DETAILS,
-            nfcPairingUid = checkpoint.tagUid,
-            nfcCheckpointName = checkpoint.name,
-            nfcCheckpointLocation = checkpoint.location,
-            nfcCheckpointPlacementType = checkpoint.placementType,
-            showAddCheckpointPanel = true,
+            checkpointWizardStep = CheckpointWizardStep.DETAILS,
+            tagUid = checkpoint.tagUid,
+            checkpointName = checkpoint.name,
+            checkpointLocation = checkpoint.location,
+            placementType = checkpoint.placementType,
+            checkpointEditorVisible = true,
             floorNumber = checkpoint.floorNumber.ifBlank { "0" },
-            nfcCheckpointDescription = checkpoint.description,
-            nfcCheckpointAssignedUserId = checkpoint.assignedUserId,
-            nfcCheckpointLatitude = checkpoint.gpsLatitude,
-            nfcCheckpointLongitude = checkpoint.gpsLongitude,
-            nfcCheckpointLocationStatus = null,
-            nfcCheckpointLocationAccuracyMeters = checkpoint.gpsAccuracyMeters,
-            isFetchingLocation = false,
-            nfcCheckpointBroken = checkpoint.broken,
-            showNfcPrompt = false,
-            nfcPairingScanned = false,
-            adminMessage = null,
+            checkpointDescription = checkpoint.description,
+            checkpointAssignedUserId = checkpoint.assignedUserId,
+            checkpointGpsLatitude = checkpoint.gpsLatitude,
+            checkpointGpsLongitude = checkpoint.gpsLongitude,
+            checkpointGpsAccuracyMeters = checkpoint.gpsAccuracyMeters,
+            checkpointBroken = checkpoint.broken,
+            waitingForCheckpointNfcScan = false,
+            message = null,
         )
     }
 
@@ -2040,24 +1930,21 @@ class PatrolViewModel(
         adminFormState.value = adminFormState.value.copy(
             editingCheckpointId = null,
             checkpointSaving = false,
-            pairingStep = CheckpointWizardStep.DETAILS,
-            nfcPairingUid = "",
-            nfcCheckpointName = "",
-            nfcCheckpointLocation = "",
-            nfcCheckpointPlacementType = NfcPlacementType.OUTDOOR,
-            showAddCheckpointPanel = false,
+            checkpointWizardStep = CheckpointWizardStep.DETAILS,
+            tagUid = "",
+            checkpointName = "",
+            checkpointLocation = "",
+            placementType = NfcPlacementType.OUTDOOR,
+            checkpointEditorVisible = false,
             floorNumber = "0",
-            nfcCheckpointDescription = "",
-            nfcCheckpointAssignedUserId = null,
-            nfcCheckpointLatitude = null,
-            nfcCheckpointLongitude = null,
-            nfcCheckpointLocationStatus = null,
-            nfcCheckpointLocationAccuracyMeters = null,
-            isFetchingLocation = false,
-            nfcCheckpointBroken = false,
-            showNfcPrompt = false,
-            nfcPairingScanned = false,
-            adminMessage = null,
+            checkpointDescription = "",
+            checkpointAssignedUserId = null,
+            checkpointGpsLatitude = null,
+            checkpointGpsLongitude = null,
+            checkpointGpsAccuracyMeters = null,
+            checkpointBroken = false,
+            waitingForCheckpointNfcScan = false,
+            message = null,
         )
     }
 
@@ -2072,28 +1959,26 @@ class PatrolViewModel(
                 // The checkpoint being edited is gone, so the form is reset as well.
                 adminFormState.value = current.copy(
                     editingCheckpointId = null,
-                    nfcPairingUid = "",
-                    nfcCheckpointName = "",
-                    nfcCheckpointLocation = "",
-                    nfcCheckpointPlacementType = NfcPlacementType.OUTDOOR,
-                    showAddCheckpointPanel = false,
+                    tagUid = "",
+                    checkpointName = "",
+                    checkpointLocation = "",
+                    placementType = NfcPlacementType.OUTDOOR,
+                    checkpointEditorVisible = false,
                     floorNumber = "0",
-                    nfcCheckpointDescription = "",
-                    nfcCheckpointAssignedUserId = null,
-                    nfcCheckpointLatitude = null,
-                    nfcCheckpointLongitude = null,
-                    nfcCheckpointLocationStatus = null,
-                    nfcCheckpointLocationAccuracyMeters = null,
-                    isFetchingLocation = false,
-                    nfcCheckpointBroken = false,
-                    showNfcPrompt = false,
-                    adminMessage = "Patrol NFC checkpoint deleted.",
+                    checkpointDescription = "",
+                    checkpointAssignedUserId = null,
+                    checkpointGpsLatitude = null,
+                    checkpointGpsLongitude = null,
+                    checkpointGpsAccuracyMeters = null,
+                    checkpointBroken = false,
+                    waitingForCheckpointNfcScan = false,
+                    message = "Patrol NFC checkpoint deleted.",
                 )
             } else {
                 // When the delete fails or hits another checkpoint, only the message changes and
                 // the open form is kept.
                 adminFormState.value = current.copy(
-                    adminMessage = if (deleted) "Patrol NFC checkpoint deleted." else "Patrol NFC checkpoint could not be deleted.",
+                    message = if (deleted) "Patrol NFC checkpoint deleted." else "Patrol NFC checkpoint could not be deleted.",
                 )
             }
         }
@@ -2104,7 +1989,7 @@ class PatrolViewModel(
             // A thrown exception counts as not saved, so the user sees the failure message.
             val saved = runCatching { repository.markCheckpointBroken(checkpointId, missing) }.getOrDefault(false)
             adminFormState.value = adminFormState.value.copy(
-                adminMessage = if (saved) "NFC report queued for web sync." else "NFC report could not be saved.",
+                message = if (saved) "NFC report queued for web sync." else "NFC report could not be saved.",
             )
         }
     }
@@ -2114,7 +1999,7 @@ class PatrolViewModel(
         val checkpoint = adminUiState.value.checkpoints.firstOrNull { it.id == checkpointId } ?: return
         requestEnterpriseCheckpointNfcPairing(checkpointId, checkpoint.location)
         // Flag the form as waiting for the replacement tag to be scanned.
-        adminFormState.value = adminFormState.value.copy(nfcPairingActive = true)
+        adminFormState.value = adminFormState.value.copy(checkpointReplacement = true)
     }
 
     fun addPatrolSchedule() {
@@ -2221,6 +2106,11 @@ class PatrolViewModel(
         }
     }
 
+    fun submitReport(
+        checkpointId: Long?, reportContext: String, issue: String, urgency: String, notes: String, gpsLatitude: Double?,
+        gpsLongitude: Double?, actionToBeTaken: String, actionTakenConfirmed: Boolean, occurredAtEpochMillis: Long
+    ) = submitIssueReport(checkpointId, reportContext, issue, urgency, notes, gpsLatitude, gpsLongitude, actionToBeTaken, actionTakenConfirmed, occurredAtEpochMillis)
+
     suspend fun recordNfcScan(tagUid: String, currentLocationSample: GpsLocationSample?): Boolean {
         val result = repository.recordNfcScan(tagUid, currentLocationSample)
         events.value = when (result) {
@@ -2244,6 +2134,9 @@ class PatrolViewModel(
         return result.needsWarningFeedback()
     }
 
+    // MainActivity's name for the patrol scan.
+    suspend fun recordPatrolNfcScan(tagUid: String, currentLocationSample: GpsLocationSample?): Boolean = recordNfcScan(tagUid, currentLocationSample)
+
     fun clearMessage() {
         events.value = null
         // Clears both the scan event text and the admin form message.
@@ -2254,13 +2147,13 @@ class PatrolViewModel(
 
     private fun PatrolDashboard.toUiState(
         eventMessage: String?,
-        gpsStatusMessage: String?
+        gpsStatusMessage: String
     ): PatrolUiState {
         val runState = when {
             // An active session takes precedence over the latest session. A latest session without
             // an end time falls through to Idle.
             activeSession != null -> PatrolRunState.Active(
-                patrolSessionId = activeSession.patrolSessionId,
+                sessionId = activeSession.patrolSessionId,
                 startedAtLabel = activeSession.startedAtEpochMillis.toDateTimeLabel()
             )
             latestSession?.endedAtEpochMillis != null -> PatrolRunState.Finished(
@@ -2280,41 +2173,41 @@ class PatrolViewModel(
 
         return PatrolUiState(
             pendingSyncCount = pendingSync,
-            isEnterpriseReady = isEnterpriseReady,
+            syncConfigurationReady = isEnterpriseReady,
             nextReminderStartAt = nextReminderStartAt,
-            activeGuardName = activeGuard?.name ?: "Unassigned guard",
+            guardName = activeGuard?.name ?: "Unassigned guard",
             companyName = settings.companyName.orEmpty(),
             companyShortName = settings.companyShortName,
             appMode = settings.appMode,
             appTheme = cleanAppTheme(settings.appTheme),
             mapMode = settings.mapMode,
-            activeScheduleName = activeSchedule?.name ?: "No active patrol schedule",
-            activeScheduleWindow = activeSchedule?.toWindowLabel() ?: "None",
+            scheduleName = activeSchedule?.name ?: "No active patrol schedule",
+            scheduleWindow = activeSchedule?.toWindowLabel() ?: "None",
             requiredCheckpoints = requiredCheckpoints.toUiModels(),
             runState = runState,
             lastPatrolLabel = if (displayLastPatrolEarly) "Early patrol" else displayLastPatrolStatus.toLastPatrolLabel(),
-            canStartPatrol = activeSession == null &&
+            canStart = activeSession == null &&
                 scheduleAllowsStart &&
                 settings.enterpriseSyncReason != "device_not_enrolled",
-            canStopPatrol = activeSession != null,
+            canStop = activeSession != null,
             statusMessage = eventMessage ?: defaultStatusMessage(runState, latestSession),
             eventMessage = eventMessage,
-            locationStatusMessage = gpsStatusMessage,
+            gpsStatusMessage = gpsStatusMessage,
             nfcEnabled = settings.nfcEnabled,
-            isLocationTrackingEnabled = settings.gpsTrackingEnabled,
+            gpsTrackingEnabled = settings.gpsTrackingEnabled,
             nfcScanBeepEnabled = settings.nfcScanBeepEnabled,
             nfcGpsSecureScanMode = settings.nfcGpsSecureScanMode,
             patrolDayType = patrolDayType,
-            schedulerEnabled = settings.schedulerEnabled,
+            alarmEnabled = settings.schedulerEnabled,
             autoFullscreenMap = settings.autoFullscreenMap,
-            reminderMinutes = normalizedReminderMinutes(settings.alarmBeforeMinutes),
+            alarmBeforeMinutes = normalizedReminderMinutes(settings.alarmBeforeMinutes),
             alarmBeepEnabled = settings.alarmBeepEnabled,
-            activeScheduleStartMinuteOfDay = activeSchedule?.effectiveStartMinuteOfDay(),
+            scheduleStartMinuteOfDay = activeSchedule?.effectiveStartMinuteOfDay(),
             gpsTrackPointCount = 0,
-            gpsDistanceLabel = "0 m",
-            latestGpsLatitude = latestGpsSample?.latitude,
-            latestGpsLongitude = latestGpsSample?.longitude,
-            latestGpsAccuracyMeters = latestGpsSample?.accuracyMeters,
+            totalDistanceLabel = "0 m",
+            deviceLatitude = latestGpsSample?.latitude,
+            deviceLongitude = latestGpsSample?.longitude,
+            deviceAccuracyMeters = latestGpsSample?.accuracyMeters,
             gpsTrackPoints = emptyList(),
             floorMaps = floorMaps.map { it.toFloorMapUiModel() },
             floorMapPoints = floorMapPoints.map { it.toFloorMapPointUiModel() },
@@ -2342,8 +2235,8 @@ class PatrolViewModel(
             urgencyOptions = defaultUrgencyOptions(),
             issuePresetUrgencies = mapOf("Broken NFC" to "Medium") +
                 settings.issuePresetUrgencies.toPresetMap(emptyMap()),
-            issueReportContexts = settings.issueReportContexts.toPresetMap(emptyMap()),
-            issueUrgencyActions = settings.issueUrgencyActions.toPresetMap(defaultUrgencyActions()),
+            issueContexts = settings.issueReportContexts.toPresetMap(emptyMap()),
+            urgencyActions = settings.issueUrgencyActions.toPresetMap(defaultUrgencyActions()),
             incidentPolicyJson = settings.incidentPolicyJson
         )
     }
@@ -2460,7 +2353,7 @@ class PatrolViewModel(
         val siteName = settings.siteName?.takeIf { it.isNotBlank() }
             ?: settings.companyName?.takeIf { it.isNotBlank() }
             ?: "Not set"
-        val siteAddress = formatLocationAddress(settings)
+        val siteAddress = settings.formatLocationAddress()
         val contactPerson = settings.companyContact?.takeIf { it.isNotBlank() }
         // Every line ends with a newline, and the trim drops the final one.
         return buildString {

@@ -47,15 +47,15 @@ internal fun AppUserEntity.toUserUiModel(): UserUiModel {
         id = appUserId,
         firstName = firstName,
         lastName = lastName.orEmpty(),
-        fullName = displayName(),
+        name = displayName(),
         company = company,
         personType = personType.orEmpty(),
         phone = phone.orEmpty(),
         email = email.orEmpty(),
-        contact = listOfNotNull(phone, email).joinToString(" - "),
+        detail = listOfNotNull(phone, email).joinToString(" - "),
         hasPassword = !passwordHash.isNullOrBlank(),
         role = role,
-        hasNfc = !nfcTagUid.isNullOrBlank(),
+        hasUserNfcScan = !nfcTagUid.isNullOrBlank(),
     )
 }
 
@@ -93,15 +93,15 @@ internal fun LoginLogEntity.toLoginLogUiModel(): LoginLogUiModel {
     return LoginLogUiModel(
         id = loginLogId,
         userName = userName,
-        company = userCompany,
+        userCompany = userCompany,
         personType = personType.orEmpty().ifBlank { "Personnel" },
         phoneName = phoneName,
-        site = site,
+        siteLabel = site,
         appMode = appMode,
         loginMethod = loginMethod,
-        loginAt = loginAtEpochMillis.toDateTimeLabel(),
-        logoutAt = logoutAtEpochMillis?.toDateTimeLabel() ?: "Active",
-        duration = duration,
+        loginAtLabel = loginAtEpochMillis.toDateTimeLabel(),
+        logoutAtLabel = logoutAtEpochMillis?.toDateTimeLabel() ?: "Active",
+        durationLabel = duration,
         active = logoutAtEpochMillis == null,
     )
 }
@@ -183,13 +183,13 @@ internal fun OrderedCheckpointDetails.toAdminCheckpointUiModel(users: List<AppUs
     val syncLabel = syncStatus.toCheckpointSyncStatusLabel()
 
     return AdminCheckpointUiModel(
-        checkpointId = checkpointId,
+        id = checkpointId,
         tagUid = tagUid,
         name = name,
-        locationLabel = locationLabel,
+        location = locationLabel,
         placementType = placementType,
         floorNumber = floorNumber.orEmpty(),
-        placementLabel = placement,
+        placement = placement,
         description = description.orEmpty(),
         assignedUserId = assignedUserId,
         assignedUserLabel = assignedUserLabel,
@@ -197,11 +197,11 @@ internal fun OrderedCheckpointDetails.toAdminCheckpointUiModel(users: List<AppUs
         gpsLongitude = gpsLongitude,
         gpsAccuracyMeters = gpsAccuracyMeters,
         gpsLabel = gpsLabel,
-        gpsMapUnavailable = false,
+        mandatory = mandatory,
         broken = broken,
         syncStatus = syncStatus,
-        syncLabel = syncLabel,
-        sequenceLabel = requiredOrder?.let { "Scan order $it" } ?: "Not in route",
+        syncStatusLabel = syncLabel,
+        orderLabel = requiredOrder?.let { "Scan order $it" } ?: "Not in route",
         confirmedOnWeb = confirmedOnWeb,
         damageProposed = damageProposed,
     )
@@ -228,15 +228,15 @@ private fun Float.nfcGpsAccuracyLabel(): String {
 
 internal fun FloorMapEntity.toFloorMapUiModel(): FloorMapUiModel {
     return FloorMapUiModel(
-        floorMapId = floorMapId,
+        id = floorMapId,
         name = name,
         floorNumber = floorNumber,
-        fileName = contentUri,
+        contentUri = contentUri,
         mimeType = mimeType,
-        rotationDegrees = viewRotationDeg,
-        scale = viewScale,
-        translateX = viewTranslateX,
-        translateY = viewTranslateY,
+        viewRotationDeg = viewRotationDeg,
+        viewScale = viewScale,
+        viewTranslateX = viewTranslateX,
+        viewTranslateY = viewTranslateY,
     )
 }
 
@@ -244,8 +244,8 @@ internal fun FloorMapPointEntity.toFloorMapPointUiModel(): FloorMapPointUiModel 
     return FloorMapPointUiModel(
         floorMapId = floorMapId,
         checkpointId = checkpointId,
-        xFraction = imageXFraction,
-        yFraction = imageYFraction,
+        imageXFraction = imageXFraction,
+        imageYFraction = imageYFraction,
     )
 }
 
@@ -253,13 +253,13 @@ internal fun PatrolScheduleEntity.toAdminScheduleUiModel(): AdminScheduleUiModel
     val duration = durationMinutes()
     val kind = scheduleKind()
     return AdminScheduleUiModel(
-        scheduleId = scheduleId,
+        id = scheduleId,
         name = name,
-        scheduleKind = kind,
-        scheduleKindLabel = kind.toLabel(),
-        start = startMinuteOfDay.toClockLabel(),
-        duration = duration.toDurationLabel(),
-        range = "${startMinuteOfDay.toClockLabel()} - ${endMinuteOfDay.toClockLabel()}",
+        group = kind,
+        groupLabel = kind.toLabel(),
+        startLabel = startMinuteOfDay.toClockLabel(),
+        durationLabel = duration.toDurationLabel(),
+        windowLabel = "${startMinuteOfDay.toClockLabel()} - ${endMinuteOfDay.toClockLabel()}",
     )
 }
 
@@ -451,3 +451,16 @@ internal fun String.toPresetMap(defaults: Map<String, String>): Map<String, Stri
     // duplicate keys the last line wins.
     return defaults + parsedValues
 }
+
+// Checks the wizard's details; the tag, placement and level are checked again when saving.
+internal fun checkpointDetailsError(state: AdminUiState): String? = when {
+    state.checkpointName.isBlank() -> "Enter the NFC checkpoint name."
+    state.checkpointLocation.isBlank() -> "Set the site name in Site Details."
+    else -> null
+}
+
+// A broken NFC belongs to its checkpoint's marker, so it gets no marker of its own.
+internal fun hasStandaloneIncidentMapMarker(issue: String): Boolean = issue != "Broken NFC"
+
+internal fun withBrokenNfcIncident(options: List<String>): List<String> =
+    if ("Broken NFC" in options) options else options + "Broken NFC"

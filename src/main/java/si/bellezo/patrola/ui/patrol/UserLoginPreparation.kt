@@ -21,7 +21,7 @@ internal class UserLoginPreparation(private val state: MutableStateFlow<LoginUiS
         if (state.value.userLoginSyncInProgress) return false
         state.update { current ->
             current.copy(
-                userLoginPending = true
+                userLoginSyncInProgress = true
             )
         }
         return try {
@@ -29,7 +29,7 @@ internal class UserLoginPreparation(private val state: MutableStateFlow<LoginUiS
         } finally {
             state.update { current ->
                 current.copy(
-                    userLoginPending = false
+                    userLoginSyncInProgress = false
                 )
             }
         }
@@ -61,12 +61,10 @@ internal class UserLoginPreparation(private val state: MutableStateFlow<LoginUiS
         state.update { state ->
             state.copy(
                 selectedRole = LoginRole.USER,
-                adminErrorMsg = null,
-                password = "",
-                isAdminLoginDialogOpen = false,
+                loginPassword = "",
                 userLoginOpenRequestId = requestId,
-                userLoginPending = true,
-                userLoginError = null
+                userLoginSyncInProgress = true,
+                message = null
             )
         }
         refreshJob = scope.launch {
@@ -77,13 +75,13 @@ internal class UserLoginPreparation(private val state: MutableStateFlow<LoginUiS
             } catch (error: Exception) {
                 state.update { state ->
                     state.copy(
-                        userLoginError = "Could not refresh login data. Please try again."
+                        message = "Could not refresh login data. Please try again."
                     )
                 }
             } finally {
                 state.update { state ->
                     state.copy(
-                        userLoginPending = false
+                        userLoginSyncInProgress = false
                     )
                 }
             }
