@@ -1,15 +1,15 @@
 package si.bellezo.patrola
 
 /**
- * True only when both previous ids are non-blank and equal the target ids.
+ * True only when both existing ids are non-blank and equal the provisioned ids.
  */
 internal fun canReconnectEnterpriseHistory(
-    previousCompanyId: String?,
-    previousLocationId: String?,
-    targetCompanyId: String?,
-    targetLocationId: String?,
+    existingCompanyId: String?,
+    existingLocationId: String?,
+    provisionedCompanyId: String?,
+    provisionedLocationId: String?,
 ): Boolean =
-    !previousCompanyId.isNullOrBlank() &&
-        !previousLocationId.isNullOrBlank() &&
-        previousCompanyId == targetCompanyId &&
-        previousLocationId == targetLocationId
+    !existingCompanyId.isNullOrBlank() &&
+        !existingLocationId.isNullOrBlank() &&
+        existingCompanyId == provisionedCompanyId &&
+        existingLocationId == provisionedLocationId

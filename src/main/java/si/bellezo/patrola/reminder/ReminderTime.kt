@@ -86,7 +86,7 @@ fun nextPatrolReminder(
                     } else {
                         PatrolReminder(
                             scheduleId = schedule.scheduleId,
-                            scheduleName = schedule.name,
+                            name = schedule.name,
                             startAt = startAt,
                             remindAt = startAt - normalizedReminderMinutes(minutesBefore) * 60_000L
                         )

@@ -3,7 +3,7 @@ package si.bellezo.patrola.data.repository
 import si.bellezo.patrola.data.local.AppSettingsEntity
 import si.bellezo.patrola.data.local.PatrolScheduleEntity
 
-private class ActiveScheduleFlow {
+internal class ActiveScheduleFlow {
     // settings and the clock tick only trigger re-evaluation; the selection uses its own defaults
     suspend operator fun invoke(
         schedules: List<PatrolScheduleEntity>,

@@ -44,7 +44,7 @@ internal fun CheckpointEntity.withConfirmedPosition(
         ?: error("Captured GPS is missing.")
     val capturedLongitude = capturedGpsLongitude ?: gpsLongitude
         ?: error("Captured GPS is missing.")
-    // Restore moves back to the captured point and clears adjustedAt.
+    // Restore moves back to the captured point and clears positionCorrectedAtEpochMillis.
     val targetLatitude = if (restore) capturedLatitude else latitude
     val targetLongitude = if (restore) capturedLongitude else longitude
     require(validCheckpointCoordinates(targetLatitude, targetLongitude)) {
@@ -56,8 +56,8 @@ internal fun CheckpointEntity.withConfirmedPosition(
         capturedGpsLatitude = capturedLatitude,
         capturedGpsLongitude = capturedLongitude,
         capturedGpsAccuracyMeters = capturedGpsAccuracyMeters ?: gpsAccuracyMeters,
-        adjustedAt = if (restore) null else now,
-        updatedAt = now
+        positionCorrectedAtEpochMillis = if (restore) null else now,
+        updatedAtEpochMillis = now
     )
 }
 

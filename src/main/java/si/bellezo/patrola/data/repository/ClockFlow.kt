@@ -3,7 +3,7 @@ package si.bellezo.patrola.data.repository
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ClockFlow {
+internal class ClockFlow {
     suspend operator fun invoke(collector: FlowCollector<Long>) {
         // Emits at once, then every 30 seconds until the collecting coroutine is cancelled.
         while (true) {

@@ -7,13 +7,13 @@ import si.bellezo.patrola.patrolStartAllowed
  * Enforcement is always passed as true; withStartAllowed applies the restrictStartToSchedule
  * setting separately.
  */
-private fun isPatrolStartAllowed(
+internal fun isPatrolStartAllowed(
     schedules: List<PatrolScheduleEntity>,
     holidayDates: List<String>,
     now: Long
 ): Boolean = patrolStartAllowed(
-    scheduleEnforcementEnabled = true,
+    restricted = true,
     schedules = schedules,
-    holidayDates = holidayDates.toSet(),
+    holidays = holidayDates.toSet(),
     now = now
 )

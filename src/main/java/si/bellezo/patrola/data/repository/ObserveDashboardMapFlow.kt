@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import si.bellezo.patrola.data.local.AppSettingsEntity
 
-private class ObserveDashboardMapFlow(
+internal class ObserveDashboardMapFlow(
     private val upstream: Flow<AppSettingsEntity?>
 ) : Flow<AppSettingsEntity> {
     /**

@@ -4,7 +4,7 @@ import si.bellezo.patrola.data.local.NfcScanEntity
 import si.bellezo.patrola.data.local.PatrolSessionEntity
 import si.bellezo.patrola.data.local.PatrolSessionStatus
 
-private class ObserveDashboardStatus {
+internal class ObserveDashboardStatus {
     suspend operator fun invoke(
         base: Pair<PatrolDashboard, List<PatrolSessionEntity>>,
         recentScans: List<NfcScanEntity>,
@@ -14,8 +14,8 @@ private class ObserveDashboardStatus {
         // With no display patrol the status is null and completed-early is false; an early start
         // counts only once the status is COMPLETED.
         return dashboard.copy(
-            lastDisplayPatrolStatus = lastDisplayPatrol?.status,
-            lastDisplayPatrolCompletedEarly = lastDisplayPatrol?.startedEarly == true &&
+            displayLastPatrolStatus = lastDisplayPatrol?.status,
+            displayLastPatrolEarly = lastDisplayPatrol?.startedEarly == true &&
                 lastDisplayPatrol.status == PatrolSessionStatus.COMPLETED,
         )
     }

@@ -2,7 +2,7 @@ package si.bellezo.patrola.data.repository
 
 import si.bellezo.patrola.data.local.FloorMapEntity
 
-private class ObserveDashboardWithFloorMaps {
+internal class ObserveDashboardWithFloorMaps {
     suspend operator fun invoke(
         dashboard: PatrolDashboard,
         floorMaps: List<FloorMapEntity>,

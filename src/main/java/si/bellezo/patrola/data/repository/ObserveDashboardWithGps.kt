@@ -1,6 +1,6 @@
 package si.bellezo.patrola.data.repository
 
-private class ObserveDashboardWithGps {
+internal class ObserveDashboardWithGps {
     suspend operator fun invoke(
         dashboard: PatrolDashboard,
         latestGpsSample: GpsLocationSample?,

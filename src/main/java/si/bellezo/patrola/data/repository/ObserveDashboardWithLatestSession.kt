@@ -2,7 +2,7 @@ package si.bellezo.patrola.data.repository
 
 import si.bellezo.patrola.data.local.PatrolSessionEntity
 
-private class ObserveDashboardWithLatestSession {
+internal class ObserveDashboardWithLatestSession {
     suspend operator fun invoke(
         dashboard: PatrolDashboard,
         latestSession: PatrolSessionEntity?,

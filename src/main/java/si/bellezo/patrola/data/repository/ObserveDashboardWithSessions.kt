@@ -2,7 +2,7 @@ package si.bellezo.patrola.data.repository
 
 import si.bellezo.patrola.data.local.PatrolSessionEntity
 
-private class ObserveDashboardWithSessions {
+internal class ObserveDashboardWithSessions {
     /**
      * Sessions are passed along unchanged so the status step can find the last patrol.
      */

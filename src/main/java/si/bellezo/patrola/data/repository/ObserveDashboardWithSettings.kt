@@ -2,7 +2,7 @@ package si.bellezo.patrola.data.repository
 
 import si.bellezo.patrola.data.local.AppSettingsEntity
 
-private class ObserveDashboardWithSettings {
+internal class ObserveDashboardWithSettings {
     suspend operator fun invoke(
         dashboard: PatrolDashboard,
         settings: AppSettingsEntity,

@@ -31,7 +31,7 @@ suspend fun PatrolRepository.recordNfcScanResult(
 
     // Checkpoint that should come next when the route is walked in order.
     val expectedCheckpointAtCurrentStep = expectedCheckpoints
-        .sortedBy { it.checkpointOrder }
+        .sortedBy { it.requiredOrder }
         .getOrNull(existingScans.size)
 
     // Without a schedule, every scan counts as expected. Once all route checkpoints are scanned,
@@ -163,15 +163,15 @@ suspend fun PatrolRepository.recordNfcScanResult(
             patrolSessionId = activeSession.patrolSessionId,
             checkpointId = checkpoint.checkpointId,
             scannedAtEpochMillis = scannedAt,
-            scannedTagUid = normalizedTagUid,
+            tagUid = normalizedTagUid,
             scanOrder = scanOrder,
-            isOnRoute = checkpointBelongsToRoute,
-            isExpectedCheckpoint = isExpectedCheckpoint,
-            gpsLatitudeAtScan = currentLocationSample?.latitude,
-            gpsLongitudeAtScan = currentLocationSample?.longitude,
-            gpsAccuracyMetersAtScan = currentLocationSample?.accuracyMeters,
+            matchedExpectedCheckpoint = checkpointBelongsToRoute,
+            matchedExpectedOrder = isExpectedCheckpoint,
+            gpsLatitude = currentLocationSample?.latitude,
+            gpsLongitude = currentLocationSample?.longitude,
+            gpsAccuracyMeters = currentLocationSample?.accuracyMeters,
             distanceFromCheckpointMeters = distanceMeters,
-            allowedDynamicRadiusMeters = allowedDynamicRadiusMeters,
+            allowedRadiusMeters = allowedDynamicRadiusMeters,
         ),
     )
 
@@ -182,7 +182,7 @@ suspend fun PatrolRepository.recordNfcScanResult(
     if (routeCompleted) {
         patrolSessionDao.updateSession(
             activeSession.copy(
-                isRouteCompleted = true,
+                allRequiredCheckpointsScanned = true,
                 updatedAtEpochMillis = scannedAt,
             ),
         )
@@ -192,9 +192,9 @@ suspend fun PatrolRepository.recordNfcScanResult(
 
     return NfcScanResult.Success(
         checkpointName = checkpoint.name,
-        isExpectedCheckpoint = isExpectedCheckpoint,
-        scanSafetyMessage = scanSafetyMessage,
-        scanSafetyWarning = scanSafetyWarning,
-        createdLocationAlert = scanSafetyWarning != null,
+        matchedExpectedOrder = isExpectedCheckpoint,
+        locationStatusMessage = scanSafetyMessage,
+        locationWarningMessage = scanSafetyWarning,
+        requiresWarningTone = scanSafetyWarning != null,
     )
 }

@@ -18,13 +18,13 @@ class RecordUserLoginBlock(private val phoneIdentity: PhoneIdentity, private val
         if (existingOpenLogin != null && existingOpenLogin.appUserId == user.appUserId) return existingOpenLogin.loginLogId
         // Close other open logs first so only the new one stays open; their sign-out time equals
         // this sign-in.
-        repository.loginLogDao.closeOpenLoginLogsForPhone(phoneId = phoneIdentity.phoneId, signedOutAt = now)
+        repository.loginLogDao.closeOpenLoginLogsForPhone(phoneId = phoneIdentity.phoneId, logoutAtEpochMillis = now)
 
         val loginId = repository.loginLogDao.insertLoginLog(
             LoginLogEntity(
                 appUserId = user.appUserId,
-                displayName = reportDisplayName(user),
-                company = user.company,
+                userName = reportDisplayName(user),
+                userCompany = user.company,
                 personType = user.personType,
                 phoneId = phoneIdentity.phoneId,
                 phoneName = phoneIdentity.phoneName,
@@ -32,7 +32,7 @@ class RecordUserLoginBlock(private val phoneIdentity: PhoneIdentity, private val
                 siteName = settings.siteName,
                 siteAddress = settings.siteAddress,
                 loginMethod = loginMethod,
-                signedInAt = now,
+                loginAtEpochMillis = now,
                 synced = false
             )
         )

@@ -5,7 +5,7 @@ import si.bellezo.patrola.data.local.GuardEntity
 import si.bellezo.patrola.data.local.PatrolSessionEntity
 
 // Sessions whose user name cannot be resolved are left out of the map.
-private fun reportUserNamesBySessionId(
+internal fun reportUserNamesBySessionId(
     sessions: List<PatrolSessionEntity>,
     users: List<AppUserEntity>,
     guards: List<GuardEntity>,

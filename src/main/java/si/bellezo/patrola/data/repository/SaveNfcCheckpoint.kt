@@ -45,53 +45,51 @@ suspend fun PatrolRepository.saveNfcCheckpoint(checkpoint: NewCheckpoint): Boole
     val now = System.currentTimeMillis()
     // A deleted checkpoint with the same tag is reused instead of inserting a new row.
     val reusableCheckpoint = checkpointDao.getAnyCheckpointByTagUid(uid)?.takeIf { !it.isActive }
-    // Reusing the row keeps its id and original createdAt; tagType is cleared and isActive set
-    // back to true.
+    // Reusing the row keeps its id and original createdAt; isActive is set back to true.
     if (reusableCheckpoint == null) {
         checkpointDao.insertCheckpoint(
             CheckpointEntity(
-                latitude = checkpoint.gpsLatitude,
-                longitude = checkpoint.gpsLongitude,
-                accuracyMeters = checkpoint.gpsAccuracyMeters,
+                capturedGpsLatitude = checkpoint.gpsLatitude,
+                capturedGpsLongitude = checkpoint.gpsLongitude,
+                capturedGpsAccuracyMeters = checkpoint.gpsAccuracyMeters,
                 tagUid = uid,
                 name = requestedName,
                 locationLabel = requestedLocation,
                 placementType = checkpoint.placementType,
-                indoorFloor = if (checkpoint.placementType == NfcPlacementType.INDOOR) checkpoint.floorNumber.normalizedIndoorFloor() else null,
+                floorNumber = if (checkpoint.placementType == NfcPlacementType.INDOOR) checkpoint.floorNumber.normalizedIndoorFloor() else null,
                 description = checkpoint.description.cleanOptional(),
                 assignedUserId = assignedUserId,
                 gpsLatitude = checkpoint.gpsLatitude,
                 gpsLongitude = checkpoint.gpsLongitude,
                 gpsAccuracyMeters = checkpoint.gpsAccuracyMeters,
-                positionCorrected = false,
+                positionCorrectedAtEpochMillis = null,
                 broken = checkpoint.broken,
-                source = if (settings.appMode == "Enterprise") "NOT_QUEUED" else "ACTIVE",
-                createdAt = now,
-                updatedAt = now
+                syncStatus = if (settings.appMode == "Enterprise") "NOT_QUEUED" else "ACTIVE",
+                createdAtEpochMillis = now,
+                updatedAtEpochMillis = now
             ).withDraftPosition(checkpoint.correctedPosition, now)
         )
     } else {
         checkpointDao.updateCheckpoint(
             reusableCheckpoint.copy(
-                latitude = checkpoint.gpsLatitude,
-                longitude = checkpoint.gpsLongitude,
-                accuracyMeters = checkpoint.gpsAccuracyMeters,
-                tagType = null,
+                capturedGpsLatitude = checkpoint.gpsLatitude,
+                capturedGpsLongitude = checkpoint.gpsLongitude,
+                capturedGpsAccuracyMeters = checkpoint.gpsAccuracyMeters,
                 tagUid = uid,
                 name = requestedName,
                 locationLabel = requestedLocation,
                 placementType = checkpoint.placementType,
-                indoorFloor = if (checkpoint.placementType == NfcPlacementType.INDOOR) checkpoint.floorNumber.normalizedIndoorFloor() else null,
+                floorNumber = if (checkpoint.placementType == NfcPlacementType.INDOOR) checkpoint.floorNumber.normalizedIndoorFloor() else null,
                 description = checkpoint.description.cleanOptional(),
                 assignedUserId = assignedUserId,
                 gpsLatitude = checkpoint.gpsLatitude,
                 gpsLongitude = checkpoint.gpsLongitude,
                 gpsAccuracyMeters = checkpoint.gpsAccuracyMeters,
-                positionCorrected = false,
+                positionCorrectedAtEpochMillis = null,
                 broken = checkpoint.broken,
-                source = if (settings.appMode == "Enterprise") "NOT_QUEUED" else "ACTIVE",
+                syncStatus = if (settings.appMode == "Enterprise") "NOT_QUEUED" else "ACTIVE",
                 isActive = true,
-                updatedAt = now
+                updatedAtEpochMillis = now
             ).withDraftPosition(checkpoint.correctedPosition, now)
         )
     }

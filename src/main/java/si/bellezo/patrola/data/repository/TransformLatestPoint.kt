@@ -5,9 +5,9 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 import si.bellezo.patrola.data.local.PatrolSessionEntity
 
-private suspend inline fun PatrolRepository.transformLatestPoint(
+internal suspend inline fun PatrolRepository.transformLatestPoint(
     session: PatrolSessionEntity?,
-    emit: FlowCollector<StoredGpsPoint?>
+    emit: FlowCollector<GpsLocationSample?>
 ) {
     emit.emitAll(
         if (session == null) {
@@ -17,7 +17,7 @@ private suspend inline fun PatrolRepository.transformLatestPoint(
             // Unlike the point list and count, equal consecutive latest points are not filtered
             // out here.
             gpsTrackPointDao.observeLatestPointForSession(session.patrolSessionId)
-                .latestPointFlowMap()
+                .let(::DashboardLambda12Flow)
         }
     )
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 import si.bellezo.patrola.data.local.PatrolSessionEntity
 
-private suspend inline fun PatrolRepository.transformPointCount(
+internal suspend inline fun PatrolRepository.transformPointCount(
     session: PatrolSessionEntity?,
     emit: FlowCollector<Int>
 ) {
@@ -19,7 +19,7 @@ private suspend inline fun PatrolRepository.transformPointCount(
             // re-emissions are not recounted.
             gpsTrackPointDao.observePointsForSession(session.patrolSessionId)
                 .distinctUntilChanged()
-                .gpsCountFlowMap()
+                .let(::DashboardLambda7Flow)
         }
     )
 }

@@ -6,9 +6,9 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 import si.bellezo.patrola.data.local.PatrolSessionEntity
 
-private suspend inline fun PatrolRepository.transformPointList(
+internal suspend inline fun PatrolRepository.transformPointList(
     session: PatrolSessionEntity?,
-    emit: FlowCollector<List<StoredGpsPoint>>
+    emit: FlowCollector<List<GpsLocationSample>>
 ) {
     emit.emitAll(
         if (session == null) {
@@ -19,7 +19,7 @@ private suspend inline fun PatrolRepository.transformPointList(
             // not rebuild them needlessly.
             gpsTrackPointDao.observePointsForSession(session.patrolSessionId)
                 .distinctUntilChanged()
-                .gpsPointsFlowMap()
+                .let(::DashboardLambda10Flow)
         }
     )
 }

@@ -6,9 +6,9 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 import si.bellezo.patrola.data.local.PatrolSessionEntity
 
-private suspend inline fun PatrolRepository.transformSessionScans(
+internal suspend inline fun PatrolRepository.transformSessionScans(
     session: PatrolSessionEntity?,
-    emit: FlowCollector<Set<SessionScanKey>>
+    emit: FlowCollector<Set<Long>>
 ) {
     emit.emitAll(
         if (session == null) {
@@ -19,7 +19,7 @@ private suspend inline fun PatrolRepository.transformSessionScans(
             // re-emissions are not remapped.
             nfcScanDao.observeScansForSession(session.patrolSessionId)
                 .distinctUntilChanged()
-                .scanFlowMap()
+                .let(::DashboardLambda5Flow)
         }
     )
 }

@@ -2,7 +2,7 @@ package si.bellezo.patrola.data.repository
 
 import si.bellezo.patrola.data.local.SyncOutboxEntry
 
-private class UploadBatchAcknowledger(private val batch: List<SyncOutboxEntry>, private val thisRun: PatrolRepository) {
+internal class UploadBatchAcknowledger(private val batch: List<SyncOutboxEntry>, private val thisRun: PatrolRepository) {
     /**
      * An exception midway leaves the remaining entries unacknowledged.
      */

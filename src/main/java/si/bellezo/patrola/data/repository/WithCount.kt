@@ -3,5 +3,5 @@ package si.bellezo.patrola.data.repository
 /**
  * Stores the count as given, with no range check, so negatives pass through.
  */
-private fun PatrolDashboard.withCount(count: Int): PatrolDashboard =
-    copy(count = count)
+internal fun PatrolDashboard.withCount(count: Int): PatrolDashboard =
+    copy(pendingSyncCount = count)

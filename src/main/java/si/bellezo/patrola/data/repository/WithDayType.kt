@@ -3,5 +3,5 @@ package si.bellezo.patrola.data.repository
 /**
  * Duplicate holiday dates collapse into the set before the day type is derived.
  */
-private fun PatrolDashboard.withDayType(holidayDates: List<String>): PatrolDashboard =
-    copy(dayType = holidayDates.toSet().currentPatrolDayType())
+internal fun PatrolDashboard.withDayType(holidayDates: List<String>): PatrolDashboard =
+    copy(patrolDayType = holidayDates.toSet().currentPatrolDayType())

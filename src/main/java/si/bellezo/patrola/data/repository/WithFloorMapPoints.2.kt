@@ -5,5 +5,5 @@ import si.bellezo.patrola.data.local.FloorMapPointEntity
 /**
  * Replaces the point list as given, with no filtering or reordering.
  */
-private fun PatrolDashboard.withFloorMapPoints(floorMapPoints: List<FloorMapPointEntity>): PatrolDashboard =
+internal fun PatrolDashboard.withFloorMapPoints(floorMapPoints: List<FloorMapPointEntity>): PatrolDashboard =
     copy(floorMapPoints = floorMapPoints)

@@ -3,5 +3,5 @@ package si.bellezo.patrola.data.repository
 /**
  * Stores the given count unchanged; it is not derived from gpsTrackPoints.
  */
-private fun PatrolDashboard.withGpsTrackPointCount(gpsTrackPointCount: Int): PatrolDashboard =
+internal fun PatrolDashboard.withGpsTrackPointCount(gpsTrackPointCount: Int): PatrolDashboard =
     copy(gpsTrackPointCount = gpsTrackPointCount)

@@ -3,5 +3,5 @@ package si.bellezo.patrola.data.repository
 /**
  * Replaces the whole track list; gpsTrackPointCount is not updated here.
  */
-private fun PatrolDashboard.withGpsTrackPoints(gpsTrackPoints: List<GpsLocationSample>): PatrolDashboard =
+internal fun PatrolDashboard.withGpsTrackPoints(gpsTrackPoints: List<GpsLocationSample>): PatrolDashboard =
     copy(gpsTrackPoints = gpsTrackPoints)

@@ -5,5 +5,5 @@ import si.bellezo.patrola.data.local.IssueReportEntity
 /**
  * Keeps only the first 50 reports in list order; shorter lists pass unchanged.
  */
-private fun PatrolDashboard.withIssueReports(issueReports: List<IssueReportEntity>): PatrolDashboard =
+internal fun PatrolDashboard.withIssueReports(issueReports: List<IssueReportEntity>): PatrolDashboard =
     copy(issueReports = issueReports.take(50))

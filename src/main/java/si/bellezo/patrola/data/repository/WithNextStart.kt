@@ -3,4 +3,4 @@ package si.bellezo.patrola.data.repository
 /**
  * A null argument is stored as-is and clears any earlier next start.
  */
-private fun PatrolDashboard.withNextStart(nextStart: Long?): PatrolDashboard = copy(nextStart = nextStart)
+internal fun PatrolDashboard.withNextStart(nextStart: Long?): PatrolDashboard = copy(nextReminderStartAt = nextStart)
