@@ -58,7 +58,7 @@ fun nextPatrolReminder(
         .flatMap { date ->
             schedules.filter { it.isActive && matchesDay(it, date.dayOfWeek, date.toString(), holidays) }
                 .map { schedule ->
-                    val startAt = date.atStartOfDay().plusMinutes(randomPatrolStartMinute(schedule, date))
+                    val startAt = date.atStartOfDay().plusMinutes(randomPatrolStartMinute(schedule, date).toLong())
                         .atZone(zone).toInstant().toEpochMilli()
                     // The fixed start from the schedule, not the randomized one, bounds the window
                     // used to detect an existing session.

@@ -378,6 +378,7 @@ class PatrolRepository(
         checkpointDao.deactivateSeedDemoCheckpoints(now)
         patrolScheduleDao.deactivateSeedDemoSchedules(now)
     }
+
     /**
      * Adds a normal user account together with a matching guard record.
      *
@@ -674,6 +675,7 @@ class PatrolRepository(
         )
         return true
     }
+
     // Saves advanced settings and propagates company and scan-order changes to users and schedules.
     suspend fun updateAdvancedSettings(settings: AdvancedSettings): Boolean {
         // All checks run before any read or write, so a false return leaves settings, users and
@@ -912,7 +914,6 @@ class PatrolRepository(
         return synced
     }
 
-
     // Holiday sync for the selected country: loads the settings, fetches public holidays for a
     // span of years, replaces the stored holidays and saves the settings with the sync time.
     suspend fun syncHolidaysForSelectedCountry(yearsAhead: Int = 1): Boolean {
@@ -962,6 +963,7 @@ class PatrolRepository(
             true
         }.getOrDefault(false)
     }
+
     // Returns null when the Sync API URL is unusable or the request/response fails.
     suspend fun provisionEnterprisePhone(
         syncApiBaseUrl: String,
@@ -983,7 +985,7 @@ class PatrolRepository(
         // Any network, parse or missing-key exception becomes a null result instead of reaching
         // the caller.
         return runCatching {
-            val payload = httpPostJson(url = endpoint, jsonBody = body)
+            val payload = httpPostJson(url = endpoint, body = body)
             val json = JSONObject(payload)
 
             // isNfcSyncAble is true when either isNfcSyncAble or isPrimaryForLocation is
@@ -1020,6 +1022,7 @@ class PatrolRepository(
         val payload = httpGet(url = endpoint, headers = headers)
         return JSONObject(payload)
     }
+
     /**
      * Returns null when the URL or code is blank, or when provisioning returns null. Refusals are
      * thrown by error() as IllegalStateException before any settings are written.
@@ -1192,7 +1195,6 @@ class PatrolRepository(
         )
     }
 
-
     private suspend fun syncEnterpriseMobileConfigAfterPairing(
         syncApiBaseUrl: String,
         syncToken: String
@@ -1236,6 +1238,7 @@ class PatrolRepository(
         }
         return result
     }
+
     // Applies the organization's web settings to the local database inside one transaction.
     private suspend fun applyEnterpriseMobileConfig(
         syncApiBaseUrl: String?,
@@ -1630,6 +1633,7 @@ class PatrolRepository(
             isRegularPairing,
         )
     }
+
     // Imports enterprise patrol users from a JSON array, reconciles them with stored users
     // and returns the number of imported entries.
     private suspend fun importEnterprisePatrolUsers(
@@ -1786,6 +1790,7 @@ class PatrolRepository(
 
         return importedCount
     }
+
     // Resolves which patrol user a device should run as and saves the resulting device settings.
     private suspend fun resolveEnterpriseDeviceUser(
         deviceConfig: JSONObject?,
@@ -2078,7 +2083,6 @@ class PatrolRepository(
         return imports.size
     }
 
-
     private suspend fun importEnterpriseSchedules(
         schedules: JSONArray?,
         checkpointIdsBySource: Map<String, Long>,
@@ -2170,7 +2174,6 @@ class PatrolRepository(
         existingSchedules.filterNot { it.scheduleId in enterpriseScheduleIds }.forEach { patrolScheduleDao.updateSchedule(it.copy(isActive = false, updatedAtEpochMillis = now)) }
         return importedCount
     }
-
 
     suspend fun uploadEnterpriseNfcPairingScan(
         syncApiBaseUrl: String?,
@@ -2386,7 +2389,6 @@ class PatrolRepository(
         val attendanceEvents = loginLogDao.getLogsByIds(pending.filter { it.kind == "attendance" }.map { it.recordId })
         // This counts every report stored for the session, not only the reports in this batch.
         val eventReportCounts = patrolSessions.associate { it.patrolSessionId to issueReportDao.getIssueReportsForSession(it.patrolSessionId).size }
-
 
         val patrolRuns = JSONArray().also { array ->
             patrolSessions.forEach { session ->
@@ -2742,7 +2744,6 @@ class PatrolRepository(
         }
     }
 
-
     // Imports a country's holiday calendar from a JSON object into the local database,
     // replacing the stored holidays of each year it contains.
     private suspend fun importEnterpriseHolidayCalendar(calendar: JSONObject?, countryCode: String, now: Long) {
@@ -3002,6 +3003,7 @@ class PatrolRepository(
         )
         return true
     }
+
     suspend fun startPatrol(
         startedByUserId: Long?,
         phoneIdentity: PhoneIdentity
@@ -3071,7 +3073,6 @@ class PatrolRepository(
     suspend fun checkpointIdForTag(tagUid: String): Long? =
         checkpointDao.getActiveCheckpointByTagUid(tagUid.toNormalizedTagUid())?.checkpointId
 
-
     // Ends the active patrol. It counts as completed only when every expected checkpoint
     // was scanned, and in order when the schedule requires it.
     suspend fun stopPatrol() {
@@ -3136,7 +3137,6 @@ class PatrolRepository(
         // False when no row matched, e.g. an unknown id.
         return patrolSessionDao.deleteSession(sessionId) > 0
     }
-
 
     internal suspend fun syncActiveSchedulesToCheckpointIds(
         checkpointIds: List<Long>,
@@ -3329,7 +3329,6 @@ class PatrolRepository(
 
         return LoginResult.Success(user)
     }
-
 
     suspend fun canResumePatrolAs(userId: Long): Boolean {
         val settings = appSettingsDao.getSettings()
