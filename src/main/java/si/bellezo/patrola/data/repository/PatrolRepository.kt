@@ -585,6 +585,7 @@ class PatrolRepository(
         assignUserNfcTag(userId, null)
         appUserDao.updateUser(
             user.copy(
+                nfcTagUid = null,
                 isActive = false,
                 updatedAtEpochMillis = System.currentTimeMillis()
             )
