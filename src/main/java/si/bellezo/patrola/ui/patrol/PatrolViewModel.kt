@@ -672,7 +672,7 @@ class PatrolViewModel(
                         loginState.value = current.copy(message = "This personal device is assigned to another user.")
                         return@launch
                     }
-                    val loginLog = repository.recordUserLogin(result.user, phoneIdentity, loginMethod = "NFC")
+                    val loginLog = repository.recordUserLogin(result.user, phoneIdentity, method = "NFC")
                     // Re-reads loginState.value instead of reusing current, because
                     // recordUserLogin suspends and the state may have changed meanwhile.
                     loginState.value = loginState.value.copy(
