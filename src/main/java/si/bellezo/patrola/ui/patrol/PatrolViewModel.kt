@@ -346,7 +346,6 @@ class PatrolViewModel(
             sharedUserLoginNfcTagUid = settings.sharedUserLoginNfcTagUid.orEmpty(),
             nfcLimit = settings.nfcLimit.toString(),
             nfcRequiredScanOrder = settings.nfcRequiredScanOrder,
-            advancedSettingsLoaded = true,
             nfcGpsSecureScanMode = settings.nfcGpsSecureScanMode,
             nfcUserTagSharingEnabled = settings.nfcUserTagSharingEnabled,
             nfcOutdoorGpsProfile = settings.nfcOutdoorGpsOffsetMeters.toGpsAccuracyProfile(false),
@@ -387,7 +386,8 @@ class PatrolViewModel(
             issueUrgencyOptions = settings.issueUrgencyOptions,
             issuePresetUrgencies = settings.issuePresetUrgencies,
             issueReportContexts = settings.issueReportContexts,
-            issueUrgencyActions = settings.issueUrgencyActions
+            issueUrgencyActions = settings.issueUrgencyActions,
+            advancedSettingsLoaded = true
         )
     }
 

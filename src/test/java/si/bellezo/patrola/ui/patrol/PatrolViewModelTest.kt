@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import si.bellezo.patrola.data.local.AppSettingsEntity
+import si.bellezo.patrola.data.local.AppUserRole
+import si.bellezo.patrola.data.local.DeviceUserMode
 import si.bellezo.patrola.data.local.NfcPlacementType
 import si.bellezo.patrola.data.local.PatrolaDatabase
 import si.bellezo.patrola.data.local.UserLoginMethod
@@ -80,7 +82,7 @@ class PatrolViewModelTest {
     }
 
     private fun addUser(firstName: String, password: String = ""): Long = runBlocking {
-        repository.addUser(NewUser(firstName, "Novak", "", "Normal user", "", "", password, si.bellezo.patrola.data.local.AppUserRole.USER))!!
+        repository.addUser(NewUser(firstName, "Novak", "", "Normal user", "", "", password, AppUserRole.USER))!!
     }
 
     private fun addCheckpoint(tag: String, name: String) = runBlocking {
@@ -217,7 +219,7 @@ class PatrolViewModelTest {
     }
 
     @Test
-    fun settingsFormsAutoSave() {
+    fun settingsFormsAutoSaveAndSiteDetailsStayWebManaged() {
         vm.updateAdvancedSettingsForm(nfcLimit = "25", alarmBeforeMinutes = "15")
         vm.updateCompanyProfileForm(companyProfileName = "Varnost d.o.o.", siteName = "South gate", siteCity = "Ljubljana")
         vm.updateReportEmail("reports@example.com")
@@ -295,7 +297,7 @@ class PatrolViewModelTest {
         val refusals = listOf<Pair<() -> Unit, String>>(
             { vm.addUser() } to "Users is managed in the web interface in GuardPatrola.",
             { vm.updateUserLoginMethod(UserLoginMethod.PERSONAL_NFC) } to "User login method is managed in the web interface in GuardPatrola.",
-            { vm.updateDeviceUserMode(si.bellezo.patrola.data.local.DeviceUserMode.PERSONAL, 1L) } to "Device user mode is managed in the web interface in GuardPatrola.",
+            { vm.updateDeviceUserMode(DeviceUserMode.PERSONAL, 1L) } to "Device user mode is managed in the web interface in GuardPatrola.",
             { vm.requestSharedUserLoginNfcScan() } to "Shared login NFC is managed in the web interface in GuardPatrola.",
             { vm.addPatrolSchedule() } to "Patrol schedule is managed in the web interface in GuardPatrola.",
             { vm.updateCountryCode("AT") } to "Country, language, and holidays is managed in the web interface in GuardPatrola.",
