@@ -3,7 +3,7 @@ package si.bellezo.patrola
 /**
  * Data class equality compares both minutesUntil and key.
  */
-private data class PatrolAlarmState(
+internal data class PatrolAlarmState(
     val minutesUntil: Int,
     val key: String,
 )
