@@ -1350,8 +1350,8 @@ class MainActivity : ComponentActivity() {
                 } else {
                     // A missing view model counts as not paired.
                     paired = patrolViewModel?.pairEnterprisePhoneFromPayload(
-                        payload = payload,
-                        identity = currentPhoneIdentity("Enterprise")
+                        rawPayload = payload,
+                        phoneIdentity = currentPhoneIdentity("Enterprise")
                     ) == true
                 }
             }
