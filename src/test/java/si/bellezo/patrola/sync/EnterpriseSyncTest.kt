@@ -26,6 +26,7 @@ import si.bellezo.patrola.data.repository.NewCheckpoint
 import si.bellezo.patrola.data.repository.PatrolRepository
 import si.bellezo.patrola.data.repository.PhoneIdentity
 import si.bellezo.patrola.freshDatabase
+import si.bellezo.patrola.ui.patrol.parseEnterprisePairingPayload
 import syncapi.SyncApiStub
 
 /**
@@ -39,7 +40,7 @@ class EnterpriseSyncTest {
     private val database = freshDatabase(context)
     private val repository = PatrolRepository(database)
     private val server = SyncApiStub(Path.of("stubs/syncapi/organisation.json")).start(0)
-    private val phone = PhoneIdentity("guard:test-phone", "Gate phone", "Enterprise")
+    private val phone = PhoneIdentity("guard:test-phone", "Pixel", "Enterprise")
 
     init {
         // Local changes enqueue PatrolSyncWorker; the tests run it themselves.
@@ -62,12 +63,16 @@ class EnterpriseSyncTest {
     }
 
     @Test
-    fun aPhonePairsWithItsProvisioningCodeAndAnUnknownCodeStoresNothing() = runBlocking {
+    fun aPhonePairsFromItsPairingPayloadAndAnUnknownCodeStoresNothing() = runBlocking {
         assertNull(pair("NO-SUCH-CODE"))
         assertNull(database.appSettingsDao().getSettings()?.enterpriseSyncToken)
         assertTrue(server.phones().isEmpty())
 
-        val result = pair()!!
+        val payload = parseEnterprisePairingPayload(
+            """{"syncApiBaseUrl": "${server.baseUrl()}/", "provisioningCode": " NORTH-PHONE ", "displayName": "Gate phone"}""",
+            fallbackBaseUrl = "",
+        )!!
+        val result = repository.pairEnterprisePhone(payload.syncApiBaseUrl, payload.provisioningCode, phone.copy(phoneName = payload.displayName ?: phone.phoneName))!!
         assertTrue(result.nfcSyncAble)
         val enrolled = server.phones().getValue("phone-1")
         assertEquals(listOf(phone.phoneId, "Gate phone", "site-1"), listOf(enrolled["deviceId"], enrolled["displayName"], enrolled["locationId"]))
