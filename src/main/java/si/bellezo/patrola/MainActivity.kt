@@ -265,12 +265,15 @@ class MainActivity : ComponentActivity() {
         // Incrementing this forces the remembered preference reads below to run again after
         // settings are written.
         val appThemeVersion = remember { mutableIntStateOf(0) }
-        val currentAppTheme = "PATROLA"
+        // The theme themeSelected saved for the user, else the app's own.
+        val currentAppTheme = remember(settingsPreferenceKey, appThemeVersion.intValue, uiState.appTheme) {
+            settingsPreferenceKey?.let { userSettingsPrefs.getString("$it:theme", null) } ?: uiState.appTheme
+        }
         val currentAppBackground = remember(
             settingsPreferenceKey,
             appThemeVersion.intValue,
         ) {
-            // Read from "<key>:background:PATROLA"; a missing or unlisted value falls back to
+            // Read from "<key>:background:<theme>"; a missing or unlisted value falls back to
             // "MEDIUM".
             settingsPreferenceKey
                 ?.let { userSettingsPrefs.getString("$it:background:$currentAppTheme", null) }
