@@ -4,7 +4,7 @@ import androidx.lifecycle.Lifecycle
 import kotlinx.coroutines.delay
 import si.bellezo.patrola.ui.patrol.PatrolViewModel
 
-private class LoginMethodRefreshLoop(
+internal class LoginMethodRefreshLoop(
     private val activity: MainActivity,
     private val viewModel: PatrolViewModel,
 ) {

@@ -187,6 +187,7 @@ class MainActivity : ComponentActivity() {
             handleAppLinkIntent(intent, viewModel)
             handleAutomaticUserPairingIntent(intent, viewModel)
             handleRuntimeAccessIntent(intent)
+            LoginMethodRefreshLoop(this@MainActivity, viewModel).run()
         }
         val uiState by viewModel.uiState.collectAsState()
         val loginUiState by viewModel.loginUiState.collectAsState()
