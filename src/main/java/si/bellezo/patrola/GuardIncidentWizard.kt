@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -149,8 +150,8 @@ internal fun GuardIncidentWizard(
                 }
                 if (action.emails) GuardText("Email is sent by the server after the incident is synchronized.")
                 actionStatus?.let { GuardText(it) }
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(checked = actionTaken, onCheckedChange = { actionTaken = it })
+                Row(Modifier.toggleable(actionTaken) { actionTaken = it }, verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(checked = actionTaken, onCheckedChange = null)
                     GuardText("Confirm action was taken")
                 }
             }

@@ -5,6 +5,29 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
+import android.os.Looper
+import java.time.Duration
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelectable
+import java.nio.file.Path
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.sin
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorEventBuilder
+import si.bellezo.patrola.data.repository.PhoneIdentity
+import si.bellezo.patrola.ui.patrol.PatrolViewModel
+import syncapi.SyncApiStub
 import android.nfc.Tag
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,6 +39,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.LocalTime
 import kotlinx.coroutines.flow.first
@@ -83,15 +107,27 @@ class GuardScreensTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
-    private fun await(text: String) = try { compose.waitUntil(10_000) {
+    // Waits with the main looper's clock running, as time passes on a phone.
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (!compose.mainClock.autoAdvance) compose.mainClock.advanceTimeByFrame()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("condition not met")
+    }
+
+    private fun await(text: String) = try { waitFor {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     } } catch (e: Throwable) {
-        println("DEBUG missing '$text'; screen: " + compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.Text), true).fetchSemanticsNodes().flatMap { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text] }.joinToString(" | ") { it.text })
+        println("DEBUG missing '$text'; state=${activity.get().lifecycle.currentState} roots=${compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size} screen: " + compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.Text), true).fetchSemanticsNodes().flatMap { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text] }.joinToString(" | ") { it.text })
         throw e
     }
 
     private fun click(text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) and isEnabled() and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        await(text)
+        waitFor { compose.onAllNodes(hasText(text) and isEnabled() and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText(text) and isEnabled() and hasClickAction()).performClick()
     }
 
@@ -112,7 +148,17 @@ class GuardScreensTest {
         PatrolScheduleKind.entries.forEach { repository.addPatrolTimeWindow(NewPatrolTimeWindow(it, start, 30)) }
     }
 
-    private fun awaitGone(text: String) = compose.waitUntil(10_000) {
+    private fun lastKnownLocation(latitude: Double, longitude: Double) {
+        val location = Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            accuracy = 5f
+            time = System.currentTimeMillis()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location)
+    }
+
+    private fun awaitGone(text: String) = waitFor {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
     }
 
@@ -178,6 +224,8 @@ class GuardScreensTest {
         await("Patrol can only start within the scheduled time window.")
         click("OK")
         settings { it.copy(restrictStartToSchedule = false) }
+        val viewModel = ViewModelProvider(activity.get())[PatrolViewModel::class.java]
+        waitFor { viewModel.uiState.value.canStart }
         click("START")
         await("STOP")
         scanNfc("11AA11AA")
@@ -226,5 +274,121 @@ class GuardScreensTest {
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false)
         activity.pause().resume()
         await("CHECK NFC")
+    }
+
+    @Test
+    fun theMapShowsThePhoneItsHeadingTheCheckpointsAndTheIncidents() {
+        addUser("Ana")
+        addCheckpoint("11AA11AA", "Door", 46.05)
+        addCheckpoint("22BB22BB", "Yard", 46.051, broken = true)
+        runBlocking { repository.submitIssueReport(null, null, "OFF_PATROL", "Door unlocked", "High", null, 46.0502, 14.5, null, false, System.currentTimeMillis()) }
+        lastKnownLocation(46.0501, 14.5)
+        val sensors = app.getSystemService(SensorManager::class.java)!!
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
+        start()
+        signInAna()
+        listOf("1 Door", "2 Yard", "Broken", "! Door unlocked", "High", "GPS Ana Novak").forEach(::await)
+        // The phone turned a quarter round about the vertical axis: its heading is 270 degrees.
+        val rotation = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
+        shadowOf(sensors).sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder(rotation, floatArrayOf(0f, 0f, sin(PI / 4).toFloat(), cos(PI / 4).toFloat())).build()
+        )
+        await("270°")
+        click("Expand view")
+        await("Close")
+        compose.onNodeWithText("Patrol Dashboard").assertDoesNotExist()
+    }
+
+    @Test
+    fun anIncidentIsReportedInThreeStepsWithTheNearestCheckpointAndTheCallThePolicyGives() {
+        addUser("Ana")
+        addCheckpoint("11AA11AA", "Door", 46.05)
+        addCheckpoint("22BB22BB", "Yard", 46.06)
+        // Broken NFC set up for reports outside a patrol too, where the idle phone has a position.
+        settings { it.copy(sitePhone = "+38640111222", issueReportContexts = "Broken NFC\tOFF_PATROL") }
+        lastKnownLocation(46.0501, 14.5)
+        start()
+        signInAna()
+        click("Incident")
+        await("Incident (Outside Patrol)")
+        click("Broken NFC")
+        click("Next")
+        await("Nearest checkpoint by GPS")
+        await("Distance: 11 m")
+        click("Use suggested checkpoint")
+        await("This checkpoint will be linked to the incident.")
+        click("Next")
+        await("3. Review and confirm")
+        // Medium urgency's action "Call during working hours": a call, then an SMS after no answer.
+        click("Call +38640111222")
+        click("Call")
+        await("Call opened")
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity.get()).nextStartedActivity.action)
+        click("No answer · send SMS")
+        click("Open SMS")
+        await("SMS opened after no answer")
+        assertEquals("Patrola incident: Broken NFC (Medium).", shadowOf(activity.get()).nextStartedActivity.getStringExtra("sms_body"))
+        click("Confirm action was taken")
+        click("Save incident")
+        await("Incident saved on this phone. Awaiting server delivery; it will retry automatically.")
+        val report = runBlocking { db.issueReportDao().observeAllIssueReports().first().single() }
+        assertEquals(listOf("Broken NFC", "Medium", "OFF_PATROL", "Call during working hours"), listOf(report.issue, report.urgency, report.reportContext, report.actionToBeTaken))
+        assertTrue(report.actionTakenConfirmed)
+        assertEquals(runBlocking { repository.checkpointIdForTag("11AA11AA") }, report.checkpointId)
+    }
+
+    @Test
+    fun aLoginMethodChangeFromTheWebShowsItsPromptAndTheScannedTagConfirmsIt() {
+        val server = SyncApiStub(Path.of("stubs/syncapi/organisation.json")).start(0)
+        try {
+            settings { it.copy(enterpriseSyncToken = null) }
+            runBlocking { repository.pairEnterprisePhone(server.baseUrl(), "NORTH-PHONE", PhoneIdentity("guard:test", "Pixel", "Enterprise")) }
+            server.requestLoginMethodChange("phone-1", "PERSONAL_NFC", listOf("user-1"))
+            // The start (sync with the stand-in, then the prompt's first refresh) runs on a test
+            // clock moved by hand; waiting for idle during it does not end under Robolectric.
+            compose.mainClock.autoAdvance = false
+            start()
+            repeat(40) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                compose.mainClock.advanceTimeByFrame()
+                Thread.sleep(50)
+            }
+            compose.mainClock.autoAdvance = true
+            await("Login method change")
+            await("Scan the required login NFC tags.")
+            // Then what its "Scan login NFC" does with the typed admin password and the chosen user,
+            // and the scan; watched in the view model (a text field in a dialog keeps Robolectric's
+            // Compose from going idle).
+            val viewModel = ViewModelProvider(activity.get())[PatrolViewModel::class.java]
+            viewModel.prepareLoginMethodScan("admin-2468", "user-1")
+            waitFor { viewModel.loginMethodScanWaiting.value }
+            scanNfc("04C0FFEE")
+            waitFor { viewModel.loginMethodChangeMessage.value == "NFC verified. Ask the web administrator to activate the change after all required tags are scanned." }
+            assertEquals("04C0FFEE", (server.loginMethodChange("phone-1")["captures"] as Map<*, *>)["user-1"])
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun theUserSettingsAreKeptForTheUserAfterARestart() {
+        addUser("Ana")
+        start()
+        signInAna()
+        click("User settings")
+        listOf("Graphite", "HIGH", "Auto fullscreen map", "Rotate map", "Keep screen on", "Scheduler sound").forEach(::click)
+        await("Visual reminder only.")
+        activity.pause().stop().destroy()
+
+        start()
+        signInAna()
+        click("User settings")
+        await("Visual reminder only.")
+        compose.onNodeWithText("Graphite").assertIsSelected()
+        compose.onNodeWithText("HIGH").assertIsSelected()
+        compose.onNodeWithText("Auto fullscreen map").assertIsOn()
+        compose.onNodeWithText("Rotate map").assertIsOff()
+        compose.onNodeWithText("Keep screen on").assertIsOn()
+        compose.onNodeWithText("Scheduler sound").assertIsOff()
     }
 }
