@@ -4,35 +4,25 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.nfc.NfcAdapter
-import android.os.Looper
-import java.time.Duration
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isSelectable
-import java.nio.file.Path
-import kotlin.math.PI
-import kotlin.math.cos
-import kotlin.math.sin
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.robolectric.shadows.ShadowSensor
-import org.robolectric.shadows.SensorEventBuilder
-import si.bellezo.patrola.data.repository.PhoneIdentity
-import si.bellezo.patrola.ui.patrol.PatrolViewModel
-import syncapi.SyncApiStub
-import android.nfc.Tag
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -41,10 +31,17 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.testing.WorkManagerTestInitHelper
+import java.nio.file.Path
+import java.time.Duration
 import java.time.LocalTime
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.sin
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -55,16 +52,21 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import si.bellezo.patrola.data.local.AppSettingsEntity
 import si.bellezo.patrola.data.local.AppUserRole
 import si.bellezo.patrola.data.local.NfcPlacementType
+import si.bellezo.patrola.data.local.PatrolaDatabase
 import si.bellezo.patrola.data.local.UserLoginMethod
 import si.bellezo.patrola.data.repository.NewCheckpoint
 import si.bellezo.patrola.data.repository.NewPatrolTimeWindow
-import si.bellezo.patrola.data.local.PatrolaDatabase
 import si.bellezo.patrola.data.repository.NewUser
 import si.bellezo.patrola.data.repository.PatrolRepository
 import si.bellezo.patrola.data.repository.PatrolScheduleKind
+import si.bellezo.patrola.data.repository.PhoneIdentity
+import si.bellezo.patrola.ui.patrol.PatrolViewModel
+import syncapi.SyncApiStub
 
 /**
  * The guard's screens driven from MainActivity over the real view model, repository and database,
@@ -121,7 +123,8 @@ class GuardScreensTest {
     private fun await(text: String) = try { waitFor {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     } } catch (e: Throwable) {
-        println("DEBUG missing '$text'; state=${activity.get().lifecycle.currentState} roots=${compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size} screen: " + compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.Text), true).fetchSemanticsNodes().flatMap { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text] }.joinToString(" | ") { it.text })
+        val shown = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), true).fetchSemanticsNodes()
+        println("Missing '$text'; on the screen: " + shown.flatMap { it.config[SemanticsProperties.Text] }.joinToString(" | "))
         throw e
     }
 
@@ -197,6 +200,7 @@ class GuardScreensTest {
         click("Sign Out")
         await("Are you sure you want to logout?")
         click("Logout")
+        await("Scan your personal login NFC tag to sign in.")
 
         settings { it.copy(userLoginMethod = UserLoginMethod.SHARED_NFC_USER_SELECT.name, sharedUserLoginNfcTagUid = "0A0B0C0D") }
         await("Scan the shared login NFC tag, then select your user.")

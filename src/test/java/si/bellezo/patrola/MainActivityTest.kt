@@ -99,7 +99,12 @@ class MainActivityTest {
         shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(enabled)
     }
 
+    // The sign-in screen opens with a web refresh, during which sign-in and login tags are ignored.
+    private fun signInPrepared(vm: PatrolViewModel) =
+        vm.loginUiState.value.userLoginOpenRequestId > 0 && !vm.loginUiState.value.userLoginSyncInProgress
+
     private fun signIn(vm: PatrolViewModel, userId: Long) {
+        awaitUntil { signInPrepared(vm) }
         vm.selectUser(userId)
         vm.updateLoginPassword("secret")
         vm.signIn(phone)
@@ -154,7 +159,7 @@ class MainActivityTest {
         nfcEnabled(true)
         val controller = start()
         val vm = viewModel(controller.get())
-        awaitUntil { vm.loginUiState.value.userLoginMethod == UserLoginMethod.PERSONAL_NFC }
+        awaitUntil { vm.loginUiState.value.userLoginMethod == UserLoginMethod.PERSONAL_NFC && signInPrepared(vm) }
         controller.newIntent(tagIntent("04A1B2C3"))
         awaitUntil { vm.loginUiState.value.signedInRole == LoginRole.USER }
         assertEquals(userId, vm.loginUiState.value.selectedUserId)
