@@ -388,9 +388,9 @@ class MainActivity : ComponentActivity() {
             pairingRequired = unpaired && !input.hasUsers,
         )
         val prompt = when {
-            input.reenrollmentRequestId != state.handledReenrollmentRequestId -> EnterprisePairingPromptKind.REENROLLMENT
+            input.reenrollmentRequestId > state.handledReenrollmentRequestId -> EnterprisePairingPromptKind.REENROLLMENT
             !state.firstEnrollmentHandled && unpaired -> EnterprisePairingPromptKind.FIRST_ENROLLMENT
-            input.pairingCompletionId != state.handledPairingCompletionId -> if (unpaired) pairingPromptKind(next) else null
+            input.pairingCompletionId > state.handledPairingCompletionId -> if (unpaired) pairingPromptKind(next) else null
             else -> state.activePrompt
         }
         setEnterprisePairingFlowState(enterprisePairingFlowState, next.copy(activePrompt = prompt))

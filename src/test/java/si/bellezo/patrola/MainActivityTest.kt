@@ -24,6 +24,7 @@ import androidx.work.WorkManager
 import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import si.bellezo.patrola.data.local.AppSettingsEntity
 import si.bellezo.patrola.data.local.AppUserRole
@@ -78,7 +80,14 @@ class MainActivityTest {
         repository.addUser(NewUser("Ana", "Novak", "", "Normal user", "", "", password, AppUserRole.USER))!!
     }
 
-    private fun start(intent: Intent = Intent(Intent.ACTION_MAIN)) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
+    private fun start(intent: Intent = Intent(Intent.ACTION_MAIN)) =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { started += it }
+
+    // Destroying the activities clears their view models, so no coroutine outlives the test.
+    @After
+    fun destroyActivities() = started.forEach { it.pause().stop().destroy() }
 
     private fun viewModel(activity: MainActivity) = ViewModelProvider(activity)[PatrolViewModel::class.java]
 
