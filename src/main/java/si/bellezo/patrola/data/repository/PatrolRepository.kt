@@ -71,6 +71,7 @@ import si.bellezo.patrola.guardStartupSyncReason
 import si.bellezo.patrola.isEarlyPatrolStart
 import si.bellezo.patrola.localization.GuardTranslations
 import si.bellezo.patrola.patrolStartAllowed
+import si.bellezo.patrola.report.PeriodicReportScheduler
 import si.bellezo.patrola.security.PasswordHashes
 import si.bellezo.patrola.selectPatrolMapCoordinates
 import si.bellezo.patrola.shortCompanyName
@@ -369,6 +370,7 @@ class PatrolRepository(
         removeSeedDemoData()
         patrolScheduleDao.renameLegacyDefaultSchedules()
         PatrolSyncScheduler.register(database.applicationContext)
+        PeriodicReportScheduler.sync(database.applicationContext, appSettingsDao.getSettings()?.periodicReportsEnabled == true)
     }
 
     private suspend fun removeSeedDemoData() {
@@ -800,6 +802,7 @@ class PatrolRepository(
             updatedAtEpochMillis = System.currentTimeMillis(),
         )
         appSettingsDao.upsertSettings(next)
+        PeriodicReportScheduler.sync(database.applicationContext, next.periodicReportsEnabled)
         val resolvedUserCompany = toUserCompanyName(companyName)
         // This takes one snapshot of active users. Only users with the USER role are rewritten,
         // and only when their company differs, so repeated saves do not rewrite unchanged users.
@@ -1225,6 +1228,7 @@ class PatrolRepository(
         expectedLocalVersion: Long?
     ): EnterpriseMobileConfigSyncResult {
         val result = applyEnterpriseMobileConfig(syncApiBaseUrl, syncToken, config, expectedLocalVersion)
+        PeriodicReportScheduler.sync(database.applicationContext, appSettingsDao.getSettings()?.periodicReportsEnabled == true)
         val configRevision = config.optJSONObject("mobileConfigPackage")?.optString("configRevision").orEmpty()
         // The config is applied first. The ack is sent only for a non-blank revision, and its
         // response never changes the returned result.

@@ -1,6 +1,7 @@
 package si.bellezo.patrola.data.repository
 
 import android.app.Application
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -16,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import si.bellezo.patrola.data.local.AppSettingsEntity
 import si.bellezo.patrola.data.local.AppUserRole
@@ -33,6 +35,8 @@ class PatrolRepositoryTest {
     private val database = freshDatabase()
     private val repository = PatrolRepository(database)
     private val phone = PhoneIdentity("phone-1", "Gate phone", "Enterprise")
+    // saving settings schedules (or cancels) the periodic report work
+    init { WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication()) }
 
     private suspend fun settings(change: (AppSettingsEntity) -> AppSettingsEntity) =
         database.appSettingsDao().upsertSettings(change(database.appSettingsDao().getSettings() ?: defaultAppSettings()))
