@@ -86,19 +86,6 @@ public final class SyncApiStub {
         return id;
     }
 
-    /** The web admin activates a verified change: the captured tags and the method go into the configuration. */
-    public synchronized void activateLoginMethodChange(String phoneId) {
-        Map<String, Object> change = loginMethodChanges.remove(phoneId);
-        map(org.get("settings")).put("userLoginMethod", change.get("method"));
-        map(change.get("captures")).forEach((userId, tagUid) -> {
-            if (userId.isEmpty()) map(org.get("settings")).put("sharedUserLoginNfcTagUid", tagUid);
-            for (Object user : list(org.get("patrolUsers"))) {
-                if (userId.equals(map(user).get("id"))) map(user).put("tagUid", tagUid);
-            }
-        });
-        configRevision++;
-    }
-
     public synchronized Map<String, Map<String, Object>> phones() { return copy(phones); }
     public synchronized List<Map<String, Object>> configAcks() { return copy(configAcks); }
     public synchronized List<Map<String, Object>> checkpointSnapshots() { return copy(checkpointSnapshots); }
