@@ -37,7 +37,7 @@ object PatrolReminderScheduler {
   private const val ACTION = "si.bellezo.patrola.PATROL_REMINDER"
   private val mutex = Mutex()
   private fun prefs(context: Context) = context.getSharedPreferences("patrola_reminders", Context.MODE_PRIVATE)
-  private fun alarm(context: Context) = context.getSystemService(AlarmManager::class.java)
+  private fun alarm(context: Context) = context.getSystemService(AlarmManager::class.java)!!
   /**
    * Request code 41 with a fixed action yields the same PendingIntent on every call, so a new
    * alarm replaces the previous one and cancel finds it.
@@ -56,8 +56,8 @@ object PatrolReminderScheduler {
     }
     val dismissed = prefs(context).getStringSet("delivered", emptySet()).orEmpty()
     // Keys already delivered are passed as dismissed keys for the calculation.
-    val reminder = nextPatrolReminder(db.patrolScheduleDao().getActiveSchedules(), db.holidayDateDao().observeHolidayDatesForCountry(settings.countryCode).first().toSet(), settings.alarmBeforeMinutes, System.currentTimeMillis(), dismissedReminderKeys = dismissed, sessions = db.patrolSessionDao().observeAllSessions().first())
-    if (reminder == null) { alarm(context).cancel(intent(context)); context.getSystemService(NotificationManager::class.java).cancel(42); prefs(context).edit().remove("key").apply(); return }
+    val reminder = nextPatrolReminder(db.patrolScheduleDao().getActiveSchedules(), db.holidayDateDao().observeHolidayDatesForCountry(settings.countryCode).first().toSet(), settings.alarmBeforeMinutes, System.currentTimeMillis(), delivered = dismissed, sessions = db.patrolSessionDao().observeAllSessions().first())
+    if (reminder == null) { alarm(context).cancel(intent(context)); context.getSystemService(NotificationManager::class.java)!!.cancel(42); prefs(context).edit().remove("key").apply(); return }
     // Schedule 7 starting at 1700000000000 gives "7:1700000000000". receive compares the
     // recomputed reminder against this string.
     val key = "${reminder.scheduleId}:${reminder.startAt}"
@@ -75,7 +75,7 @@ object PatrolReminderScheduler {
     }
   }
 
-  suspend fun receive(context: Context, action: String) = mutex.withLock {
+  suspend fun receive(context: Context, action: String?) = mutex.withLock {
     val prefs = prefs(context); val now = System.currentTimeMillis(); val expected = prefs.getString("key", null); val delivered = prefs.getStringSet("delivered", emptySet()).orEmpty()
     val db = PatrolaDatabase.getInstance(context)
     val settings = db.appSettingsDao().getSettings()
@@ -87,7 +87,7 @@ object PatrolReminderScheduler {
         db.holidayDateDao().observeHolidayDatesForCountry(it.countryCode).first().toSet(),
         it.alarmBeforeMinutes,
         now,
-        dismissedReminderKeys = delivered,
+        delivered = delivered,
         sessions = db.patrolSessionDao().observeAllSessions().first()
       )
     }
@@ -113,7 +113,7 @@ object PatrolReminderScheduler {
     // Without notification permission on API 33+, the method returns silently, and the reminder
     // stays marked as delivered.
     if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
-    val manager = context.getSystemService(NotificationManager::class.java)
+    val manager = context.getSystemService(NotificationManager::class.java)!!
     // A channel's sound can't be changed once it is created, so sound and silent reminders use
     // separate channel ids.
     val channelId = if (sound) "patrol-reminders-sound-v1" else "patrol-reminders-visual-v1"
