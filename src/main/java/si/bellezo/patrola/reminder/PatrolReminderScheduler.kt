@@ -55,7 +55,7 @@ object PatrolReminderScheduler {
       alarm(context).cancel(intent(context)); prefs(context).edit().remove("key").apply(); return
     }
     val dismissed = prefs(context).getStringSet("delivered", emptySet()).orEmpty()
-    // Keys already delivered are passed as dismissed keys for the calculation.
+    // Keys already delivered are passed to the calculation, which skips them.
     val reminder = nextPatrolReminder(db.patrolScheduleDao().getActiveSchedules(), db.holidayDateDao().observeHolidayDatesForCountry(settings.countryCode).first().toSet(), settings.alarmBeforeMinutes, System.currentTimeMillis(), delivered = dismissed, sessions = db.patrolSessionDao().observeAllSessions().first())
     if (reminder == null) { alarm(context).cancel(intent(context)); context.getSystemService(NotificationManager::class.java)!!.cancel(42); prefs(context).edit().remove("key").apply(); return }
     // Schedule 7 starting at 1700000000000 gives "7:1700000000000". receive compares the

@@ -5,6 +5,7 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
 import java.time.Instant
 import java.time.LocalDate
@@ -66,7 +67,8 @@ class PatrolReminderTest {
         val start = startIn(5)
         schedule(start, id)
         PatrolReminderScheduler.reschedule(context)
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
+        // the alarm's broadcast (sent here from this test's context: a PendingIntent may still carry an earlier test's)
+        context.sendBroadcast(Intent(context, PatrolReminderReceiver::class.java).setAction("si.bellezo.patrola.PATROL_REMINDER"))
         shadowOf(Looper.getMainLooper()).idle()
         val tomorrow = start.plusDays(1).minusMinutes(10).millis()
         waitFor { alarms.peekNextScheduledAlarm()?.triggerAtTime == tomorrow }
