@@ -2,7 +2,7 @@ package si.bellezo.patrola
 
 import si.bellezo.patrola.ui.patrol.PatrolViewModel
 
-private class AddCheckpointAction(
+internal class AddCheckpointAction(
     private val viewModel: PatrolViewModel,
 ) : () -> Unit {
     /**

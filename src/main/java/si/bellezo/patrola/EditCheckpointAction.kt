@@ -2,7 +2,7 @@ package si.bellezo.patrola
 
 import si.bellezo.patrola.ui.patrol.PatrolViewModel
 
-private class EditCheckpointAction(
+internal class EditCheckpointAction(
     private val viewModel: PatrolViewModel,
 ) : (Long) -> Unit {
     /**

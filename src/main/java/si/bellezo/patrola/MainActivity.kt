@@ -1304,7 +1304,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun currentPhoneIdentity(appMode: String): PhoneIdentity {
+    internal fun currentPhoneIdentity(appMode: String): PhoneIdentity {
         // ANDROID_ID can be null or blank. Every such phone then shares the id
         // "guard:unknown-phone".
         val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)

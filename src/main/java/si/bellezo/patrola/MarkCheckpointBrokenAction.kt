@@ -2,7 +2,7 @@ package si.bellezo.patrola
 
 import si.bellezo.patrola.ui.patrol.PatrolViewModel
 
-private class MarkCheckpointBrokenAction(
+internal class MarkCheckpointBrokenAction(
     private val viewModel: PatrolViewModel,
 ) : (Long, Boolean) -> Unit {
     /**

@@ -2,7 +2,7 @@ package si.bellezo.patrola
 
 import si.bellezo.patrola.ui.patrol.PatrolViewModel
 
-private class MoveCheckpointToIndexAction(
+internal class MoveCheckpointToIndexAction(
     private val viewModel: PatrolViewModel,
 ) : (Long, Int) -> Unit {
     /**

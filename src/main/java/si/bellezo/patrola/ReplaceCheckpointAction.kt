@@ -2,7 +2,7 @@ package si.bellezo.patrola
 
 import si.bellezo.patrola.ui.patrol.PatrolViewModel
 
-private class ReplaceCheckpointAction(
+internal class ReplaceCheckpointAction(
     private val viewModel: PatrolViewModel,
 ) : (Long) -> Unit {
     /**

@@ -2,7 +2,7 @@ package si.bellezo.patrola
 
 import si.bellezo.patrola.ui.patrol.PatrolViewModel
 
-private class RequestCheckpointNfcScanAction(
+internal class RequestCheckpointNfcScanAction(
     private val viewModel: PatrolViewModel,
 ) : () -> Unit {
     /**

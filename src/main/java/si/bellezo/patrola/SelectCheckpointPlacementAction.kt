@@ -3,7 +3,7 @@ package si.bellezo.patrola
 import si.bellezo.patrola.data.local.NfcPlacementType
 import si.bellezo.patrola.ui.patrol.PatrolViewModel
 
-private class SelectCheckpointPlacementAction(
+internal class SelectCheckpointPlacementAction(
     private val viewModel: PatrolViewModel,
 ) : (NfcPlacementType) -> Unit {
     /**

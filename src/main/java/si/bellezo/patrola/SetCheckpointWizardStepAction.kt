@@ -3,7 +3,7 @@ package si.bellezo.patrola
 import si.bellezo.patrola.ui.patrol.CheckpointWizardStep
 import si.bellezo.patrola.ui.patrol.PatrolViewModel
 
-private class SetCheckpointWizardStepAction(
+internal class SetCheckpointWizardStepAction(
     private val viewModel: PatrolViewModel,
 ) : (CheckpointWizardStep) -> Unit {
     /**

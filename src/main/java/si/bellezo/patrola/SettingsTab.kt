@@ -1,4 +1,4 @@
 package si.bellezo.patrola
 
 /** Tabiki na zaslonu Nastavitve. */
-private enum class SettingsTab { NFC, USERS, SCHEDULE }
+internal enum class SettingsTab { NFC, USERS, SCHEDULE }

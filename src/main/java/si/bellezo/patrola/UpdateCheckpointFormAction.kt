@@ -3,7 +3,7 @@ package si.bellezo.patrola
 import si.bellezo.patrola.data.local.NfcPlacementType
 import si.bellezo.patrola.ui.patrol.PatrolViewModel
 
-private class UpdateCheckpointFormAction(
+internal class UpdateCheckpointFormAction(
     private val viewModel: PatrolViewModel,
 ) : (String, String, String, NfcPlacementType, String, String) -> Unit {
     override fun invoke(

@@ -346,6 +346,7 @@ class PatrolViewModel(
             sharedUserLoginNfcTagUid = settings.sharedUserLoginNfcTagUid.orEmpty(),
             nfcLimit = settings.nfcLimit.toString(),
             nfcRequiredScanOrder = settings.nfcRequiredScanOrder,
+            nfcScanBeepEnabled = settings.nfcScanBeepEnabled,
             nfcGpsSecureScanMode = settings.nfcGpsSecureScanMode,
             nfcUserTagSharingEnabled = settings.nfcUserTagSharingEnabled,
             nfcOutdoorGpsProfile = settings.nfcOutdoorGpsOffsetMeters.toGpsAccuracyProfile(false),
@@ -1184,8 +1185,7 @@ class PatrolViewModel(
         adminFormState.value = adminFormState.value.copy(
             nfcLimit = nfcLimit,
             nfcRequiredScanOrder = nfcRequiredScanOrder,
-            // The scan beep always stays enabled, whatever the argument says.
-            nfcScanBeepEnabled = true,
+            nfcScanBeepEnabled = nfcScanBeepEnabled,
             nfcGpsSecureScanMode = nfcGpsSecureScanMode,
             schedulerEnabled = schedulerEnabled,
             autoFullscreenMap = autoFullscreenMap,
@@ -1537,8 +1537,7 @@ class PatrolViewModel(
         viewModelScope.launch {
             runCatching {
                 // Arguments are positional, so their order must match the AdvancedSettings
-                // constructor exactly. The literals true, "ALL", 7, 15 and 40 are always written,
-                // whatever the form holds.
+                // constructor exactly. The literal 40 (maximum GPS offset) is always written.
                 repository.updateAdvancedSettings(
                     AdvancedSettings(
                         form.companyProfileName,
@@ -1554,11 +1553,11 @@ class PatrolViewModel(
                         form.reportEmail,
                         nfcLimit,
                         form.nfcRequiredScanOrder,
-                        true,
-                        "ALL",
+                        form.nfcScanBeepEnabled,
+                        form.nfcGpsSecureScanMode,
                         form.nfcUserTagSharingEnabled,
-                        7,
-                        15,
+                        form.nfcOutdoorGpsProfile.toGpsAccuracyBufferMeters(false),
+                        form.nfcIndoorGpsProfile.toGpsAccuracyBufferMeters(true),
                         40,
                         form.schedulerEnabled,
                         form.autoFullscreenMap,

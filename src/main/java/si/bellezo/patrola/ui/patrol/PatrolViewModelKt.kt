@@ -368,7 +368,7 @@ internal fun Int.toGpsAccuracyProfile(isIndoor: Boolean): String {
     }
 }
 
-private fun String.toGpsAccuracyBufferMeters(indoor: Boolean): Int {
+internal fun String.toGpsAccuracyBufferMeters(indoor: Boolean): Int {
     // Matching ignores case. MEDIUM and any unknown profile both use the automatic buffers of 15 m
     // indoor and 7 m outdoor.
     return when (uppercase()) {
