@@ -85,7 +85,6 @@ internal fun AdminAdvancedTab(viewModel: PatrolViewModel, state: AdminUiState) {
     AdminField("Minutes before patrol", state.alarmBeforeMinutes, number = true) { viewModel.updateAdvancedSettingsForm(alarmBeforeMinutes = it) }
     GuardText("0–180 minutes. Sound is selected in each patrol user's settings.")
 
-    AdminSection("Periodic reports")
     AdminSwitch("Periodic reports", state.periodicReportsEnabled) { viewModel.updatePeriodicReportsForm(enabled = it) }
     AdminField("Email", state.periodicReportRecipientEmail) { viewModel.updatePeriodicReportsForm(recipientEmail = it) }
     listOf("DAILY", "WEEKLY", "MONTHLY").forEach { frequency ->

@@ -31,6 +31,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 import si.bellezo.patrola.data.local.NfcPlacementType
 import si.bellezo.patrola.data.repository.GpsLocationSample
+import si.bellezo.patrola.data.repository.positionDistanceMeters
 import si.bellezo.patrola.localization.GuardText
 import si.bellezo.patrola.ui.patrol.AdminCheckpointUiModel
 import si.bellezo.patrola.ui.patrol.AdminUiState
@@ -178,6 +179,9 @@ private fun CheckpointWizard(
                     val parts = position.split(",").mapNotNull { it.trim().toDoubleOrNull() }
                     if (parts.size == 2) draftPosition(parts[0], parts[1])
                 }) { GuardText("Save position") }
+                state.checkpointCorrectedPosition?.let { (correctedLatitude, correctedLongitude) ->
+                    GuardText("Offset from GPS: ${positionDistanceMeters(latitude, longitude, correctedLatitude, correctedLongitude).roundToInt()} m")
+                }
             } else {
                 GuardText("No GPS position was saved. This checkpoint cannot be shown on the outdoor map.")
             }

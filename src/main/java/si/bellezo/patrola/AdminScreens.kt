@@ -22,7 +22,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -109,8 +108,9 @@ internal fun AdminSettingsScreen(
 private fun AdminSignIn(viewModel: PatrolViewModel, loginUiState: LoginUiState, onSignIn: () -> Unit) {
     LaunchedEffect(Unit) { viewModel.selectLoginRole(LoginRole.ADMIN) }
     // Leaving without signing in hands the login form back to the users.
-    val signedInRole by rememberUpdatedState(loginUiState.signedInRole)
-    DisposableEffect(Unit) { onDispose { if (signedInRole != LoginRole.ADMIN) viewModel.selectLoginRole(LoginRole.USER) } }
+    DisposableEffect(Unit) {
+        onDispose { if (viewModel.loginUiState.value.signedInRole != LoginRole.ADMIN) viewModel.selectLoginRole(LoginRole.USER) }
+    }
     Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         GuardText("Settings", style = MaterialTheme.typography.headlineSmall)
         OutlinedTextField(
