@@ -220,6 +220,11 @@ class AdminScreensTest {
         await("Checkpoint saved")
         assertEquals("Back door", checkpoint("04DD0003").name)
         click("Done")
+        // The next tag scan for a checkpoint pairs it again instead of replacing.
+        click("Scan Checkpoint", 0)
+        scanNfc("04FF0006")
+        await("NFC tag captured")
+        click("Cancel")
 
         // Held without moving: the card opens for editing.
         compose.onNodeWithText("Main gate").performTouchInput { down(center); advanceEventTime(1_500); up() }
@@ -254,6 +259,7 @@ class AdminScreensTest {
             click("Cancel")
             signIn("1234")
             pairThroughTheForm(server)
+            await("North warehouse")
             click("Users")
             await("Ana Novak")
             click("Edit")

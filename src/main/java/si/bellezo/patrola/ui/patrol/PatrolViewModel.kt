@@ -1928,6 +1928,7 @@ class PatrolViewModel(
         checkpointScans.cancel()
         adminFormState.value = adminFormState.value.copy(
             editingCheckpointId = null,
+            checkpointReplacement = false,
             checkpointSaving = false,
             checkpointWizardStep = CheckpointWizardStep.DETAILS,
             tagUid = "",
