@@ -26,6 +26,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.nio.file.Path
 import kotlinx.coroutines.flow.first
@@ -51,6 +52,7 @@ import si.bellezo.patrola.data.local.PatrolSessionStatus
 import si.bellezo.patrola.data.repository.NewCheckpoint
 import si.bellezo.patrola.data.repository.NewUser
 import si.bellezo.patrola.data.repository.PatrolRepository
+import si.bellezo.patrola.ui.patrol.PatrolViewModel
 import syncapi.SyncApiStub
 
 /**
@@ -301,6 +303,8 @@ class AdminScreensTest {
             await("Checkpoint saved")
             click("Done")
             click("Sign Out")
+            // Sign-out ends after the upload; the repository's upload lock is free again only then.
+            awaitThat { ViewModelProvider(activity.get())[PatrolViewModel::class.java].loginUiState.value.signedInRole == null }
             awaitThat {
                 server.checkpointSnapshots().flatMap { it["checkpoints"] as List<*> }.any { (it as Map<*, *>)["tagUid"] == "04EE0005" }
             }
