@@ -391,9 +391,9 @@ class MainActivity : ComponentActivity() {
             pairingRequired = unpaired && !input.hasUsers,
         )
         val prompt = when {
-            input.reenrollmentRequestId != state.handledReenrollmentRequestId -> EnterprisePairingPromptKind.REENROLLMENT
+            input.reenrollmentRequestId > state.handledReenrollmentRequestId -> EnterprisePairingPromptKind.REENROLLMENT
             !state.firstEnrollmentHandled && unpaired -> EnterprisePairingPromptKind.FIRST_ENROLLMENT
-            input.pairingCompletionId != state.handledPairingCompletionId -> if (unpaired) pairingPromptKind(next) else null
+            input.pairingCompletionId > state.handledPairingCompletionId -> if (unpaired) pairingPromptKind(next) else null
             else -> state.activePrompt
         }
         setEnterprisePairingFlowState(enterprisePairingFlowState, next.copy(activePrompt = prompt))
@@ -1308,7 +1308,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun currentPhoneIdentity(appMode: String): PhoneIdentity {
+    internal fun currentPhoneIdentity(appMode: String): PhoneIdentity {
         // ANDROID_ID can be null or blank. Every such phone then shares the id
         // "guard:unknown-phone".
         val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
