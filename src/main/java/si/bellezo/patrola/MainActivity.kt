@@ -1185,6 +1185,8 @@ class MainActivity : ComponentActivity() {
                 val location = locationResult.lastLocation ?: return
                 patrolGpsAccuracyMeters = if (location.hasAccuracy()) location.accuracy else null
                 adminGpsSample = location.toGpsLocationSample()
+                // During a patrol each fix is also a track point of the running session.
+                patrolViewModel?.let { vm -> lifecycleScope.launch { vm.repository.recordGpsTrackPoint(location.toGpsLocationSample()) } }
             }
         }
 

@@ -537,8 +537,6 @@ class PatrolViewModel(
         )
     }
 
-    fun setLogin(password: String) = updateLoginPassword(password)
-
     fun signIn(phoneIdentity: PhoneIdentity) {
         // Only user sign-in waits for a running sync; settings sign-in goes ahead.
         if (loginState.value.selectedRole == LoginRole.USER && loginState.value.userLoginSyncInProgress) {
@@ -1055,8 +1053,6 @@ class PatrolViewModel(
             checkpointCorrectedPosition = latitude to longitude,
         )
     }
-
-    fun captureGpsPosition(latitude: Double, longitude: Double) = correctCheckpointDraftPosition(latitude, longitude)
 
     /**
      * The defaults read the current form, so a caller can pass just the field that changed.
@@ -2106,11 +2102,6 @@ class PatrolViewModel(
         }
     }
 
-    fun submitReport(
-        checkpointId: Long?, reportContext: String, issue: String, urgency: String, notes: String, gpsLatitude: Double?,
-        gpsLongitude: Double?, actionToBeTaken: String, actionTakenConfirmed: Boolean, occurredAtEpochMillis: Long
-    ) = submitIssueReport(checkpointId, reportContext, issue, urgency, notes, gpsLatitude, gpsLongitude, actionToBeTaken, actionTakenConfirmed, occurredAtEpochMillis)
-
     suspend fun recordNfcScan(tagUid: String, currentLocationSample: GpsLocationSample?): Boolean {
         val result = repository.recordNfcScan(tagUid, currentLocationSample)
         events.value = when (result) {
@@ -2133,9 +2124,6 @@ class PatrolViewModel(
         // set in either case.
         return result.needsWarningFeedback()
     }
-
-    // MainActivity's name for the patrol scan.
-    suspend fun recordPatrolNfcScan(tagUid: String, currentLocationSample: GpsLocationSample?): Boolean = recordNfcScan(tagUid, currentLocationSample)
 
     fun clearMessage() {
         events.value = null
@@ -2208,7 +2196,7 @@ class PatrolViewModel(
             deviceLatitude = latestGpsSample?.latitude,
             deviceLongitude = latestGpsSample?.longitude,
             deviceAccuracyMeters = latestGpsSample?.accuracyMeters,
-            gpsTrackPoints = emptyList(),
+            gpsTrackPoints = gpsTrackPoints.map { GpsTrackPointUiModel(it.latitude, it.longitude, it.accuracyMeters) },
             floorMaps = floorMaps.map { it.toFloorMapUiModel() },
             floorMapPoints = floorMapPoints.map { it.toFloorMapPointUiModel() },
             incidentMarkers = issueReports

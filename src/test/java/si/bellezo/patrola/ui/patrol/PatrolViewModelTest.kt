@@ -152,10 +152,14 @@ class PatrolViewModelTest {
 
         vm.startPatrol(phone)
         awaitUntil { vm.uiState.value.runState is PatrolRunState.Active }
-        runBlocking { vm.recordPatrolNfcScan("11AA11AA", GpsLocationSample(46.05, 14.5, 5f, null, "gps", System.currentTimeMillis())) }
+        runBlocking { vm.recordNfcScan("11AA11AA", GpsLocationSample(46.05, 14.5, 5f, null, "gps", System.currentTimeMillis())) }
         awaitUntil { vm.uiState.value.requiredCheckpoints.first().isNfcLogged }
         assertTrue(vm.uiState.value.statusMessage.startsWith("Scanned checkpoint: Door."))
         assertEquals(listOf(true, false), vm.uiState.value.requiredCheckpoints.map { it.isNfcLogged })
+        // The patrol's GPS fixes (MainActivity's patrol updates) are its track and the phone's position.
+        runBlocking { vm.repository.recordGpsTrackPoint(GpsLocationSample(46.051, 14.5, 5f, null, "gps", System.currentTimeMillis())) }
+        awaitUntil { vm.uiState.value.gpsTrackPoints.size == 1 }
+        assertEquals(46.051, vm.uiState.value.deviceLatitude!!, 0.0)
 
         vm.stopPatrol()
         awaitUntil { vm.uiState.value.runState is PatrolRunState.Finished }
@@ -317,7 +321,7 @@ class PatrolViewModelTest {
 
     @Test
     fun incidentReportKeepsContextUrgencyAndGps() {
-        vm.submitReport(null, "OFF_PATROL", "Window open", "High", "Ground floor", 46.1, 14.6, "Call immediately", true, 1_000L)
+        vm.submitIssueReport(null, "OFF_PATROL", "Window open", "High", "Ground floor", 46.1, 14.6, "Call immediately", true, 1_000L)
         awaitUntil { vm.uiState.value.eventMessage == "Incident saved on this phone. Awaiting server delivery; it will retry automatically." }
 
         val report = runBlocking { db.issueReportDao().observeAllIssueReports().first().single() }
