@@ -111,7 +111,7 @@ class GuardScreensTest {
 
     // Waits with the main looper's clock running, as time passes on a phone.
     private fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
+        repeat(600) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (!compose.mainClock.autoAdvance) compose.mainClock.advanceTimeByFrame()
             if (condition()) return

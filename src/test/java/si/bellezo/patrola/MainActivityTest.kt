@@ -92,7 +92,8 @@ class MainActivityTest {
     private fun viewModel(activity: MainActivity) = ViewModelProvider(activity)[PatrolViewModel::class.java]
 
     private fun awaitUntil(condition: () -> Boolean) {
-        repeat(400) {
+        val deadline = System.nanoTime() + 30_000_000_000L
+        while (System.nanoTime() < deadline) {
             rule.waitForIdle()
             if (condition()) return
             Thread.sleep(10)

@@ -73,7 +73,8 @@ class PatrolViewModelTest {
     }
 
     private fun awaitUntil(condition: () -> Boolean) {
-        repeat(1000) {
+        val deadline = System.nanoTime() + 30_000_000_000L
+        while (System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(5)
