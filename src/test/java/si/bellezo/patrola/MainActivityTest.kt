@@ -239,7 +239,7 @@ class MainActivityTest {
             runBlocking { repository.clearEnterpriseEnrollment() }
             val payload = """{"syncApiBaseUrl": "${server.baseUrl()}", "provisioningCode": "NORTH-PHONE"}"""
             start(Intent(MainActivity.ACTION_AUTOMATIC_USER_PAIRING).putExtra(MainActivity.EXTRA_PAIRING_PAYLOAD, payload))
-            awaitUntil { runBlocking { db.appSettingsDao().getSettings()!!.enterpriseSyncToken } != null }
+            awaitUntil { runBlocking { db.appSettingsDao().getSettings()?.enterpriseSyncToken } != null }
         } finally {
             server.stop()
         }
