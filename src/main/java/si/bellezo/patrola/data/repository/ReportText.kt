@@ -9,17 +9,26 @@ import si.bellezo.patrola.data.local.IssueReportEntity
 import si.bellezo.patrola.data.local.ScheduleCheckpointDetails
 
 /**
- * Device time zone and default locale, e.g. "05 Mar 2025 21:07".
+ * Uses the device time zone and default locale, so month names and times follow the phone's
+ * settings.
  */
-internal fun Long.toDateTimeLabel(): String = Instant.ofEpochMilli(this)
-    .atZone(ZoneId.systemDefault())
-    .format(DateTimeFormatter.ofPattern("dd MMM yyyy HH:mm"))
+internal fun Long.toDateTimeLabel(): String {
+    return Instant.ofEpochMilli(this)
+        .atZone(ZoneId.systemDefault())
+        .format(DateTimeFormatter.ofPattern("dd MMM yyyy HH:mm"))
+}
 
 /**
- * Kilometres from 1000 m up: 1234.0 gives "1.23 km", 850.4 gives "850 m".
+ * At 1000 m and above the value switches to kilometres, e.g. 1234.0 gives "1.23 km" and 850.4
+ * gives "850 m".
  */
-internal fun Double.toDistanceLabel(): String =
-    if (this >= 1000.0) "%.2f km".format(this / 1000.0) else "%.0f m".format(this)
+internal fun Double.toDistanceLabel(): String {
+    return if (this >= 1000.0) {
+        "%.2f km".format(this / 1000.0)
+    } else {
+        "%.0f m".format(this)
+    }
+}
 
 /**
  * "Street, postcode city"; blank parts are left out, and nothing at all gives "Not set".
@@ -38,32 +47,36 @@ internal fun ScheduleCheckpointDetails.toEmailReportLine(scannedAtEpochMillis: L
     return "#$requiredOrder $name ($locationLabel): $scannedText"
 }
 
-private fun String.toIssueReportContextLabel(): String =
-    if (uppercase(Locale.ROOT) == "ON_PATROL") "During patrol" else "Outside patrol"
-
-/**
- * One line per issue report; coordinates only when both are known.
- */
 internal fun StringBuilder.appendIssueReports(issues: List<IssueReportEntity>) {
     appendLine("Issue reports:")
     if (issues.isEmpty()) {
         appendLine("No issue reports submitted.")
-        return
-    }
-    issues.forEach { report ->
-        val notes = report.notes?.takeIf { it.isNotBlank() }?.let { " - $it" }.orEmpty()
-        val action = report.actionToBeTaken?.takeIf { it.isNotBlank() }?.let { " - Action: $it" }.orEmpty()
-        val gps = if (report.gpsLatitude != null && report.gpsLongitude != null) {
-            " - GPS %.6f, %.6f".format(report.gpsLatitude, report.gpsLongitude)
-        } else {
-            ""
+    } else {
+        issues.forEach { report ->
+            val notes = report.notes?.takeIf { it.isNotBlank() }?.let { " - $it" }.orEmpty()
+            val action = report.actionToBeTaken?.takeIf { it.isNotBlank() }?.let { " - Action: $it" }.orEmpty()
+            // Coordinates are shown only when both are present, with six decimals in the
+            // default locale's number format.
+            val gps = if (report.gpsLatitude != null && report.gpsLongitude != null) {
+                " - GPS %.6f, %.6f".format(report.gpsLatitude, report.gpsLongitude)
+            } else {
+                ""
+            }
+            val context = " - ${report.reportContext.toIssueReportContextLabel()}"
+            val actionTaken = " - Action taken: ${if (report.actionTakenConfirmed) "Yes" else "No"}"
+            appendLine(
+                "${report.createdAtEpochMillis.toDateTimeLabel()} - ${report.issue} (${report.urgency})$context$gps$notes$action$actionTaken",
+            )
         }
-        val context = " - ${report.reportContext.toIssueReportContextLabel()}"
-        val actionTaken = " - Action taken: ${if (report.actionTakenConfirmed) "Yes" else "No"}"
-        appendLine(
-            "${report.createdAtEpochMillis.toDateTimeLabel()} - ${report.issue} (${report.urgency})$context$gps$notes$action$actionTaken",
-        )
     }
+}
+
+/**
+ * Matching is case-insensitive; any other value, including blank, reads as outside patrol.
+ */
+private fun String.toIssueReportContextLabel(): String = when (uppercase(Locale.ROOT)) {
+    "ON_PATROL" -> "During patrol"
+    else -> "Outside patrol"
 }
 
 /**

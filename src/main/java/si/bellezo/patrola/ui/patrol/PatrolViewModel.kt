@@ -15,6 +15,9 @@ import org.json.JSONObject
 import si.bellezo.patrola.data.repository.PatrolRepository
 import si.bellezo.patrola.data.repository.cleanAppTheme
 import si.bellezo.patrola.data.repository.cleanUserLoginMethod
+import si.bellezo.patrola.data.repository.appendIssueReports
+import si.bellezo.patrola.data.repository.toDateTimeLabel
+import si.bellezo.patrola.data.repository.toDistanceLabel
 import si.bellezo.patrola.data.local.UserLoginMethod
 import si.bellezo.patrola.data.repository.AdminDashboard
 import si.bellezo.patrola.data.repository.PhoneIdentity
@@ -2385,38 +2388,6 @@ class PatrolViewModel(
         return "#$requiredOrder $name ($locationLabel): $scannedText"
     }
 
-    private fun StringBuilder.appendIssueReports(issues: List<IssueReportEntity>) {
-        appendLine("Issue reports:")
-        if (issues.isEmpty()) {
-            appendLine("No issue reports submitted.")
-        } else {
-            issues.forEach { report ->
-                val notes = report.notes?.takeIf { it.isNotBlank() }?.let { " - $it" }.orEmpty()
-                val action = report.actionToBeTaken?.takeIf { it.isNotBlank() }?.let { " - Action: $it" }.orEmpty()
-                // Coordinates are shown only when both are present, with six decimals in the
-                // default locale's number format.
-                val gps = if (report.gpsLatitude != null && report.gpsLongitude != null) {
-                    " - GPS %.6f, %.6f".format(report.gpsLatitude, report.gpsLongitude)
-                } else {
-                    ""
-                }
-                val context = " - ${report.reportContext.toIssueReportContextLabel()}"
-                val actionTaken = " - Action taken: ${if (report.actionTakenConfirmed) "Yes" else "No"}"
-                appendLine(
-                    "${report.createdAtEpochMillis.toDateTimeLabel()} - ${report.issue} (${report.urgency})$context$gps$notes$action$actionTaken",
-                )
-            }
-        }
-    }
-
-    /**
-     * Matching is case-insensitive; any other value, including blank, reads as outside patrol.
-     */
-    private fun String.toIssueReportContextLabel(): String = when (uppercase(Locale.ROOT)) {
-        "ON_PATROL" -> "During patrol"
-        else -> "Outside patrol"
-    }
-
     private fun PatrolScheduleEntity.toWindowLabel(): String {
         return "${startMinuteOfDay.toClockLabel()} - ${endMinuteOfDay.toClockLabel()}"
     }
@@ -2431,28 +2402,6 @@ class PatrolViewModel(
         val hour = (this / 60) % 24
         val minute = this % 60
         return "%02d:%02d".format(hour, minute)
-    }
-
-    /**
-     * Uses the device time zone and default locale, so month names and times follow the phone's
-     * settings.
-     */
-    private fun Long.toDateTimeLabel(): String {
-        return Instant.ofEpochMilli(this)
-            .atZone(ZoneId.systemDefault())
-            .format(DateTimeFormatter.ofPattern("dd MMM yyyy HH:mm"))
-    }
-
-    /**
-     * At 1000 m and above the value switches to kilometres, e.g. 1234.0 gives "1.23 km" and 850.4
-     * gives "850 m".
-     */
-    private fun Double.toDistanceLabel(): String {
-        return if (this >= 1000.0) {
-            "%.2f km".format(this / 1000.0)
-        } else {
-            "%.0f m".format(this)
-        }
     }
 
     class Factory(
