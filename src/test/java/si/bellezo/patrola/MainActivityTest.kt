@@ -113,10 +113,10 @@ class MainActivityTest {
     private fun signInPrepared(vm: PatrolViewModel) =
         vm.loginUiState.value.userLoginOpenRequestId > 0 && !vm.loginUiState.value.userLoginSyncInProgress
 
-    private fun signIn(vm: PatrolViewModel, userId: Long) {
+    private fun signIn(vm: PatrolViewModel, userId: Long, password: String = "secret") {
         awaitUntil { signInPrepared(vm) }
         vm.selectUser(userId)
-        vm.updateLoginPassword("secret")
+        vm.updateLoginPassword(password)
         vm.signIn(phone)
         awaitUntil { vm.loginUiState.value.signedInRole == LoginRole.USER }
     }
@@ -240,6 +240,23 @@ class MainActivityTest {
             val payload = """{"syncApiBaseUrl": "${server.baseUrl()}", "provisioningCode": "NORTH-PHONE"}"""
             start(Intent(MainActivity.ACTION_AUTOMATIC_USER_PAIRING).putExtra(MainActivity.EXTRA_PAIRING_PAYLOAD, payload))
             awaitUntil { runBlocking { db.appSettingsDao().getSettings()?.enterpriseSyncToken } != null }
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun aSignedInPhoneRemovedOnTheWebIsAskedToEnrolAgainAfterTheAppsRefresh() {
+        val server = SyncApiStub(Path.of("stubs/syncapi/organisation.json")).start(0)
+        try {
+            setupPrefs.edit().putBoolean("initial_mode_selected_v3", true).commit()
+            runBlocking { repository.pairEnterprisePhone(server.baseUrl(), "NORTH-PHONE", phone) }
+            val vm = viewModel(start().get())
+            signIn(vm, runBlocking { db.appUserDao().getAllPatrolUsers() }.first { it.firstName == "Ana" }.appUserId, "1234")
+            server.revokePhone("phone-1")
+            // Starting a patrol refreshes the web settings first.
+            vm.startPatrol(phone)
+            awaitUntil { rule.onAllNodesWithText("This device was removed from Enterprise", substring = true).fetchSemanticsNodes().isNotEmpty() }
         } finally {
             server.stop()
         }

@@ -299,15 +299,15 @@ class PatrolViewModel(
                 }
 
                 // The pairing source is replaced only when the app mode or the token-saved flag
-                // differs from what it already holds.
+                // differs from what it already holds; a missing token counts as not saved.
                 if (enterprisePairingSource.value.appMode == status.first &&
-                    enterprisePairingSource.value.syncTokenSaved == status.third?.isNotBlank()
+                    enterprisePairingSource.value.syncTokenSaved == (status.third?.isNotBlank() == true)
                 ) {
                     return@collect
                 }
 
-                // Each replacement raises publicCheckSequence by one, while tokenSequence is
-                // carried over unchanged.
+                // Each replacement raises publicCheckSequence by one, while tokenSequence and a
+                // pending re-enrollment request are carried over unchanged.
                 val sequence = enterprisePairingSource.value.publicCheckSequence + 1L
                 enterprisePairingSource.value = EnterprisePairingSourceState(
                     startupInitialized = true,
@@ -315,7 +315,8 @@ class PatrolViewModel(
                     syncTokenSaved = status.third?.isNotBlank() == true,
                     tokenLoading = false,
                     publicCheckSequence = sequence,
-                    tokenSequence = enterprisePairingSource.value.tokenSequence
+                    tokenSequence = enterprisePairingSource.value.tokenSequence,
+                    reenrollmentRequestId = enterprisePairingSource.value.reenrollmentRequestId
                 )
             }
         }
