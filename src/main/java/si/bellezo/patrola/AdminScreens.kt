@@ -14,7 +14,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Tab
-import androidx.compose.material3.PrimaryTabRow
+import androidx.compose.material3.PrimaryScrollableTabRow
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -82,7 +82,7 @@ internal fun AdminSettingsScreen(
             TextButton(onClick = { onSignOut(); onClose() }) { GuardText("Sign Out") }
         }
         val tabs = listOf(SettingsTab.NFC to "Checkpoints", SettingsTab.USERS to "Users", SettingsTab.SCHEDULE to "Schedule", null to "Advanced")
-        PrimaryTabRow(selectedTabIndex = tabs.indexOfFirst { it.first == tab }) {
+        PrimaryScrollableTabRow(selectedTabIndex = tabs.indexOfFirst { it.first == tab }, edgePadding = 0.dp) {
             tabs.forEach { (value, label) -> Tab(selected = tab == value, onClick = { tab = value }, text = { GuardText(label) }) }
         }
         adminUiState.message?.let { GuardText(it, Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = MaterialTheme.colorScheme.primary) }

@@ -98,7 +98,9 @@ fun PatrolaApp(
         return
     }
     var screen by rememberSaveable { mutableStateOf(AppScreen.FRONT) }
-    BackHandler(enabled = screen != AppScreen.FRONT) { screen = AppScreen.FRONT }
+    // Leaving the settings in any way ends the admin session, as the settings' Sign Out does.
+    val back = { if (screen == AppScreen.SETTINGS && loginUiState.signedInRole == LoginRole.ADMIN) onCheckpointTap(); screen = AppScreen.FRONT }
+    BackHandler(enabled = screen != AppScreen.FRONT, onBack = back)
     Box(Modifier.fillMaxSize()) {
         GuardPatrolBackdrop()
         Column(Modifier.fillMaxSize().safeDrawingPadding()) {
@@ -107,7 +109,7 @@ fun PatrolaApp(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 if (screen != AppScreen.FRONT) {
-                    TextButton(onClick = { screen = AppScreen.FRONT }) { GuardText("Back") }
+                    TextButton(onClick = back) { GuardText("Back") }
                 }
                 GuardText("GuardPatrola", Modifier.weight(1f).padding(8.dp), style = MaterialTheme.typography.titleLarge)
                 if (screen == AppScreen.FRONT && loginUiState.signedInRole == LoginRole.USER) {

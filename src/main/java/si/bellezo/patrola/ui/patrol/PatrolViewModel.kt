@@ -1290,7 +1290,6 @@ class PatrolViewModel(
             return false
         }
         enterprisePairingSource.value = enterprisePairingSource.value.copy(
-            syncTokenSaved = false,
             pairingInProgress = true,
         )
         adminFormState.value = current.copy(
@@ -1796,6 +1795,7 @@ class PatrolViewModel(
                 adminFormState.value.copy(
                     checkpointSaving = false,
                     checkpointWizardStep = CheckpointWizardStep.SAVED,
+                    checkpointCorrectedPosition = null,
                     waitingForCheckpointNfcScan = false,
                     message = null,
                 )
@@ -1868,6 +1868,7 @@ class PatrolViewModel(
             checkpointGpsLatitude = checkpoint.gpsLatitude,
             checkpointGpsLongitude = checkpoint.gpsLongitude,
             checkpointGpsAccuracyMeters = checkpoint.gpsAccuracyMeters,
+            checkpointCorrectedPosition = null,
             checkpointBroken = checkpoint.broken,
             waitingForCheckpointNfcScan = true,
             message = null,
@@ -1916,6 +1917,7 @@ class PatrolViewModel(
             checkpointGpsLatitude = checkpoint.gpsLatitude,
             checkpointGpsLongitude = checkpoint.gpsLongitude,
             checkpointGpsAccuracyMeters = checkpoint.gpsAccuracyMeters,
+            checkpointCorrectedPosition = null,
             checkpointBroken = checkpoint.broken,
             waitingForCheckpointNfcScan = false,
             message = null,
@@ -1942,6 +1944,7 @@ class PatrolViewModel(
             checkpointGpsLatitude = null,
             checkpointGpsLongitude = null,
             checkpointGpsAccuracyMeters = null,
+            checkpointCorrectedPosition = null,
             checkpointBroken = false,
             waitingForCheckpointNfcScan = false,
             message = null,
