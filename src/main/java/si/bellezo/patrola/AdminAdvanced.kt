@@ -12,12 +12,14 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import si.bellezo.patrola.localization.GuardDataText
 import si.bellezo.patrola.localization.GuardText
 import si.bellezo.patrola.ui.patrol.AdminUiState
 import si.bellezo.patrola.ui.patrol.PatrolViewModel
@@ -41,7 +43,7 @@ internal fun AdminAdvancedTab(viewModel: PatrolViewModel, state: AdminUiState) {
     ).forEach { (label, value) ->
         Row {
             GuardText(label, Modifier.weight(1f), style = MaterialTheme.typography.labelMedium)
-            GuardText(value.ifBlank { "Not set" })
+            GuardDataText(value.ifBlank { "Not set" })
         }
     }
 
@@ -59,7 +61,7 @@ internal fun AdminAdvancedTab(viewModel: PatrolViewModel, state: AdminUiState) {
     GuardText("Selected language: $language (web synced)")
     state.translatedLanguages.forEach { AdminChoice(it.name, it.code == state.appLanguageCode) { viewModel.updateAppLanguageCode(it.code) } }
     GuardText(state.holidaySyncLabel)
-    state.holidayDates.forEach { GuardText("${it.date} ${it.name}") }
+    state.holidayDates.forEach { Text("${it.date} ${it.name}") }
     TextButton(onClick = viewModel::syncHolidays) { GuardText("Sync") }
 
     AdminSection("Device and login")
@@ -101,11 +103,11 @@ internal fun AdminAdvancedTab(viewModel: PatrolViewModel, state: AdminUiState) {
 
     AdminSection("Incident setup")
     GuardText("Incident setup is managed for the specific company in the web interface.")
-    state.issueReportOptions.lines().forEach { GuardText(it) }
+    state.issueReportOptions.lines().forEach { GuardDataText(it) }
     TextButton(onClick = { viewModel.updateIssueReportLists() }) { GuardText("Manage incidents") }
 
     AdminSection("Patrol logs")
-    GuardText(state.latestReportText)
+    Text(state.latestReportText)
     Row(verticalAlignment = Alignment.CenterVertically) {
         TextButton(onClick = viewModel::showPreviousReport, enabled = state.canShowPreviousReport) { GuardText("←") }
         GuardText("${state.reportSessionIndex + 1} / ${state.reportSessionCount}")
@@ -119,7 +121,7 @@ internal fun AdminAdvancedTab(viewModel: PatrolViewModel, state: AdminUiState) {
     state.loginLogs.forEach { log ->
         Card(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(12.dp)) {
-                GuardText(log.userName, style = MaterialTheme.typography.titleSmall)
+                Text(log.userName, style = MaterialTheme.typography.titleSmall)
                 GuardText("Phone: ${log.phoneName}")
                 GuardText("Site: ${log.siteLabel}")
                 GuardText("${log.loginAtLabel} - ${log.logoutAtLabel} (${log.durationLabel})")
@@ -129,7 +131,7 @@ internal fun AdminAdvancedTab(viewModel: PatrolViewModel, state: AdminUiState) {
     }
 
     AdminSection("Site map")
-    state.floorMaps.forEach { GuardText(it.name) }
+    state.floorMaps.forEach { Text(it.name) }
     val context = LocalContext.current
     val pickMap = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
         uri?.let { viewModel.addFloorMapFromUri(it.toString(), context.contentResolver.getType(it)) }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -32,6 +33,7 @@ import kotlinx.coroutines.launch
 import si.bellezo.patrola.data.local.NfcPlacementType
 import si.bellezo.patrola.data.repository.GpsLocationSample
 import si.bellezo.patrola.data.repository.positionDistanceMeters
+import si.bellezo.patrola.localization.GuardDataText
 import si.bellezo.patrola.localization.GuardText
 import si.bellezo.patrola.ui.patrol.AdminCheckpointUiModel
 import si.bellezo.patrola.ui.patrol.AdminUiState
@@ -116,7 +118,7 @@ private fun CheckpointWizard(
             GuardText("Name the checkpoint and choose where it is installed.")
             AdminField("Name*", state.checkpointName) { update(it, state.floorNumber, state.checkpointDescription) }
             GuardText("Site from Site Details*", style = MaterialTheme.typography.labelMedium)
-            GuardText(location.ifBlank { "Not set" })
+            GuardDataText(location.ifBlank { "Not set" })
             AdminField("Description", state.checkpointDescription) { update(state.checkpointName, state.floorNumber, it) }
             Button(onClick = { setStep(CheckpointWizardStep.SCAN) }) { GuardText("Continue to NFC scan") }
         }
@@ -133,7 +135,7 @@ private fun CheckpointWizard(
                 else -> {
                     GuardText("NFC tag captured", style = MaterialTheme.typography.titleSmall)
                     GuardText("ID tag*", style = MaterialTheme.typography.labelMedium)
-                    GuardText(state.tagUid)
+                    Text(state.tagUid)
                     TextButton(onClick = requestScan) { GuardText("Scan again") }
                 }
             }
@@ -160,8 +162,8 @@ private fun CheckpointWizard(
         }
         CheckpointWizardStep.REVIEW -> {
             GuardText("Check the details before saving.")
-            GuardText(state.checkpointName, style = MaterialTheme.typography.titleSmall)
-            GuardText(location)
+            Text(state.checkpointName, style = MaterialTheme.typography.titleSmall)
+            Text(location)
             GuardText(if (state.placementType == NfcPlacementType.INDOOR) "Indoor" else "Outdoor")
             if (state.placementType == NfcPlacementType.INDOOR) GuardText("Floor: ${state.floorNumber}")
             val latitude = state.checkpointGpsLatitude
@@ -169,7 +171,7 @@ private fun CheckpointWizard(
             if (latitude != null && longitude != null) {
                 GuardText(state.checkpointGpsAccuracyMeters?.let { "GPS available ±${it.roundToInt()} m" } ?: "GPS available")
                 GuardText("Captured GPS (unchanged)", style = MaterialTheme.typography.labelMedium)
-                GuardText("$latitude, $longitude")
+                Text("$latitude, $longitude")
                 // The map's crosshair position, typed as "latitude, longitude".
                 var position by remember(latitude, longitude) {
                     mutableStateOf(state.checkpointCorrectedPosition?.let { "${it.first}, ${it.second}" } ?: "$latitude, $longitude")
@@ -258,7 +260,7 @@ private fun CheckpointList(viewModel: PatrolViewModel, checkpoints: List<AdminCh
                         },
                 ) {
                     Column(Modifier.padding(12.dp)) {
-                        GuardText(checkpoint.name, style = MaterialTheme.typography.titleSmall)
+                        Text(checkpoint.name, style = MaterialTheme.typography.titleSmall)
                         GuardText(checkpoint.placement)
                         GuardText(checkpoint.gpsLabel)
                         GuardText(checkpoint.orderLabel)

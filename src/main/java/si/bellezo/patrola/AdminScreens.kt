@@ -14,6 +14,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Tab
+import androidx.compose.material3.Text
 import androidx.compose.material3.PrimaryScrollableTabRow
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -135,8 +136,8 @@ private fun AdminUsersTab(viewModel: PatrolViewModel, state: AdminUiState) {
         Card(Modifier.fillMaxWidth()) {
             Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
-                    GuardText(user.name, style = MaterialTheme.typography.titleSmall)
-                    GuardText(user.detail, style = MaterialTheme.typography.bodySmall)
+                    Text(user.name, style = MaterialTheme.typography.titleSmall)
+                    Text(user.detail, style = MaterialTheme.typography.bodySmall)
                 }
                 TextButton(onClick = { viewModel.editUser(user.id) }) { GuardText("Edit") }
             }

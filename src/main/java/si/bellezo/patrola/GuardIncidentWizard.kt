@@ -33,6 +33,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 import si.bellezo.patrola.data.repository.positionDistanceMeters
+import si.bellezo.patrola.localization.GuardDataText
 import si.bellezo.patrola.localization.GuardText
 import si.bellezo.patrola.localization.GuardTranslations
 import si.bellezo.patrola.localization.LocalGuardLanguage
@@ -130,12 +131,12 @@ internal fun GuardIncidentWizard(
                 GuardText("Urgency level (predefined)", style = MaterialTheme.typography.labelLarge)
                 state.urgencyOptions.forEach { option -> IncidentChoice(option, urgency == option) { urgency = option } }
                 GuardText("Action to be taken (predefined)", style = MaterialTheme.typography.labelLarge)
-                GuardText(predefinedAction.ifBlank { action.label })
+                GuardDataText(predefinedAction.ifBlank { action.label })
                 OutlinedTextField(notes, { notes = it }, Modifier.fillMaxWidth(), label = { GuardText("Notes (optional)") })
             }
             else -> {
                 GuardText("3. Review and confirm", style = MaterialTheme.typography.titleMedium)
-                GuardText(issue, style = MaterialTheme.typography.titleMedium)
+                GuardDataText(issue, style = MaterialTheme.typography.titleMedium)
                 GuardText(urgency)
                 candidates.firstOrNull { it.id == checkpointId }?.let { Text(it.name) }
                 if (notes.isNotBlank()) Text(notes)
@@ -211,6 +212,7 @@ internal fun GuardIncidentWizard(
 private fun IncidentChoice(label: String, selected: Boolean, onSelect: () -> Unit) {
     Row(Modifier.fillMaxWidth().selectable(selected, onClick = onSelect), verticalAlignment = Alignment.CenterVertically) {
         RadioButton(selected = selected, onClick = onSelect)
-        GuardText(label)
+        // Incident types and checkpoint names come from the organisation.
+        GuardDataText(label)
     }
 }

@@ -19,7 +19,9 @@ import kotlin.math.min
 import si.bellezo.patrola.ui.theme.PatrolaTheme
 
 @Composable
-fun GuardPatrolBackdrop(modifier: Modifier = Modifier) {
+fun GuardPatrolBackdrop(modifier: Modifier = Modifier, background: String = "MEDIUM") {
+    // The user's background level (APP_BACKGROUND_STYLES): LOW draws the glow and bars weaker, HIGH stronger.
+    val strength = when (background) { "LOW" -> 0.5f; "HIGH" -> 1.6f; else -> 1f }
     BoxWithConstraints(
         modifier = modifier
             .fillMaxSize()
@@ -42,7 +44,7 @@ fun GuardPatrolBackdrop(modifier: Modifier = Modifier) {
                 .background(
                     brush = Brush.radialGradient(
                         colors = listOf(
-                            Color(0xFF2A7E88).copy(alpha = 0.18f),
+                            Color(0xFF2A7E88).copy(alpha = 0.18f * strength),
                             Color.Transparent,
                         ),
                     ),
@@ -59,7 +61,7 @@ fun GuardPatrolBackdrop(modifier: Modifier = Modifier) {
                     rotationZ = -26.6f
                 }
                 .offset(42f.scaled())
-                .background(Color(0xFF0E2932).copy(alpha = 0.38f)),
+                .background(Color(0xFF0E2932).copy(alpha = 0.38f * strength)),
         )
 
         Box(
@@ -70,7 +72,7 @@ fun GuardPatrolBackdrop(modifier: Modifier = Modifier) {
                     rotationZ = -8f
                 }
                 .offset(178f.scaled(), 34f.scaled())
-                .background(Color(0xFF123942).copy(alpha = 0.30f)),
+                .background(Color(0xFF123942).copy(alpha = 0.30f * strength)),
         )
     }
 }

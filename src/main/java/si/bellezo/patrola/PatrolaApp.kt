@@ -102,7 +102,7 @@ fun PatrolaApp(
     val back = { if (screen == AppScreen.SETTINGS && loginUiState.signedInRole == LoginRole.ADMIN) onCheckpointTap(); screen = AppScreen.FRONT }
     BackHandler(enabled = screen != AppScreen.FRONT, onBack = back)
     Box(Modifier.fillMaxSize()) {
-        GuardPatrolBackdrop()
+        GuardPatrolBackdrop(background = appBackgroundName)
         Column(Modifier.fillMaxSize().safeDrawingPadding()) {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp),

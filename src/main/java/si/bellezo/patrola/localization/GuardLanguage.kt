@@ -28,3 +28,18 @@ fun GuardText(
 ) {
     Text(text = GuardTranslations.translate(text, LocalGuardLanguage.current), modifier = modifier, color = color, style = style)
 }
+
+/**
+ * A Text for a value that may come from the organisation or the user: shown as it is, unless the
+ * whole value is one of the app's own labels (a fallback such as "Not set", a preset such as
+ * "Broken NFC"); no template is applied to it.
+ */
+@Composable
+fun GuardDataText(
+    text: String,
+    modifier: Modifier = Modifier,
+    color: Color = Color.Unspecified,
+    style: TextStyle = LocalTextStyle.current,
+) {
+    Text(text = if (LocalGuardLanguage.current == "sl") guardSlovenian[text] ?: text else text, modifier = modifier, color = color, style = style)
+}
