@@ -363,7 +363,7 @@ class AdminScreensTest {
             click("Done")
             click("Sign Out")
             // Sign-out ends after the upload; the repository's upload lock is free again only then.
-            awaitThat { ViewModelProvider(activity.get())[PatrolViewModel::class.java].loginUiState.value.signedInRole == null }
+            awaitThat { viewModel().loginUiState.value.signedInRole == null }
             awaitThat {
                 server.checkpointSnapshots().flatMap { it["checkpoints"] as List<*> }.any { (it as Map<*, *>)["tagUid"] == "04EE0005" }
             }
