@@ -273,6 +273,7 @@ class MainActivity : ComponentActivity() {
         val currentAppBackground = remember(
             settingsPreferenceKey,
             appThemeVersion.intValue,
+            currentAppTheme,
         ) {
             // Read from "<key>:background:<theme>"; a missing or unlisted value falls back to
             // "MEDIUM".
