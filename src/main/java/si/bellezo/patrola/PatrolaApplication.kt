@@ -1,6 +1,7 @@
 package si.bellezo.patrola
 
 import android.app.Application
+import android.util.Log
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -34,13 +35,14 @@ class PatrolaApplication : Application() {
                 },
                 db.patrolSessionDao().observeAllSessions(),
             ) { _, _, _, _ -> }.collect {
-                // Only cancellation propagates; other failures are ignored so one failed
+                // Only cancellation propagates; other failures are logged so one failed
                 // reschedule doesn't end collection.
                 try {
                     PatrolReminderScheduler.reschedule(this@PatrolaApplication)
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
+                    Log.e("PatrolaApplication", "Reminder reschedule failed", e)
                 }
             }
         }
