@@ -170,10 +170,10 @@ class FloorMapDao_Impl(__db: RoomDatabase) : FloorMapDao {
   }
 
   /**
-   * Returns null both for an unknown id and for a map that exists but is inactive.
+   * Returns null for an unknown id. Inactive maps are returned like active ones.
    */
   public override suspend fun getFloorMapById(floorMapId: Long): FloorMapEntity? {
-    val _sql: String = "SELECT * FROM floor_maps WHERE floorMapId = ? AND isActive = 1 LIMIT 1"
+    val _sql: String = "SELECT * FROM floor_maps WHERE floorMapId = ? LIMIT 1"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       // There is only one placeholder, so the index stays at 1.
