@@ -67,8 +67,8 @@ public class GpsTrackPointDao_Impl(
 
   public override fun observePointsForSession(sessionId: Long): Flow<List<GpsTrackPointEntity>> {
     // Oldest point first, so the list follows the track in time order. Points that share a
-    // timestamp come back in no fixed order.
-    val _sql: String = "SELECT * FROM gps_track_points WHERE patrolSessionId = ? ORDER BY recordedAtEpochMillis ASC"
+    // timestamp come back in ascending id order.
+    val _sql: String = "SELECT * FROM gps_track_points WHERE patrolSessionId = ? ORDER BY recordedAtEpochMillis ASC, gpsTrackPointId ASC"
     // Re-runs the query and emits a new list each time gps_track_points changes. A session with no
     // points emits an empty list, never null.
     return createFlow(__db, false, arrayOf("gps_track_points")) { _connection ->
@@ -132,9 +132,9 @@ public class GpsTrackPointDao_Impl(
   }
 
   public override fun observeLatestPointForSession(sessionId: Long): Flow<GpsTrackPointEntity?> {
-    // DESC with LIMIT 1 picks the newest point. If several share that timestamp, any one of them
-    // may be returned.
-    val _sql: String = "SELECT * FROM gps_track_points WHERE patrolSessionId = ? ORDER BY recordedAtEpochMillis DESC LIMIT 1"
+    // DESC with LIMIT 1 picks the newest point. If several share that timestamp, the one with the
+    // highest id is returned.
+    val _sql: String = "SELECT * FROM gps_track_points WHERE patrolSessionId = ? ORDER BY recordedAtEpochMillis DESC, gpsTrackPointId DESC LIMIT 1"
     return createFlow(__db, false, arrayOf("gps_track_points")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -190,7 +190,7 @@ public class GpsTrackPointDao_Impl(
   }
 
   public override suspend fun getLatestPointForSession(sessionId: Long): GpsTrackPointEntity? {
-    val _sql: String = "SELECT * FROM gps_track_points WHERE patrolSessionId = ? ORDER BY recordedAtEpochMillis DESC LIMIT 1"
+    val _sql: String = "SELECT * FROM gps_track_points WHERE patrolSessionId = ? ORDER BY recordedAtEpochMillis DESC, gpsTrackPointId DESC LIMIT 1"
     // One-shot read on a read-only connection with no transaction. Later inserts do not re-run it.
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
