@@ -21,9 +21,9 @@ public class GuardDao_Impl(
   private val insertAdapterOfGuardEntity: EntityInsertAdapter<GuardEntity> = object :
       EntityInsertAdapter<GuardEntity>() {
     // nullif(?, 0) turns the default guardId 0 into NULL, so SQLite assigns a new rowid. A nonzero
-    // id is inserted as given and aborts the insert if that id already exists.
+    // id is inserted as given and replaces the existing row if that id already exists.
     protected override fun createQuery(): String =
-        "INSERT OR ABORT INTO `guards` (`guardId`,`name`,`employeeCode`,`isActive`,`createdAtEpochMillis`,`updatedAtEpochMillis`) VALUES (nullif(?, 0),?,?,?,?,?)"
+        "INSERT OR REPLACE INTO `guards` (`guardId`,`name`,`employeeCode`,`isActive`,`createdAtEpochMillis`,`updatedAtEpochMillis`) VALUES (nullif(?, 0),?,?,?,?,?)"
 
     protected override fun bind(statement: SQLiteStatement, entity: GuardEntity) {
       statement.bindLong(1, entity.guardId)
