@@ -25,7 +25,7 @@ public class PatrolAlertDao_Impl(
     this.__db = __db
     this.__insertAdapterOfPatrolAlertEntity = object : EntityInsertAdapter<PatrolAlertEntity>() {
       protected override fun createQuery(): String =
-          "INSERT OR ABORT INTO `patrol_alerts` (`patrolAlertId`,`patrolSessionId`,`alertType`,`message`,`createdAtEpochMillis`,`acknowledgedAtEpochMillis`) VALUES (nullif(?, 0),?,?,?,?,?)"
+          "INSERT OR REPLACE INTO `patrol_alerts` (`patrolAlertId`,`patrolSessionId`,`alertType`,`message`,`createdAtEpochMillis`,`acknowledgedAtEpochMillis`) VALUES (nullif(?, 0),?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: PatrolAlertEntity) {
         statement.bindLong(1, entity.patrolAlertId)
