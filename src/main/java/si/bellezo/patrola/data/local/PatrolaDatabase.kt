@@ -511,7 +511,7 @@ abstract class PatrolaDatabase : RoomDatabase() {
                         `issuePresetUrgencies` = 'Door unlocked\tHigh\nLight not working\tMedium\nDamage\tHigh\nWindow open\tMedium'
                     WHERE `issueReportOptions` = 'Door unlocked\nLight not working\nDamage\nObstacle\nOther'
                        OR `issuePresetUrgencies` = 'Door unlocked\tHigh\nLight not working\tMedium\nDamage\tHigh\nObstacle\tMedium\nOther\tLow'
-                    """.trimIndent()
+                    """.trimIndent().replace("\\n", "\n").replace("\\t", "\t")
                 )
             }
         }
@@ -606,7 +606,7 @@ abstract class PatrolaDatabase : RoomDatabase() {
                         `issuePresetUrgencies` = 'Door unlocked\tHigh\nLight not working\tMedium\nDamage\tHigh\nWindow open\tMedium\nCannot access site\tMedium\nEquipment issue\tLow'
                     WHERE `issueReportOptions` = 'Door unlocked\nLight not working\nDamage\nWindow open'
                        OR `issuePresetUrgencies` = 'Door unlocked\tHigh\nLight not working\tMedium\nDamage\tHigh\nWindow open\tMedium'
-                    """.trimIndent()
+                    """.trimIndent().replace("\\n", "\n").replace("\\t", "\t")
                 )
             }
         }
