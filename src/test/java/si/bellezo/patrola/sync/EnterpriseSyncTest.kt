@@ -172,6 +172,10 @@ class EnterpriseSyncTest {
         val loginLogId = signInAna()
         server.revokePhone("phone-1")
         repository.clearEnterpriseEnrollment()
+        // a checkpoint set up while the phone is off the organisation
+        repository.addCheckpoint(
+            NewCheckpoint("04AA0003", "Back door", "North warehouse", NfcPlacementType.OUTDOOR, null, null, null, 46.05, 14.5, 5f, false, false),
+        )
 
         val refused = assertThrows(IllegalStateException::class.java) { runBlocking { pair("SOUTH-PHONE") } }
         assertEquals("Reconnect this phone to its original organization and site. Local history has been retained.", refused.message)
@@ -183,6 +187,9 @@ class EnterpriseSyncTest {
         assertNotNull(settings().enterpriseSyncToken)
         assertEquals(1, server.phones().size)
         assertEquals("$loginLogId", server.activity("attendanceEvents").single()["sourceLoginLogId"])
+        // the re-enrolment itself sends the phone's checkpoints, the one added meanwhile among them
+        val snapshot = server.checkpointSnapshots().single()["checkpoints"] as List<*>
+        assertTrue(snapshot.any { (it as Map<*, *>)["tagUid"] == "04AA0003" })
     }
 
     @Test

@@ -958,7 +958,7 @@ class PatrolRepository(
                 holidayDateDao.upsertHolidays(holidays)
             }
             appSettingsDao.upsertSettings(
-                settings.copy(
+                (appSettingsDao.getSettings() ?: settings).copy(
                     countryCode = countryCode,
                     holidaysUpdatedAtEpochMillis = now,
                     updatedAtEpochMillis = now
@@ -1120,7 +1120,7 @@ class PatrolRepository(
         appSettingsDao.upsertSettings(
             settingsForReconfiguration.copy(
                 appMode = "Enterprise",
-                enterpriseNfcSyncAble = false,
+                enterpriseNfcSyncAble = provisioned.isNfcSyncAble,
                 enterpriseSyncReason = null,
                 enterpriseSyncApiBaseUrl = cleanSyncBaseUrl,
                 enterpriseSyncToken = provisioned.syncToken,
