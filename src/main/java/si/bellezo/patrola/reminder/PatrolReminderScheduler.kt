@@ -57,7 +57,7 @@ object PatrolReminderScheduler {
     val dismissed = prefs(context).getStringSet("delivered", emptySet()).orEmpty()
     // Keys already delivered are passed to the calculation, which skips them.
     val reminder = nextPatrolReminder(db.patrolScheduleDao().getActiveSchedules(), db.holidayDateDao().observeHolidayDatesForCountry(settings.countryCode).first().toSet(), settings.alarmBeforeMinutes, System.currentTimeMillis(), delivered = dismissed, sessions = db.patrolSessionDao().observeAllSessions().first())
-    if (reminder == null) { alarm(context).cancel(intent(context)); context.getSystemService(NotificationManager::class.java)!!.cancel(42); prefs(context).edit().remove("key").apply(); return }
+    if (reminder == null) { alarm(context).cancel(intent(context)); if (prefs(context).getString("key", null) !in dismissed) { context.getSystemService(NotificationManager::class.java)!!.cancel(42); prefs(context).edit().remove("key").apply() }; return }
     // Schedule 7 starting at 1700000000000 gives "7:1700000000000". receive compares the
     // recomputed reminder against this string.
     val key = "${reminder.scheduleId}:${reminder.startAt}"
@@ -124,7 +124,7 @@ object PatrolReminderScheduler {
     // name and time.
     val notification = NotificationCompat.Builder(context, channelId).setSmallIcon(R.drawable.ic_guard_notification).setContentTitle(GuardTranslations.translate("Upcoming patrol · $time", language)).setContentText(name).setContentIntent(open).setAutoCancel(true).setCategory(NotificationCompat.CATEGORY_REMINDER).setVisibility(NotificationCompat.VISIBILITY_PRIVATE).setPublicVersion(NotificationCompat.Builder(context, channelId).setSmallIcon(R.drawable.ic_guard_notification).setContentTitle(GuardTranslations.translate("Patrola reminder", language)).build()).build()
     // The fixed id 42 makes each reminder replace the previous one, and scheduleNext cancels this
-    // id when no reminder remains.
+    // id when no reminder remains and the stored one was not delivered.
     manager.notify(42, notification)
   }
 }

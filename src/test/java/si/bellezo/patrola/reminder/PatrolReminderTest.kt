@@ -25,6 +25,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import si.bellezo.patrola.PatrolaApplication
 import si.bellezo.patrola.data.local.PatrolScheduleEntity
+import si.bellezo.patrola.data.local.PatrolSessionEntity
+import si.bellezo.patrola.data.local.PatrolSessionStatus
 import si.bellezo.patrola.data.repository.defaultAppSettings
 import si.bellezo.patrola.freshDatabase
 
@@ -39,9 +41,9 @@ class PatrolReminderTest {
     // a start on the minute, this many minutes from now (every day of the week)
     private fun startIn(minutes: Long) = LocalDateTime.now().plusMinutes(minutes).withSecond(0).withNano(0)
 
-    private suspend fun schedule(start: LocalDateTime, id: Long = 0) = PatrolScheduleEntity(
+    private suspend fun schedule(start: LocalDateTime, id: Long = 0, days: Int = 127) = PatrolScheduleEntity(
         scheduleId = id, name = "Night round", startMinuteOfDay = start.hour * 60 + start.minute,
-        endMinuteOfDay = (start.hour * 60 + start.minute + 60) % 1440, daysOfWeekMask = 127,
+        endMinuteOfDay = (start.hour * 60 + start.minute + 60) % 1440, daysOfWeekMask = days,
         createdAtEpochMillis = 1, updatedAtEpochMillis = 1,
     ).let { if (id == 0L) database.patrolScheduleDao().insertSchedule(it) else database.patrolScheduleDao().updateSchedule(it).let { id } }
 
@@ -80,6 +82,24 @@ class PatrolReminderTest {
         context.getSystemService(NotificationManager::class.java)!!.cancelAll()
         PatrolReminderScheduler.receive(context, "si.bellezo.patrola.PATROL_REMINDER")
         assertTrue(notifications.allNotifications.isEmpty())
+    }
+
+    @Test
+    fun theLastDueReminderStaysPostedWhenTheAppReschedules() = runBlocking {
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        reminders(on = true)
+        // a round on this weekday only, and next week's is already logged: no later reminder is due
+        val start = startIn(5)
+        val id = schedule(start, days = 1 shl (start.dayOfWeek.value - 1))
+        val nextWeek = start.plusDays(7).millis()
+        database.patrolSessionDao().insertSession(
+            PatrolSessionEntity(scheduleId = id, status = PatrolSessionStatus.COMPLETED, startedAtEpochMillis = nextWeek, createdAtEpochMillis = nextWeek, updatedAtEpochMillis = nextWeek),
+        )
+        PatrolReminderScheduler.reschedule(context)
+        PatrolReminderScheduler.receive(context, "si.bellezo.patrola.PATROL_REMINDER")
+        assertNull(alarms.peekNextScheduledAlarm())
+        PatrolReminderScheduler.reschedule(context)
+        assertEquals("Night round", notifications.allNotifications.single().extras.getString(Notification.EXTRA_TEXT))
     }
 
     @Test
