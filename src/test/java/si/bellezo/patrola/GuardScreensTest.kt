@@ -244,7 +244,7 @@ class GuardScreensTest {
         addUser("Ana")
         addCheckpoint("11AA11AA", "Door", 46.05)
         onlyWindowInFiveMinutes()
-        settings { it.copy(restrictStartToSchedule = true) }
+        settings { it.copy(restrictStartToSchedule = true, alarmEnabled = true) }
         start()
         signInAna()
         await("Patrol starts in 5 min.")

@@ -2193,7 +2193,7 @@ class PatrolViewModel(
             nfcScanBeepEnabled = settings.nfcScanBeepEnabled,
             nfcGpsSecureScanMode = settings.nfcGpsSecureScanMode,
             patrolDayType = patrolDayType,
-            alarmEnabled = settings.schedulerEnabled,
+            alarmEnabled = settings.alarmEnabled,
             autoFullscreenMap = settings.autoFullscreenMap,
             alarmBeforeMinutes = normalizedReminderMinutes(settings.alarmBeforeMinutes),
             alarmBeepEnabled = settings.alarmBeepEnabled,
