@@ -178,8 +178,8 @@ class PatrolRepository(
             session,
         ) { activeSchedule, activeSession -> CheckpointDetailsFlow()(activeSchedule, activeSession) }
             .transformLatest { scheduleId -> transformCheckpointDetails(scheduleId, this) }
-        // FlatMapLatest drops the previous session's query when the active session changes. With
-        // no session, the scanned set is empty.
+        // transformLatest drops the previous session's query when the active session changes.
+        // With no session, the scanned set is empty.
         val scannedCheckpointIds = session.transformLatest { currentSession ->
             transformSessionScans(currentSession, this)
         }
@@ -242,24 +242,24 @@ class PatrolRepository(
     fun observeAdminDashboard(): Flow<AdminDashboard> {
         // With no stored settings row, a default entity is used, so downstream code never gets
         // null settings.
-        val settingsFlow = ObserveAdminDashboardMap1(appSettingsDao.observeSettings())
+        val settingsFlow = AdminSettingsFlow(appSettingsDao.observeSettings())
         val floorMapsFlow = floorMapDao.observeActiveFloorMaps()
         val floorMapPointsFlow = floorMapPointDao.observeAllPoints()
         // transformLatest drops the holiday query for the old country code as soon as the code
         // changes.
         val holidayDatesFlow = settingsFlow.transformLatest { settings ->
-            ObserveAdminDashboardFlatMapLatest1(this@PatrolRepository)(this, settings)
+            AdminHolidayDates(this@PatrolRepository)(this, settings)
         }
         val latestSessionFlow = patrolSessionDao.observeLatestSession()
         val reportSessionsFlow = patrolSessionDao.observeAllSessions()
         // With no session, an empty list is emitted so the combines below still produce a value.
         val latestSessionScansFlow = latestSessionFlow.transformLatest { session ->
-            ObserveAdminDashboardFlatMapLatest2(this@PatrolRepository)(this, session)
+            LatestSessionScans(this@PatrolRepository)(this, session)
         }
         // Checkpoints come from the session's schedule, so they stay empty while no session
         // exists.
         val latestSessionCheckpointDetailsFlow = latestSessionFlow.transformLatest { session ->
-            ObserveAdminDashboardFlatMapLatest3(this@PatrolRepository)(this, session)
+            LatestSessionCheckpointDetails(this@PatrolRepository)(this, session)
         }
         // Name of the user or guard who ran the latest session
         val latestSessionUserNameFlow = combine(
@@ -279,7 +279,7 @@ class PatrolRepository(
         }
         // Only equal consecutive lists are skipped before grouping; each new list is grouped by
         // session id.
-        val reportScansBySessionIdFlow = ObserveAdminDashboardMap2(nfcScanDao.observeAllScans()
+        val reportScansBySessionIdFlow = ScansBySessionFlow(nfcScanDao.observeAllScans()
             .distinctUntilChanged())
         val reportIssuesBySessionIdFlow = DashboardSessionMapFlow(issueReportDao.observeAllIssueReports()
             .distinctUntilChanged())
@@ -857,7 +857,7 @@ class PatrolRepository(
         // The close and the insert commit together, so a failed insert never leaves this phone's
         // earlier logs closed without a new one.
         return database.withTransaction {
-            RecordUserLoginBlock(phoneIdentity, this@PatrolRepository, user, method).recordLogin()
+            UserLoginRecorder(phoneIdentity, this@PatrolRepository, user, method).recordLogin()
         }
     }
 

@@ -17,7 +17,7 @@ internal suspend inline fun PatrolRepository.transformLatestPoint(
             // Unlike the point list and count, equal consecutive latest points are not filtered
             // out here.
             gpsTrackPointDao.observeLatestPointForSession(session.patrolSessionId)
-                .let(::DashboardLambda12Flow)
+                .let(::LatestGpsSampleFlow)
         }
     )
 }

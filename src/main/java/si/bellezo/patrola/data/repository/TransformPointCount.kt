@@ -19,7 +19,7 @@ internal suspend inline fun PatrolRepository.transformPointCount(
             // re-emissions are not recounted.
             gpsTrackPointDao.observePointsForSession(session.patrolSessionId)
                 .distinctUntilChanged()
-                .let(::DashboardLambda7Flow)
+                .let(::GpsPointCountFlow)
         }
     )
 }

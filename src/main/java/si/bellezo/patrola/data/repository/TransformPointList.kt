@@ -15,11 +15,11 @@ internal suspend inline fun PatrolRepository.transformPointList(
             // No session gives one empty list, which then completes.
             flowOf(emptyList())
         } else {
-            // distinctUntilChanged skips equal consecutive point lists, so gpsPointsFlowMap does
+            // distinctUntilChanged skips equal consecutive point lists, so GpsSamplesFlow does
             // not rebuild them needlessly.
             gpsTrackPointDao.observePointsForSession(session.patrolSessionId)
                 .distinctUntilChanged()
-                .let(::DashboardLambda10Flow)
+                .let(::GpsSamplesFlow)
         }
     )
 }

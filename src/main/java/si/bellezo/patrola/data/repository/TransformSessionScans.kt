@@ -15,11 +15,11 @@ internal suspend inline fun PatrolRepository.transformSessionScans(
             // No session yields a single empty set, which then completes.
             flowOf(emptySet())
         } else {
-            // Identical consecutive scan lists are dropped before scanFlowMap, so unchanged
-            // re-emissions are not remapped.
+            // Identical consecutive scan lists are dropped before ScannedCheckpointIdsFlow, so
+            // unchanged re-emissions are not remapped.
             nfcScanDao.observeScansForSession(session.patrolSessionId)
                 .distinctUntilChanged()
-                .let(::DashboardLambda5Flow)
+                .let(::ScannedCheckpointIdsFlow)
         }
     )
 }

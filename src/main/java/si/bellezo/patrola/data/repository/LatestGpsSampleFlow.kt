@@ -4,11 +4,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import si.bellezo.patrola.data.local.GpsTrackPointEntity
 
-class DashboardLambda12Flow(
+class LatestGpsSampleFlow(
     private val upstream: Flow<GpsTrackPointEntity?>,
 ) : Flow<GpsLocationSample?> {
     override suspend fun collect(collector: FlowCollector<GpsLocationSample?>) {
         // Every upstream value, including null, is forwarded exactly once in arrival order.
-        upstream.collect(DashboardLambda12Collector(collector))
+        upstream.collect(LatestGpsSampleCollector(collector))
     }
 }

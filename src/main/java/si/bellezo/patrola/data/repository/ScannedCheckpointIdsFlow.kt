@@ -4,11 +4,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import si.bellezo.patrola.data.local.NfcScanEntity
 
-class DashboardLambda5Flow(
+class ScannedCheckpointIdsFlow(
     private val upstream: Flow<List<NfcScanEntity>>,
 ) : Flow<Set<Long>> {
     override suspend fun collect(collector: FlowCollector<Set<Long>>) {
         // Emits one set per upstream list, so repeated equal sets still reach downstream.
-        upstream.collect(DashboardLambda5Collector(collector))
+        upstream.collect(ScannedCheckpointIdsCollector(collector))
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.emitAll
 import si.bellezo.patrola.data.local.ScheduleCheckpointDetails
 import si.bellezo.patrola.data.local.PatrolSessionEntity
 
-internal class ObserveAdminDashboardFlatMapLatest3(
+internal class LatestSessionCheckpointDetails(
     private val repository: PatrolRepository
 ) {
     suspend operator fun invoke(collector: kotlinx.coroutines.flow.FlowCollector<List<ScheduleCheckpointDetails>>, session: PatrolSessionEntity?) {

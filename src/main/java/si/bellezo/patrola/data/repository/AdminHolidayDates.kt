@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.emitAll
 import si.bellezo.patrola.data.local.AppSettingsEntity
 import si.bellezo.patrola.data.local.HolidayDateEntity
 
-internal class ObserveAdminDashboardFlatMapLatest1(
+internal class AdminHolidayDates(
     private val repository: PatrolRepository
 ) {
     /**

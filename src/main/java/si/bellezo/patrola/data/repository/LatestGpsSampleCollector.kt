@@ -3,7 +3,7 @@ package si.bellezo.patrola.data.repository
 import kotlinx.coroutines.flow.FlowCollector
 import si.bellezo.patrola.data.local.GpsTrackPointEntity
 
-class DashboardLambda12Collector<T>(
+class LatestGpsSampleCollector<T>(
     private val downstream: FlowCollector<GpsLocationSample?>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

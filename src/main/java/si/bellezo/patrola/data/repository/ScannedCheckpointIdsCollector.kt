@@ -3,7 +3,7 @@ package si.bellezo.patrola.data.repository
 import kotlinx.coroutines.flow.FlowCollector
 import si.bellezo.patrola.data.local.NfcScanEntity
 
-class DashboardLambda5Collector<T>(
+class ScannedCheckpointIdsCollector<T>(
     private val downstream: FlowCollector<Set<Long>>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

@@ -2,7 +2,7 @@ package si.bellezo.patrola.data.repository
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class DashboardLambda7Collector<T>(
+class GpsPointCountCollector<T>(
     private val downstream: FlowCollector<Int>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

@@ -3,7 +3,7 @@ package si.bellezo.patrola.data.repository
 import kotlinx.coroutines.flow.FlowCollector
 import si.bellezo.patrola.data.local.GpsTrackPointEntity
 
-class DashboardLambda10Collector<T>(
+class GpsSamplesCollector<T>(
     private val downstream: FlowCollector<List<GpsLocationSample>>,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

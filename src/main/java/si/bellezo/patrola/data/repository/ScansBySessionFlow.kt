@@ -5,10 +5,10 @@ import si.bellezo.patrola.data.local.NfcScanEntity
 /**
  * Exposes scans keyed by session id; each emitted list is regrouped in full.
  */
-internal class ObserveAdminDashboardMap2(
+internal class ScansBySessionFlow(
     private val upstream: kotlinx.coroutines.flow.Flow<List<NfcScanEntity>>
 ) : kotlinx.coroutines.flow.Flow<Map<Long, List<NfcScanEntity>>> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Map<Long, List<NfcScanEntity>>>) {
-        upstream.collect(ObserveAdminDashboardMap2Collector(collector))
+        upstream.collect(ScansBySessionCollector(collector))
     }
 }

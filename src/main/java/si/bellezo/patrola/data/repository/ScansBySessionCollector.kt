@@ -2,7 +2,7 @@ package si.bellezo.patrola.data.repository
 
 import si.bellezo.patrola.data.local.NfcScanEntity
 
-internal class ObserveAdminDashboardMap2Collector(
+internal class ScansBySessionCollector(
     private val downstream: kotlinx.coroutines.flow.FlowCollector<Map<Long, List<NfcScanEntity>>>
 ) : kotlinx.coroutines.flow.FlowCollector<List<NfcScanEntity>?> {
     // Groups the scans by the patrol session they belong to.

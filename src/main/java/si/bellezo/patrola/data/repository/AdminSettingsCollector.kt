@@ -5,7 +5,7 @@ import si.bellezo.patrola.data.local.AppSettingsEntity
 /**
  * Turns nullable settings into non-null ones, so downstream never receives null.
  */
-internal class ObserveAdminDashboardMap1Collector(
+internal class AdminSettingsCollector(
     private val downstream: kotlinx.coroutines.flow.FlowCollector<AppSettingsEntity>
 ) : kotlinx.coroutines.flow.FlowCollector<AppSettingsEntity?> {
     // Falls back to the default settings when none are stored.

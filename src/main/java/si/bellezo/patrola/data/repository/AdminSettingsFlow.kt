@@ -5,10 +5,10 @@ import si.bellezo.patrola.data.local.AppSettingsEntity
 /**
  * Non-null view of the settings flow; each collect starts a fresh upstream collection.
  */
-internal class ObserveAdminDashboardMap1(
+internal class AdminSettingsFlow(
     private val upstream: kotlinx.coroutines.flow.Flow<AppSettingsEntity?>
 ) : kotlinx.coroutines.flow.Flow<AppSettingsEntity> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<AppSettingsEntity>) {
-        upstream.collect(ObserveAdminDashboardMap1Collector(collector))
+        upstream.collect(AdminSettingsCollector(collector))
     }
 }

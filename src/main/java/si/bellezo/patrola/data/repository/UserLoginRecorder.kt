@@ -3,7 +3,7 @@ package si.bellezo.patrola.data.repository
 import si.bellezo.patrola.data.local.AppUserEntity
 import si.bellezo.patrola.data.local.LoginLogEntity
 
-class RecordUserLoginBlock(private val phoneIdentity: PhoneIdentity, private val repository: PatrolRepository, private val user: AppUserEntity, private val loginMethod: String) {
+class UserLoginRecorder(private val phoneIdentity: PhoneIdentity, private val repository: PatrolRepository, private val user: AppUserEntity, private val loginMethod: String) {
     suspend fun recordLogin(): Long? {
         val appMode = cleanAppMode(phoneIdentity.appMode)
         // When login logs are disabled for this mode, nothing is written.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.emitAll
 import si.bellezo.patrola.data.local.NfcScanEntity
 import si.bellezo.patrola.data.local.PatrolSessionEntity
 
-internal class ObserveAdminDashboardFlatMapLatest2(
+internal class LatestSessionScans(
     private val repository: PatrolRepository
 ) {
     suspend operator fun invoke(collector: kotlinx.coroutines.flow.FlowCollector<List<NfcScanEntity>>, session: PatrolSessionEntity?) {
