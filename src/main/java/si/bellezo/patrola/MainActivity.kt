@@ -265,14 +265,14 @@ class MainActivity : ComponentActivity() {
         val settingsPreferenceKey = preferenceKey ?: lastNonAdminPreferenceKey.value
         // Incrementing this forces the remembered preference reads below to run again after
         // settings are written.
-        val appThemeVersion = remember { mutableIntStateOf(0) }
+        val userSettingsVersion = remember { mutableIntStateOf(0) }
         // The theme themeSelected saved for the user, else the app's own.
-        val currentAppTheme = remember(settingsPreferenceKey, appThemeVersion.intValue, uiState.appTheme) {
+        val currentAppTheme = remember(settingsPreferenceKey, userSettingsVersion.intValue, uiState.appTheme) {
             settingsPreferenceKey?.let { userSettingsPrefs.getString("$it:theme", null) } ?: uiState.appTheme
         }
         val currentAppBackground = remember(
             settingsPreferenceKey,
-            appThemeVersion.intValue,
+            userSettingsVersion.intValue,
             currentAppTheme,
         ) {
             // Read from "<key>:background:<theme>"; a missing or unlisted value falls back to
@@ -297,25 +297,25 @@ class MainActivity : ComponentActivity() {
                 uiState,
             )
         }
-        val autoFullscreenMapEnabled = remember(preferenceKey, appThemeVersion.intValue) {
+        val autoFullscreenMapEnabled = remember(preferenceKey, userSettingsVersion.intValue) {
             preferenceKey
                 ?.let { userSettingsPrefs.getBoolean("$it:auto-fullscreen-map", false) }
                 ?: false
         }
         val schedulerSoundEnabled = remember(
             settingsPreferenceKey,
-            appThemeVersion.intValue,
+            userSettingsVersion.intValue,
         ) {
             settingsPreferenceKey
                 ?.let { userSettingsPrefs.getBoolean("$it:scheduler-sound", true) }
                 ?: true
         }
-        val rotateMapEnabled = remember(preferenceKey, appThemeVersion.intValue) {
+        val rotateMapEnabled = remember(preferenceKey, userSettingsVersion.intValue) {
             preferenceKey
                 ?.let { userSettingsPrefs.getBoolean("$it:rotate-map", true) }
                 ?: true
         }
-        val keepScreenOnEnabled = remember(preferenceKey, appThemeVersion.intValue) {
+        val keepScreenOnEnabled = remember(preferenceKey, userSettingsVersion.intValue) {
             preferenceKey
                 ?.let { userSettingsPrefs.getBoolean("$it:keep-screen-on", false) }
                 ?: false
@@ -328,11 +328,11 @@ class MainActivity : ComponentActivity() {
         DisposableEffect(shouldKeepPatrolScreenOn) {
             applyKeepScreenOn(shouldKeepPatrolScreenOn, this@MainActivity)
         }
-        val alwaysUseDarkTheme = false
+        val lightSystemBars = false
         val adminLanguageCode = adminUiState.appLanguageCode
         GuardLanguage(languageCode = adminLanguageCode) {
         PatrolContent(
-            alwaysUseDarkTheme,
+            lightSystemBars,
             this,
             hasSelectedStartupMode,
             showLaunchBrand,
@@ -355,7 +355,7 @@ class MainActivity : ComponentActivity() {
             cachedIdleGps,
             rememberUpdatedState(adminUiState),
             rememberUpdatedState(allUsers),
-            appThemeVersion,
+            userSettingsVersion,
         )
         } // GuardLanguage
     }

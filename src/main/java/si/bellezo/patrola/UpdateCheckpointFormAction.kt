@@ -7,15 +7,15 @@ internal class UpdateCheckpointFormAction(
     private val viewModel: PatrolViewModel,
 ) : (String, String, String, NfcPlacementType, String, String) -> Unit {
     override fun invoke(
-        field1: String,
-        field2: String,
-        field3: String,
+        tagUid: String,
+        name: String,
+        location: String,
         placement: NfcPlacementType,
-        field5: String,
-        field6: String,
+        floorNumber: String,
+        description: String,
     ) {
         // Arguments are forwarded in the same positional order, so placement must stay fourth on
         // both sides.
-        viewModel.updateCheckpointForm(field1, field2, field3, placement, field5, field6)
+        viewModel.updateCheckpointForm(tagUid, name, location, placement, floorNumber, description)
     }
 }

@@ -54,10 +54,10 @@ object PatrolReminderScheduler {
     if (settings == null || !settings.schedulerEnabled || settings.enterpriseSyncReason == "device_not_enrolled") {
       alarm(context).cancel(intent(context)); prefs(context).edit().remove("key").apply(); return
     }
-    val dismissed = prefs(context).getStringSet("delivered", emptySet()).orEmpty()
+    val delivered = prefs(context).getStringSet("delivered", emptySet()).orEmpty()
     // Keys already delivered are passed to the calculation, which skips them.
-    val reminder = nextPatrolReminder(db.patrolScheduleDao().getActiveSchedules(), db.holidayDateDao().observeHolidayDatesForCountry(settings.countryCode).first().toSet(), settings.alarmBeforeMinutes, System.currentTimeMillis(), delivered = dismissed, sessions = db.patrolSessionDao().observeAllSessions().first())
-    if (reminder == null) { alarm(context).cancel(intent(context)); if (prefs(context).getString("key", null) !in dismissed) { context.getSystemService(NotificationManager::class.java)!!.cancel(42); prefs(context).edit().remove("key").apply() }; return }
+    val reminder = nextPatrolReminder(db.patrolScheduleDao().getActiveSchedules(), db.holidayDateDao().observeHolidayDatesForCountry(settings.countryCode).first().toSet(), settings.alarmBeforeMinutes, System.currentTimeMillis(), delivered = delivered, sessions = db.patrolSessionDao().observeAllSessions().first())
+    if (reminder == null) { alarm(context).cancel(intent(context)); if (prefs(context).getString("key", null) !in delivered) { context.getSystemService(NotificationManager::class.java)!!.cancel(42); prefs(context).edit().remove("key").apply() }; return }
     // Schedule 7 starting at 1700000000000 gives "7:1700000000000". receive compares the
     // recomputed reminder against this string.
     val key = "${reminder.scheduleId}:${reminder.startAt}"
@@ -97,11 +97,11 @@ object PatrolReminderScheduler {
     if (active && settings != null && settings.schedulerEnabled && settings.enterpriseSyncReason != "device_not_enrolled" && current?.let { "${it.scheduleId}:${it.startAt}" } == expected) {
       // Keeps at most 63 earlier keys plus the new one, so the set never exceeds 64 entries.
       prefs.edit().putStringSet("delivered", (delivered.toList().takeLast(63) + expected).toSet()).apply()
-      val ui = context.getSharedPreferences("patrola_user_settings", Context.MODE_PRIVATE)
-      val userKey = ui.getString("reminder-user-key", null)
+      val userSettingsPrefs = context.getSharedPreferences("patrola_user_settings", Context.MODE_PRIVATE)
+      val userKey = userSettingsPrefs.getString("reminder-user-key", null)
       // When a user key is stored, that user's sound preference (default true) takes precedence
       // over the database beep setting.
-      val sound = if (userKey != null) ui.getBoolean("$userKey:scheduler-sound", true) else settings.alarmBeepEnabled
+      val sound = if (userKey != null) userSettingsPrefs.getBoolean("$userKey:scheduler-sound", true) else settings.alarmBeepEnabled
       showNotification(context, prefs.getString("name", "Patrol").orEmpty(), prefs.getLong("start", now), sound, settings.appLanguageCode)
     }
     // Runs whether or not a notification was shown, so an ignored or stale alarm is still replaced

@@ -1062,10 +1062,10 @@ class PatrolRepository(
         // A disconnected phone is never implicitly exposed to a new organization. Reconnecting
         // is allowed only when the backend confirms that this code points at the original
         // company and site already stored locally. This is checked before provisioning.
-        val Reconnecting =
+        val reconnecting =
             existingSettings?.enterpriseSyncReason == "device_not_enrolled" ||
                 !existingSettings?.enterpriseCompanyId.isNullOrBlank()
-        if (Reconnecting) {
+        if (reconnecting) {
             val endpoint = cleanSyncBaseUrl.toSyncEndpoint("/api/phones/provisioning-status")
                 ?: error("Check organization pairing and Sync API connection.")
             val responseText = httpGet(
@@ -1090,7 +1090,7 @@ class PatrolRepository(
             deviceId = phoneIdentity.phoneId,
             displayName = phoneIdentity.phoneName,
         ) ?: return null
-        if (Reconnecting) {
+        if (reconnecting) {
             // This second check uses the IDs from the actual provisioning response, since they can
             // differ from what the status endpoint reported before provisioning.
             if (!canReconnectEnterpriseHistory(
@@ -1107,7 +1107,7 @@ class PatrolRepository(
         // A disconnected same-site phone keeps its local data; only its token is replaced.
         val settings = appSettingsDao.getSettings() ?: defaultAppSettings()
         val freshDatabaseForNewEnterprise =
-            !Reconnecting && settings.enterpriseSyncToken.isNullOrBlank()
+            !reconnecting && settings.enterpriseSyncToken.isNullOrBlank()
         if (freshDatabaseForNewEnterprise) {
             // Clearing runs on the IO dispatcher, off the calling thread.
             withContext(Dispatchers.IO) { database.clearAllTables() }
