@@ -1288,9 +1288,8 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun shouldPromptRequiredSetup(): Boolean {
-        val prefs = setupPrefs
         // The default of -1 differs from any real version code, so a fresh install prompts.
-        val lastPromptVersion = prefs.getLong("last_setup_prompt_version", -1L)
+        val lastPromptVersion = setupPrefs.getLong("last_setup_prompt_version", -1L)
         return lastPromptVersion != currentAppVersionCode()
     }
 

@@ -2,12 +2,11 @@ package si.bellezo.patrola.data.repository
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class GpsPointCountCollector<T>(
+class GpsPointCountCollector(
     private val downstream: FlowCollector<Int>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // A non-list value throws ClassCastException; an empty list emits 0.
-        val integer = (value as List<*>).size
-        downstream.emit(integer)
+) : FlowCollector<List<*>> {
+    override suspend fun emit(value: List<*>) {
+        // An empty list emits 0.
+        downstream.emit(value.size)
     }
 }

@@ -601,8 +601,7 @@ class PatrolRepository(
         if (user.role != AppUserRole.USER) {
             return LoginResult.InvalidCredentials
         }
-        val activation = canResumePatrolAs(user.appUserId)
-        if (!activation) {
+        if (!canResumePatrolAs(user.appUserId)) {
             return LoginResult.InvalidCredentials
         }
 
@@ -1894,8 +1893,6 @@ class PatrolRepository(
             } else {
                 mapGps?.optNullableDouble("longitude") ?: mapPosition.longitude
             }
-            val finalLatitude = displayLatitude
-            val finalLongitude = displayLongitude
             // Accuracy only describes phone GPS, so it is dropped whenever the map position came
             // from any other source.
             val finalAccuracy = if (mapPosition.source == PatrolMapCoordinateSource.PHONE_GPS) {
@@ -1947,8 +1944,8 @@ class PatrolRepository(
                         placementType = placementType,
                         floorNumber = floorNumber,
                         description = item.optCleanString("description"),
-                        gpsLatitude = finalLatitude,
-                        gpsLongitude = finalLongitude,
+                        gpsLatitude = displayLatitude,
+                        gpsLongitude = displayLongitude,
                         gpsAccuracyMeters = finalAccuracy,
                         isActive = !status.equals("inactive", ignoreCase = true),
                         syncStatus = if (hasExplicitMapGps) "ACTIVE" else "QUEUED",
@@ -1971,8 +1968,8 @@ class PatrolRepository(
                         placementType = placementType,
                         floorNumber = floorNumber,
                         description = item.optCleanString("description"),
-                        gpsLatitude = finalLatitude,
-                        gpsLongitude = finalLongitude,
+                        gpsLatitude = displayLatitude,
+                        gpsLongitude = displayLongitude,
                         gpsAccuracyMeters = finalAccuracy,
                         isActive = !status.equals("inactive", ignoreCase = true),
                         syncStatus = if (hasExplicitMapGps) "ACTIVE" else "QUEUED",
