@@ -1197,8 +1197,8 @@ class MainActivity : ComponentActivity() {
         patrolSignalFusedLocationCallback = locationCallback
         // High-accuracy updates every 5000 ms, never faster than 2000 ms. The first fix is
         // delivered without waiting for an accurate one.
-        val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 5000L)
-            .setMinUpdateIntervalMillis(2000L)
+        val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, PATROL_GPS_SIGNAL_INTERVAL_MILLIS)
+            .setMinUpdateIntervalMillis(PATROL_GPS_SIGNAL_MIN_INTERVAL_MILLIS)
             .setWaitForAccurateLocation(false)
             .build()
         fusedLocationClient.requestLocationUpdates(request, locationCallback, mainLooper)
@@ -1553,11 +1553,11 @@ class MainActivity : ComponentActivity() {
             }
             .maxByOrNull { it.time }
             ?.toGpsLocationSample()
-            ?.takeIf { System.currentTimeMillis() - it.recordedAtEpochMillis <= 120_000L }
+            ?.takeIf { System.currentTimeMillis() - it.recordedAtEpochMillis <= NFC_SCAN_GPS_FALLBACK_MAX_AGE_MILLIS }
 
         // A failure, a null result or the 8 s timeout all leave this null, so the cached fallback
         // is used.
-        val freshLocation = withTimeoutOrNull(8000.milliseconds) {
+        val freshLocation = withTimeoutOrNull(NFC_SCAN_GPS_CAPTURE_TIMEOUT_MILLIS.milliseconds) {
             suspendCancellableCoroutine<Location?> { continuation ->
                 val cancellationTokenSource = CancellationTokenSource()
                 // On timeout this cancels the pending fused request so it does not keep running.
@@ -1623,7 +1623,7 @@ class MainActivity : ComponentActivity() {
             .mapNotNull { provider ->
                 runCatching { locationManager.getLastKnownLocation(provider) }.getOrNull()
             }
-            .filter { System.currentTimeMillis() - it.time <= 30_000L }
+            .filter { System.currentTimeMillis() - it.time <= CHECKPOINT_GPS_INITIAL_SAMPLE_MAX_AGE_MILLIS }
             .forEach { location -> updateCheckpointGpsCapture(location.toGpsLocationSample()) }
 
         startPlatformCheckpointGpsCapture(locationManager)
@@ -1647,9 +1647,9 @@ class MainActivity : ComponentActivity() {
         // Asks for a fix every second with no distance threshold, so updates keep arriving while
         // stationary, without waiting for an accurate first fix.
         val request =
-            LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 1_000L)
-                .setMinUpdateIntervalMillis(1_000L)
-                .setMinUpdateDistanceMeters(0f)
+            LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, CHECKPOINT_GPS_SAMPLE_INTERVAL_MILLIS)
+                .setMinUpdateIntervalMillis(CHECKPOINT_GPS_SAMPLE_INTERVAL_MILLIS)
+                .setMinUpdateDistanceMeters(CHECKPOINT_GPS_MIN_DISTANCE_METERS)
                 .setWaitForAccurateLocation(false)
                 .build()
         fusedLocationClient.requestLocationUpdates(
@@ -1675,8 +1675,8 @@ class MainActivity : ComponentActivity() {
         enabledLocationProviders(locationManager).forEach { provider ->
             locationManager.requestLocationUpdates(
                 provider,
-                1_000L,
-                0f,
+                CHECKPOINT_GPS_SAMPLE_INTERVAL_MILLIS,
+                CHECKPOINT_GPS_MIN_DISTANCE_METERS,
                 listener,
             )
         }

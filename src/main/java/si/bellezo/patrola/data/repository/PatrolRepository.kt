@@ -2108,11 +2108,11 @@ class PatrolRepository(
                 ?: item.optCleanString("label")
                 ?: "Web patrol ${index + 1}"
             // Items without a valid start minute are skipped entirely.
-            val startMinute = item.optInt("startMinuteOfDay", -1).takeIf { it in 0..1439 } ?: continue
+            val startMinute = item.optInt("startMinuteOfDay", -1).takeIf { it in 0..<DayMinutes } ?: continue
             val durationMinutes = item.optInt("durationMinutes", -1).takeIf { it > 0 } ?: 60
             // The derived end wraps past midnight: start 1380 plus 60 minutes gives 1440 mod 1440
             // = 0.
-            val endMinute = item.optInt("endMinuteOfDay", -1).takeIf { it in 0..1439 } ?: ((startMinute + durationMinutes).mod(1440))
+            val endMinute = item.optInt("endMinuteOfDay", -1).takeIf { it in 0..<DayMinutes } ?: ((startMinute + durationMinutes).mod(DayMinutes))
             val randomEnabled = item.optBoolean("randomPatrolEnabled", false)
             // The random window is capped at the duration, so with the default 60, a request of 90
             // becomes 60.
