@@ -10,6 +10,6 @@ import si.bellezo.patrola.data.repository.AdminDashboard
  */
 internal fun Flow<AdminDashboard>.mapAdminDashboardToUsers(): Flow<List<UserUiModel>> = object : Flow<List<UserUiModel>> {
     override suspend fun collect(collector: FlowCollector<List<UserUiModel>>) {
-        this@mapAdminDashboardToUsers.collect(PatrolViewModelMapCollector(collector))
+        this@mapAdminDashboardToUsers.collect(UserUiModelsCollector(collector))
     }
 }

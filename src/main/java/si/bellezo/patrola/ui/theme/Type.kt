@@ -1,5 +1,3 @@
-@file:JvmName("TypeKt")
-
 package si.bellezo.patrola.ui.theme
 
 import androidx.compose.material3.Typography

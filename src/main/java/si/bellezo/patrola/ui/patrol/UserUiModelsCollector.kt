@@ -3,7 +3,7 @@ package si.bellezo.patrola.ui.patrol
 import kotlinx.coroutines.flow.FlowCollector
 import si.bellezo.patrola.data.repository.AdminDashboard
 
-internal class PatrolViewModelMapCollector(
+internal class UserUiModelsCollector(
     private val downstream: FlowCollector<List<UserUiModel>>
 ) : FlowCollector<AdminDashboard> {
     /**

@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package si.bellezo.patrola.ui.theme
 
 import androidx.compose.ui.graphics.Color

@@ -1,5 +1,3 @@
-@file:JvmName("EnterpriseSyncStateKt")
-
 package si.bellezo.patrola.ui.patrol
 
 fun patrolReadinessLabel(

@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package si.bellezo.patrola.ui.theme
 
 import androidx.compose.foundation.shape.RoundedCornerShape
