@@ -160,7 +160,7 @@ class PatrolRepository(
             holidayDates,
             now,
         ) { schedules, currentSettings, holidays, clock ->
-            ActiveScheduleFlow()(schedules, currentSettings, holidays, clock)
+            CurrentScheduleSelector()(schedules, currentSettings, holidays, clock)
         }
         val session = patrolSessionDao.observeActiveSession()
         val latestSession = patrolSessionDao.observeLatestSession()
@@ -176,7 +176,7 @@ class PatrolRepository(
         val checkpointDetails = combine(
             schedule,
             session,
-        ) { activeSchedule, activeSession -> CheckpointDetailsFlow()(activeSchedule, activeSession) }
+        ) { activeSchedule, activeSession -> ProgressScheduleId()(activeSchedule, activeSession) }
             .transformLatest { scheduleId -> transformCheckpointDetails(scheduleId, this) }
         // transformLatest drops the previous session's query when the active session changes.
         // With no session, the scanned set is empty.

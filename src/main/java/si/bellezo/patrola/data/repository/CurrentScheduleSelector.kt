@@ -3,7 +3,7 @@ package si.bellezo.patrola.data.repository
 import si.bellezo.patrola.data.local.AppSettingsEntity
 import si.bellezo.patrola.data.local.PatrolScheduleEntity
 
-internal class ActiveScheduleFlow {
+internal class CurrentScheduleSelector {
     // settings and the clock tick only trigger re-evaluation; the selection uses its own defaults
     suspend operator fun invoke(
         schedules: List<PatrolScheduleEntity>,

@@ -3,7 +3,7 @@ package si.bellezo.patrola.data.repository
 import si.bellezo.patrola.data.local.PatrolScheduleEntity
 import si.bellezo.patrola.data.local.PatrolSessionEntity
 
-internal class CheckpointDetailsFlow {
+internal class ProgressScheduleId {
     /**
      * A running session's schedule wins; the active schedule is only the fallback.
      */
