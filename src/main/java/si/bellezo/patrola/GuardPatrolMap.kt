@@ -155,7 +155,7 @@ internal fun GuardPatrolMap(
 }
 
 // The MapLibre map view, kept in step with the activity's lifecycle and torn down with the
-// code's PatrolMapLibreFallbackDisposableEffect.
+// PatrolMapLibreDisposableEffect.
 @Composable
 private fun PatrolMapLibre(markers: List<PatrolMapMarker>, track: List<GpsTrackPointUiModel>, headingDegrees: Float?, modifier: Modifier) {
     val context = LocalContext.current
@@ -176,7 +176,7 @@ private fun PatrolMapLibre(markers: List<PatrolMapMarker>, track: List<GpsTrackP
             }
         }
         lifecycle.addObserver(observer)
-        PatrolMapLibreFallbackDisposableEffect(lifecycle, observer, mapView, started, resumed)
+        PatrolMapLibreDisposableEffect(lifecycle, observer, mapView, started, resumed)
     }
     AndroidView(factory = { mapView }, modifier = modifier, update = { view ->
         val features = JSONArray()

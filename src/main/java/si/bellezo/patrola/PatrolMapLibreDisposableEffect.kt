@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import kotlin.jvm.internal.Ref
 import org.maplibre.android.maps.MapView
 
-class PatrolMapLibreFallbackDisposableEffect(
+class PatrolMapLibreDisposableEffect(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val mapView: MapView,
