@@ -133,7 +133,7 @@ class PatrolRepository(
         val activeGuard = guardDao.observePrimaryGuard()
         // A missing settings row is replaced with default settings, so downstream code always
         // receives a value.
-        val settings: Flow<AppSettingsEntity> = ObserveDashboardMapFlow(appSettingsDao.observeSettings())
+        val settings: Flow<AppSettingsEntity> = DashboardSettingsFlow(appSettingsDao.observeSettings())
         // The country code is cleaned ("SI" when unusable). Switching countries cancels
         // the old holiday query.
         val holidayDates = settings.transformLatest { currentSettings ->
@@ -222,7 +222,7 @@ class PatrolRepository(
             .combine(issueReports) { dashboard, reports -> dashboard.withIssueReports(reports) }
             .combine(holidayDates) { dashboard, holidays -> dashboard.withDayType(holidays) }
             .combine(database.syncOutboxDao().observeCount()) { dashboard, count ->
-                dashboard.withCount(count)
+                dashboard.withPendingSyncCount(count)
             }
             .combine(reminder) { dashboard, candidate ->
                 dashboard.withNextStart(candidate)
@@ -281,9 +281,9 @@ class PatrolRepository(
         // session id.
         val reportScansBySessionIdFlow = ScansBySessionFlow(nfcScanDao.observeAllScans()
             .distinctUntilChanged())
-        val reportIssuesBySessionIdFlow = DashboardSessionMapFlow(issueReportDao.observeAllIssueReports()
+        val reportIssuesBySessionIdFlow = IssueReportsBySessionFlow(issueReportDao.observeAllIssueReports()
             .distinctUntilChanged())
-        val reportCheckpointsByScheduleIdFlow = DashboardScheduleMapFlow(patrolScheduleDao.observeReportCheckpointDetails()
+        val reportCheckpointsByScheduleIdFlow = CheckpointDetailsByScheduleFlow(patrolScheduleDao.observeReportCheckpointDetails()
             .distinctUntilChanged())
         // A user match wins over a guard match; sessions with neither are left out.
         val reportUserNamesBySessionIdFlow = combine(

@@ -1,6 +1,6 @@
 package si.bellezo.patrola.data.repository
 
-internal class DashboardScheduleMapFlow(
+internal class CheckpointDetailsByScheduleFlow(
     private val source: kotlinx.coroutines.flow.Flow<List<si.bellezo.patrola.data.local.ReportScheduleCheckpointDetails>>,
 ) : kotlinx.coroutines.flow.Flow<Map<Long, List<si.bellezo.patrola.data.local.ReportScheduleCheckpointDetails>>> {
     override suspend fun collect(
@@ -8,6 +8,6 @@ internal class DashboardScheduleMapFlow(
     ) {
         // Each collect call subscribes to source afresh; every list it emits becomes one map keyed
         // by scheduleId.
-        source.collect(DashboardScheduleMapCollector(collector))
+        source.collect(CheckpointDetailsByScheduleCollector(collector))
     }
 }

@@ -1,6 +1,6 @@
 package si.bellezo.patrola.data.repository
 
-internal class DashboardScheduleMapCollector(
+internal class CheckpointDetailsByScheduleCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<Map<Long, List<si.bellezo.patrola.data.local.ReportScheduleCheckpointDetails>>>,
 ) : kotlinx.coroutines.flow.FlowCollector<List<si.bellezo.patrola.data.local.ReportScheduleCheckpointDetails>> {
     override suspend fun emit(value: List<si.bellezo.patrola.data.local.ReportScheduleCheckpointDetails>) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import si.bellezo.patrola.data.local.AppSettingsEntity
 
-internal class ObserveDashboardMapFlow(
+internal class DashboardSettingsFlow(
     private val upstream: Flow<AppSettingsEntity?>
 ) : Flow<AppSettingsEntity> {
     /**
@@ -13,6 +13,6 @@ internal class ObserveDashboardMapFlow(
      * defaults.
      */
     override suspend fun collect(collector: FlowCollector<AppSettingsEntity>) {
-        upstream.collect(ObserveDashboardMapCollector(collector))
+        upstream.collect(DashboardSettingsCollector(collector))
     }
 }

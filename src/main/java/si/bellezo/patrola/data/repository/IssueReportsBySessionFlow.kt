@@ -1,6 +1,6 @@
 package si.bellezo.patrola.data.repository
 
-internal class DashboardSessionMapFlow(
+internal class IssueReportsBySessionFlow(
     private val source: kotlinx.coroutines.flow.Flow<List<si.bellezo.patrola.data.local.IssueReportEntity>>,
 ) : kotlinx.coroutines.flow.Flow<Map<Long, List<si.bellezo.patrola.data.local.IssueReportEntity>>> {
     override suspend fun collect(
@@ -8,6 +8,6 @@ internal class DashboardSessionMapFlow(
     ) {
         // Each collect call re-collects source, turning every emitted list into one session-keyed
         // map.
-        source.collect(DashboardSessionMapCollector(collector))
+        source.collect(IssueReportsBySessionCollector(collector))
     }
 }

@@ -1,7 +1,7 @@
 package si.bellezo.patrola.data.repository
 
 // Groups issue reports by their patrol session; reports without a session are skipped.
-internal class DashboardSessionMapCollector(
+internal class IssueReportsBySessionCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<Map<Long, List<si.bellezo.patrola.data.local.IssueReportEntity>>>,
 ) : kotlinx.coroutines.flow.FlowCollector<List<si.bellezo.patrola.data.local.IssueReportEntity>> {
     /**

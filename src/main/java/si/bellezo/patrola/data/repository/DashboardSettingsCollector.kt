@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import si.bellezo.patrola.data.local.AppSettingsEntity
 
 // Falls back to the default settings when none are stored yet.
-internal class ObserveDashboardMapCollector(
+internal class DashboardSettingsCollector(
     private val downstream: FlowCollector<AppSettingsEntity>
 ) : FlowCollector<AppSettingsEntity?> {
     override suspend fun emit(value: AppSettingsEntity?) {
