@@ -17,6 +17,6 @@ interface PatrolAlertDao {
     /**
      * Emits again on every patrol_alerts change, oldest alert first.
      */
-    @Query("SELECT * FROM patrol_alerts WHERE patrolSessionId = :sessionId ORDER BY triggeredEpochMillis")
+    @Query("SELECT * FROM patrol_alerts WHERE patrolSessionId = :sessionId ORDER BY createdAtEpochMillis")
     fun observeAlertsForSession(sessionId: Long): Flow<List<PatrolAlertEntity>>
 }

@@ -6,7 +6,7 @@ import androidx.room.Entity
  * The composite key allows each checkpoint at most once per schedule, and a second insert of the
  * same pair conflicts.
  */
-@Entity(tableName = "details", primaryKeys = ["scheduleId", "checkpointId"])
+@Entity(tableName = "schedule_checkpoints", primaryKeys = ["scheduleId", "checkpointId"])
 data class ScheduleCheckpointEntity(
     val scheduleId: Long,
     val checkpointId: Long,
